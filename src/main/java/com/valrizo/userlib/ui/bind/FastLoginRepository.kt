@@ -1,0 +1,5 @@
+package com.valrizo.userlib.ui.bind
+
+class FastLoginRepository(val dataSource: FastLoginDataSource){
+
+}

@@ -1,0 +1,17 @@
+package com.valrizo.userlib.ui.center
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.valrizo.userlib.R
+
+/**
+ * Only inflates the layout; it holds no view model or listeners.
+ */
+class UserCenterActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.user_activity_center)
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.valrizo.userlib.ui.setting
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.valrizo.common.util.DataCleanManger
+import com.valrizo.userlib.bean.SettingState
+
+class SettingViewModel : ViewModel() {
+
+    private val _settingState: MutableLiveData<SettingState> = MutableLiveData()
+    val settingState: LiveData<SettingState>
+        get() = _settingState
+
+    /**
+     * The folder size is computed synchronously on the calling thread.
+     */
+    fun init(strings: Array<String>) {
+        val size = DataCleanManger.getFolderSizeFormat(*strings)
+        // Assigning value directly requires the main thread.
+        _settingState.value = SettingState(size)
+    }
+
+}
