@@ -79,7 +79,7 @@ class GoodsDetailActivity : BaseActivity(),View.OnClickListener {
 
     private fun initEvent() {
         // The loading popup shown before the request is dismissed on both success and failure.
-        viewModel.getGoodsDetail().observe(this, Observer {
+        viewModel.goodsDetail.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success){
                 Glide.with(this).load(it.data.item.mainImage).into(findViewById<ImageView>(R.id.iv_image))
@@ -102,7 +102,7 @@ class GoodsDetailActivity : BaseActivity(),View.OnClickListener {
             }
         })
         // Dismisses the loading popup shown before addCart, whatever the result.
-        viewModel.getAddCart().observe(this, Observer {
+        viewModel.addCart.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success){
                 toast("已加入购物车")

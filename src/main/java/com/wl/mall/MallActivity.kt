@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.valrizo.common.base.BaseActivity
 import com.valrizo.common.bean.Result
@@ -31,6 +32,7 @@ import org.json.JSONObject
 /**
  * @description 积分商城
  */
+@Route(path = "/mall/main")
 class MallActivity : BaseActivity(), View.OnClickListener {
 
 

@@ -40,12 +40,12 @@ class MallViewModel(private val dataSource: MallDataSource) : ViewModel() {
     }
 
     /**
-     * Runs once, when the owner is finished for good. Clearing what getDis() returns keeps work
+     * Runs once, when the owner is finished for good. Clearing dis keeps work
      * tracked by the data source from outliving this ViewModel.
      */
     override fun onCleared() {
         super.onCleared()
-        dataSource.getDis().clear()
+        dataSource.dis.clear()
     }
 
     // 商品列表

@@ -82,6 +82,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
         })
         viewModel.createOrder.observe(this, object : Observer<Result<Any>> {
             override fun onChanged(it: Result<Any>?) {
+                loadingView.dismiss()
                 if (it is Result.Success) {
                     toast("兑换成功")
                     val intent = Intent(this@OrderConfirmActivity, MallActivity::class.java)

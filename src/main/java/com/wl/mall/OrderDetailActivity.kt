@@ -187,7 +187,7 @@ class OrderDetailActivity : BaseActivity() {
         val nameView = TextView(context)
         nameView.text = name
         // A fixed 6-em label width keeps the value column aligned across rows.
-        nameView.ems = 6
+        nameView.setEms(6)
         nameView.setPadding(DeviceUtil.dip2px(context, 16f), DeviceUtil.dip2px(context, 14f), 0,
                 DeviceUtil.dip2px(context, 14f))
 

@@ -89,7 +89,7 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun initEvent() {
-        viewModel.getOrderList().observe(this, Observer {
+        viewModel.orderList.observe(this, Observer {
             // The spinner stops on success and on failure alike.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                 false

@@ -42,7 +42,7 @@ class OrderViewModel(private val dataSource: OrderDataSource) : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        dataSource.getDis().clear()
+        dataSource.dis.clear()
     }
 
     fun getOrderList(title: String?, pageIndex: Int) {

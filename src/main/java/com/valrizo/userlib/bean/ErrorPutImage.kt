@@ -9,5 +9,5 @@ data class ErrorPutImage(
     /**
      * Always 1, so every ErrorPutImage maps to one multi-item view type.
      */
-    override val itemType: Int get() = 1
+    override fun getItemType(): Int = 1
 }

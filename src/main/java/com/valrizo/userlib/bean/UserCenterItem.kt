@@ -6,6 +6,5 @@ data class UserCenterItem(val resId: Int, val text: String) : MultiItemEntity {
     /**
      * Always 1, so every user center item shares one view type.
      */
-    override val itemType: Int
-        get() = 1
+    override fun getItemType(): Int = 1
 }

@@ -9,6 +9,7 @@ import com.yanzhenjie.permission.runtime.Permission
 import androidx.navigation.findNavController
 import androidx.navigation.ui.NavigationUI
 
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/app/main")
 class MainActivity2 : BaseActivity() {
 
 

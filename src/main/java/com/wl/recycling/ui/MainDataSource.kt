@@ -26,7 +26,7 @@ class MainDataSource {
 
     fun createOrder(id: String): MutableLiveData<Result<String>> {
         val map = HashMap<String, Any>()
-        map["addresssId"] = id
+        map["addressId"] = id
         val requestBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
 
         val observer = RxNetObserverString()

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alipay.sdk.app.PayTask
 import com.valrizo.common.base.BaseActivity
@@ -43,6 +44,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 支付页面
  */
+@Route(path = "/pay/pay")
 class PayActivity : BaseActivity(), View.OnClickListener {
     private lateinit var viewModel: PayViewModel
     private var orderId: String = ""

@@ -25,7 +25,7 @@ class PayViewModel(private val payRepository: PayRepository) : ViewModel() {
     val testPay: LiveData<Result<Any>> = _testPay
 
     /**
-     * id is the checked radio button. Any id other than the two pay options sets checkError
+     * id is the checked radio button. Any id other than the two pay options sets payError
      * instead of a pay type.
      */
     fun choicePayType(id: Int) {
@@ -41,7 +41,7 @@ class PayViewModel(private val payRepository: PayRepository) : ViewModel() {
             // 未选择支付方式
             _payState.value =
                 PayState(
-                    checkError =
+                    payError =
                     R.string.pay_no_choice_payment
                 )
         }

@@ -1,5 +1,6 @@
 package com.valrizo.userlib.ui.address
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -32,6 +33,7 @@ import org.greenrobot.eventbus.EventBus
  * Lists the user's addresses. Tapping a row posts it through EventBus and closes the screen; the
  * row buttons edit or delete it.
  */
+@Route(path = "/user/address")
 class AddressActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListener, BaseQuickAdapter.OnItemClickListener {
     private var isChoose: Boolean = false
 

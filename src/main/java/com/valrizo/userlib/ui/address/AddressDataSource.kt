@@ -28,6 +28,7 @@ class AddressDataSource {
         // Always the first page of 20, so at most 20 addresses are listed.
         map["pageIndex"] = 1
         map["pageSize"] = 20
+        keyWord?.let { map["keyWord"] = it }
         val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
         val observer = RxNetObserverString()
         NetWorkManager.getService(UserService::class.java)

@@ -23,6 +23,11 @@ import com.valrizo.userlib.bean.PoiDetail
 import com.valrizo.userlib.factory.ViewModelFactory
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
+import com.baidu.location.LocationClient
+import com.baidu.location.LocationClientOption
+import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.search.geocode.GeoCoder
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption
 import com.baidu.mapapi.search.geocode.GeoCodeResult
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult
@@ -61,6 +66,7 @@ class EditAddressActivity : BaseActivity() {
             addressEdit.distCode = location?.adCode.toString()
             addressEdit.longitude = location?.longitude
             addressEdit.latitude = location?.latitude
+            location?.let { GeoCoder.newInstance().apply { setOnGetGeoCodeResultListener(initGeoCodeResult()) }.reverseGeoCode(ReverseGeoCodeOption().location(LatLng(it.latitude, it.longitude))) }
         }
     }
 
@@ -69,6 +75,12 @@ class EditAddressActivity : BaseActivity() {
         setContentView(R.layout.user_activity_edit_address)
         viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(AddressViewModel::class.java)
         initViews()
+        // Opened with "location" (from the address search, or to edit): the device location fills the area.
+        if (intent.getStringExtra("location") != null) LocationClient(applicationContext).apply {
+            registerLocationListener(listener)
+            locOption = LocationClientOption().apply { setIsNeedAddress(true) }
+            start()
+        }
         findViewById<Button>(R.id.btn_conform).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val address = findViewById<EditText>(R.id.et_address).text.toString()
@@ -131,6 +143,7 @@ class EditAddressActivity : BaseActivity() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(address: Address) {
+        EventBus.getDefault().removeStickyEvent(address)
         initLocationData(address)
     }
 
@@ -189,7 +202,9 @@ class EditAddressActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_phone).setText(address.phoneNumber)
         // This id is the only thing that marks the form as an edit. It stays null or empty for a
         // new address, which picks the toast on success.
-        addressEdit.id = address.id
+        addressEdit = AddressEdit(address.addressType, address.cityCode, address.cityName, address.contactName,
+            address.detailArea, address.distCode, address.distName, address.id, address.latitude, address.longitude,
+            address.phoneNumber, address.provCode, address.provName)
     }
 
     private fun initViews() {

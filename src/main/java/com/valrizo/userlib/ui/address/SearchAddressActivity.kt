@@ -1,5 +1,6 @@
 package com.valrizo.userlib.ui.address
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -51,6 +52,7 @@ import org.greenrobot.eventbus.EventBus
  *
  *
  */
+@Route(path = "/user/address/search")
 class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListener,
     OnItemClickListener {
 
@@ -125,6 +127,7 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
         KeyboardUtils.hideSoftInput(this)
         // Clears focus so the keyboard does not reopen on the search field at start.
         et_text.clearFocus()
+        et_text.addTextChangedListener(this)
 
 
         // 定位按钮
@@ -153,7 +156,7 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
 
 
     private fun initData() {
-        viewModel.getAddressList().observe(this, Observer {
+        viewModel.addressList.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     // 转成Address列表
@@ -172,7 +175,7 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
             }
         })
 
-        viewModel.getDeleteAddress().observe(this, Observer {
+        viewModel.deleteAddress.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     // On success, getAddressList() is called again so the list reflects the

@@ -125,7 +125,8 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
                 SPUtils.getInstance().put("phoneNumber", it.data.phoneNumber)
                 SPUtils.getInstance().put("headImage", it.data.headImage)
                 SPUtils.getInstance().put("nickName", it.data.nickName)
-                ARouter.getInstance().build("/app/main").withFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK).navigation()
+                if (!it.data.hadPassword) (activity as BindingActivity).setPassword()
+                else ARouter.getInstance().build("/app/main").withFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK).navigation()
             }else if(it is Result.Failure){
                 toast(it.msg)
             }
@@ -142,6 +143,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
                     intent.putExtra("content","bind")
                     intent.putExtra("wxInfo" ,wxInfo)
                     intent.putExtra("authCode" ,authCode)
+                    intent.putExtra("alipayOpenId", alipayOpenId)
                     startActivity(intent)
                 }else{
                     ACache.get(context!!.cacheDir).put("token", loginThird.token)
@@ -171,7 +173,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
             loadingView.dismiss()
             if (it is Result.Success) {
                 wxInfo = it.data
-                viewModel.loginByThird(openId = it.data.unionId,loginType = 0)
+                viewModel.loginByThird(it.data.unionId, 0)
 
             } else if (it is Result.Failure) {
                 loadingView.dismiss()
@@ -204,7 +206,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
                             alipayOpenId = authResult.alipayOpenId
                             authCode = authResult.authCode
                             loadingView.show()
-                            viewModel.loginByThird(openId = authResult.alipayOpenId,loginType = 1)
+                            viewModel.loginByThird(authResult.alipayOpenId, 1)
 
                         }
                     }

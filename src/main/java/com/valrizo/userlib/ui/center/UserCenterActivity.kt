@@ -1,5 +1,6 @@
 package com.valrizo.userlib.ui.center
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.valrizo.userlib.R
@@ -7,6 +8,7 @@ import com.valrizo.userlib.R
 /**
  * Only inflates the layout; it holds no view model or listeners.
  */
+@Route(path = "/user/center")
 class UserCenterActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -136,9 +136,9 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener {
         initAdapterClick()
         // Only Success updates the header. On Failure, the cached values written by initData stay
         // on screen.
-        viewModel.getUserInfo().observe(this, Observer<Result<UserInfo>> {
+        viewModel.userInfo.observe(this, Observer<Result<UserInfo?>?> {
             if (it is Result.Success) {
-                initHeaderViewData(it.data)
+                initHeaderViewData(it.data!!)
             } else if (it is Result.Failure) {
             }
         })

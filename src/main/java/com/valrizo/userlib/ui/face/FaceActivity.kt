@@ -131,7 +131,7 @@ class FaceActivity : BaseActivity() {
 
 
     private fun initEvent() {
-        viewModel.getUploadResult().observe(this, Observer {
+        viewModel.uploadResult.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     // Relative paths get Constant.HOST prepared, e.g. "/img/a.png" becomes
@@ -154,7 +154,7 @@ class FaceActivity : BaseActivity() {
             }
         })
 
-        viewModel.getFaceEntry().observe(this, Observer {
+        viewModel.faceEntry.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     loadingView?.dismiss()

@@ -1,5 +1,6 @@
 package com.valrizo.userlib.ui.info
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -45,6 +46,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/info")
 class UserInfoActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var viewModel: UserInfoViewModel

@@ -134,7 +134,7 @@ class UserInfoViewModel(
         // The callbacks set LiveData.value, which must happen on the main thread. They run on the
         // Looper of the thread that built this ViewModel.
         override fun onFinish() {
-            _codeState.value = CodeState(enable = true)
+            _codeState.value = CodeState(isValid = true)
         }
 
         override fun onTick(millisUntilFinished: Long) {
@@ -144,10 +144,10 @@ class UserInfoViewModel(
             if (millisUntilFinished / 1000 % 60 >= 10) {
                 stringBuffer.append((millisUntilFinished / 1000 % 60).toString())
                 stringBuffer.append("s")
-                _codeState.value = CodeState(label = stringBuffer.toString(), enable = false)
+                _codeState.value = CodeState(s = stringBuffer.toString(), isValid = false)
             } else {
                 stringBuffer.append("0").append((millisUntilFinished / 1000 % 60).toString()).append("s")
-                _codeState.value = CodeState(label = stringBuffer.toString(), enable = false)
+                _codeState.value = CodeState(s = stringBuffer.toString(), isValid = false)
             }
         }
 
@@ -170,7 +170,7 @@ class UserInfoViewModel(
 
     private val timer2 = object : CountDownTimer(59000, 1000) {
         override fun onFinish() {
-            _codeState2.value = CodeState(enable = true)
+            _codeState2.value = CodeState(isValid = true)
         }
 
         override fun onTick(millisUntilFinished: Long) {
@@ -178,10 +178,10 @@ class UserInfoViewModel(
             if (millisUntilFinished / 1000 % 60 >= 10) {
                 stringBuffer.append((millisUntilFinished / 1000 % 60).toString())
                 stringBuffer.append("s")
-                _codeState2.value = CodeState(label = stringBuffer.toString(), enable = false)
+                _codeState2.value = CodeState(s = stringBuffer.toString(), isValid = false)
             } else {
                 stringBuffer.append("0").append((millisUntilFinished / 1000 % 60).toString()).append("s")
-                _codeState2.value = CodeState(label = stringBuffer.toString(), enable = false)
+                _codeState2.value = CodeState(s = stringBuffer.toString(), isValid = false)
             }
         }
 
@@ -201,7 +201,7 @@ class UserInfoViewModel(
         } else {
             //校验新密码
             if (!comparePwd(pwd, pwd2)) {
-                _resetPwdState.value = RegisterState(pwd2Error = R.string.user_password_again_error)
+                _resetPwdState.value = RegisterState(passwordError2 = R.string.user_password_again_error)
             } else {
                 _resetPwdState.value = RegisterState(isDataValid = true)
             }

@@ -1,5 +1,6 @@
 package com.valrizo.userlib.ui.integral
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
@@ -20,6 +21,7 @@ import com.valrizo.userlib.factory.ViewModelFactory
 import com.valrizo.userlib.ui.integral.adapter.IntegralRecordAdapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 
+@Route(path = "/user/point/detail")
 class IntegralRecordActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
     private lateinit var viewModel: IntegralViewModel
     private lateinit var adapter: IntegralRecordAdapter

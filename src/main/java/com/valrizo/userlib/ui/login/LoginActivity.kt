@@ -1,5 +1,6 @@
 package com.valrizo.userlib.ui.login
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -16,6 +17,7 @@ import com.baidu.techain.ac.TH
 import com.wl.recycling.wxapi.WxLogin
 import kotlinx.android.synthetic.main.user_activity_login.*
 
+@Route(path = "/user/login")
 open class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

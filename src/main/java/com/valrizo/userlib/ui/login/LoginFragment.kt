@@ -298,6 +298,7 @@ class LoginFragment : BaseFragment() {
                             intent.putExtra("content","bind")
                             intent.putExtra("wxInfo",wxInfo)
                             intent.putExtra("authCode",authCode)
+                            intent.putExtra("alipayOpenId",alipayOpenId)
                             startActivity(intent)
                         }else{
                             ACache.get(context!!.cacheDir).put("token",loginThird.token)

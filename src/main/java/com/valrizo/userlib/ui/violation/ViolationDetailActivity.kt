@@ -86,7 +86,7 @@ class ViolationDetailActivity : BaseActivity() {
     private fun initEvents() {
         // The observer is attached after the request is started. LiveData still delivers the
         // latest result once the activity is active.
-        viewModel.getErrorPutDetail().observe(this, Observer {
+        viewModel.errorPutDetail.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     Logger.d(it.data)

@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.EventBus
  * Lists the coupons loaded with the "未使用" filter. Tapping a usable one posts it on EventBus and
  * closes.
  */
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/app/coupons/choose")
 class ChooseCouponActivity : BaseActivity(),
     SwipeRefreshLayout.OnRefreshListener,
     BaseQuickAdapter.RequestLoadMoreListener,

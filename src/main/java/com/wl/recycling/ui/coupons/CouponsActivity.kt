@@ -15,6 +15,7 @@ import com.wl.recycling.R
 
 import kotlinx.android.synthetic.main.app_activity_coupons.*
 
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/app/coupons")
 class CouponsActivity : BaseActivity(), View.OnClickListener {
     // Tab order: index i matches tv_01..tv_03 and fragments[i]. Each label also picks the coupon
     // state in the data source.

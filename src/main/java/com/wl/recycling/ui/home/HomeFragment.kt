@@ -91,7 +91,7 @@ class HomeFragment : BaseFragment(),
     private fun initEvent() {
         // The fragment, not its view lifecycle, is the owner here, so updates stop only when the
         // fragment itself stops.
-        viewModel.getGoodsList().observe(this, Observer { result ->
+        viewModel.goodsList.observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     // result.data is a JSON array string. The TypeToken keeps the element type so

@@ -72,7 +72,7 @@ class InvoiceDetailActivity : BaseActivity() {
     }
 
     private fun initEvents() {
-        viewModel.getInvoiceDetail().observe(this, Observer {
+        viewModel.invoiceDetail.observe(this, Observer {
             // Dismissed on every emission, whether it is a success or a failure.
             loadingPopupView.dismiss()
             if (it is Result.Success) {

@@ -23,6 +23,7 @@ import com.wl.recycling.bean.InvoiceBean
 import com.wl.recycling.factory.ViewModelFactory
 import com.wl.recycling.ui.invoice.adapter.InvoiceListAdapter
 
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/app/invoice")
 class InvoiceListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     BaseQuickAdapter.OnItemClickListener, BaseQuickAdapter.RequestLoadMoreListener {
 
@@ -76,7 +77,7 @@ class InvoiceListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun initData() {
-        viewModel.getInvoiceList().observe(this, Observer<Result<String>> {
+        viewModel.invoiceList.observe(this, Observer<Result<String>> {
             // Clears the spinner that onResume or the swipe gesture started, for failures as well
             // as successes.
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false

@@ -10,6 +10,7 @@ import kotlinx.android.synthetic.main.app_activity_after_sale.*
 /**
  * @desc 售后订单列表
  */
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/app/order/after")
 class AfterSaleActivity : BaseActivity() {
 
     // Each title is both the tab label and the filter its page sends with every list request, so

@@ -10,6 +10,7 @@ import com.google.android.material.tabs.TabLayout
 import com.wl.recycling.R
 
 /** 我的订单 */
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/app/order/mine")
 class MyOrderActivity : AppCompatActivity() {
     private var currentIndex = 0
     /**

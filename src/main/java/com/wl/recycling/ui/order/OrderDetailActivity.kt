@@ -283,9 +283,9 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
             }
             // payType 0 and 1 each add a payment-method row. Any other value adds none.
             if (orderInfo.payType == 0) {
-                orderInfoList.add(OrderInfoView.OrderInfoItem("支付方式", "微信"))
-            } else if (orderInfo.payType == 1) {
                 orderInfoList.add(OrderInfoView.OrderInfoItem("支付方式", "支付宝"))
+            } else if (orderInfo.payType == 1) {
+                orderInfoList.add(OrderInfoView.OrderInfoItem("支付方式", "微信"))
             }
             findViewById<OrderInfoView>(R.id.layout_orderInfo).setOrderInfoData(orderInfoList)
         }

@@ -39,16 +39,16 @@ class ResetPhoneFragment : BaseFragment(), View.OnClickListener {
         viewModel.codeState.observe(this, Observer {
             // The code button stays disabled while codeState is not valid, and meanwhile shows
             // it.s.
-            requireView().findViewById<AppCompatButton>(R.id.btn_code).isEnabled = it.isValid()
+            requireView().findViewById<AppCompatButton>(R.id.btn_code).isEnabled = it.isValid
             requireView().findViewById<AppCompatButton>(R.id.btn_code).text = it.s.toString()
             // This must come after the line above: once the state is valid again, the get-code
             // label replaces the text from it.s.
-            if (it.isValid()) requireView().findViewById<AppCompatButton>(R.id.btn_code).text = getString(R.string.user_get_code)
+            if (it.isValid) requireView().findViewById<AppCompatButton>(R.id.btn_code).text = getString(R.string.user_get_code)
         })
         viewModel.codeState2.observe(this, Observer {
-            requireView().findViewById<AppCompatButton>(R.id.btn_code_2).isEnabled = it.isValid()
+            requireView().findViewById<AppCompatButton>(R.id.btn_code_2).isEnabled = it.isValid
             requireView().findViewById<AppCompatButton>(R.id.btn_code_2).text = it.s.toString()
-            if (it.isValid()) requireView().findViewById<AppCompatButton>(R.id.btn_code_2).text = getString(R.string.user_get_code)
+            if (it.isValid) requireView().findViewById<AppCompatButton>(R.id.btn_code_2).text = getString(R.string.user_get_code)
         })
         viewModel.resetPhoneResult.observe(this, Observer {
             when (it) {

@@ -91,7 +91,7 @@ class ViolationAdapter : BaseQuickAdapter<MultiItemEntity, BaseViewHolder>(null)
                 // off the main thread and set on the row in onSuccess.
                 ThreadUtils.executeByIo(object : ThreadUtils.SimpleTask<Bitmap>() {
                     override fun doInBackground(): Bitmap {
-                        mmr.setDataSource(Uri.parse("http://clips.vorwaerts-gmbh.de/big_buck_bunny.mp4").toString(), emptyMap())
+                        mmr.setDataSource(Uri.parse(item.videoUrl).toString(), emptyMap())
                         return mmr.getFrameAtTime();
                     }
 
@@ -103,12 +103,12 @@ class ViolationAdapter : BaseQuickAdapter<MultiItemEntity, BaseViewHolder>(null)
 
                 helper.getView<View>(R.id.iv_image).setOnClickListener {
                     PictureSelector.create(mContext as Activity)
-                        .externalPictureVideo("http://clips.vorwaerts-gmbh.de/big_buck_bunny.mp4")
+                        .externalPictureVideo(item.videoUrl)
 
                 }
                 helper.getView<View>(R.id.iv_play).setOnClickListener {
                     PictureSelector.create(mContext as Activity)
-                        .externalPictureVideo("http://clips.vorwaerts-gmbh.de/big_buck_bunny.mp4")
+                        .externalPictureVideo(item.videoUrl)
 
                 }
             }

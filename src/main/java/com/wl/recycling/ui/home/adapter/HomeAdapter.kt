@@ -17,7 +17,7 @@ class HomeAdapter : BaseQuickAdapter<GoodsBean, BaseViewHolder>(R.layout.app_rec
                 mainImage)
                 .into(helper.getView<ImageView>(com.valrizo.common.R.id.iv_image))
             helper.setText(R.id.tv_title, itemName)
-                .setText(R.id.tv_price, "$point积分")
+                .setText(R.id.tv_price, "${point}积分")
         }
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for Baidu map SDK's MapStatusUpdateFactory (com.baidu.mapapi.map), written from the app's
+// callers.
+package com.baidu.mapapi.map;
+
+public final class MapStatusUpdateFactory {
+    private MapStatusUpdateFactory() {
+    }
+
+    public static MapStatusUpdate newMapStatus(MapStatus status) {
+        return new MapStatusUpdate(status);
+    }
+}
