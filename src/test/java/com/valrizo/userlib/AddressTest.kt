@@ -62,6 +62,7 @@ class AddressTest {
 
     @After
     fun close() {
+        DeviceGeocoder.places.clear()
         EventBus.getDefault().unregister(this)
         Kit.closeAll()
     }

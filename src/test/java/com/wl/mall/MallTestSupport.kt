@@ -2,16 +2,14 @@ package com.wl.mall
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.google.gson.JsonElement
-import com.google.gson.JsonParser
 import com.valrizo.common.cache.ACache
-import org.junit.Assert.assertEquals
+import com.wl.recycling.Rec
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,8 +19,6 @@ import stubserver.Address
 import stubserver.Addresses
 import stubserver.StubServer
 import stubserver.User
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Helpers of the mall tests: a signed-in user, the operator's calls, waiting for the server, the screen. */
 object Shop {
@@ -40,20 +36,10 @@ object Shop {
         u to token
     }
 
-    fun address(u: User): Address = Addresses.list.first { it.userId == u.id }
+    fun address(u: User): Address = Rec.address(u)
 
     /** A call to the server as another actor would make it (the operator, or the user's earlier visits). */
-    fun api(path: String, token: String?, json: String = "{}"): JsonElement {
-        val c = URL("http://localhost:${StubServer.PORT}/$path").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        if (token != null) c.setRequestProperty("token", token)
-        c.outputStream.use { it.write(json.toByteArray()) }
-        val env = JsonParser.parseString(c.inputStream.readBytes().toString(Charsets.UTF_8)).asJsonObject
-        assertEquals(env.toString(), 200, env.get("code").asInt)
-        return env.get("data")
-    }
+    fun api(path: String, token: String?, json: String = "{}"): JsonElement = Rec.api(path, token, json)
 
     /** Puts [lines] (skuId to count) in the cart and orders them; answers the order id. */
     fun order(token: String, u: User, vararg lines: Pair<String, Int>): String {
@@ -83,15 +69,7 @@ object Shop {
         api("stub/mall/ship", null, """{"id":"$orderId","expressCompanyName":"顺丰速运","expressNumber":"SF1001"}""")
 
     /** Runs the main looper until [cond] holds (the server answers on other threads). */
-    fun waitFor(what: String = "condition", cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
+    fun waitFor(what: String = "condition", cond: () -> Boolean) = Rec.waitFor(what, cond)
 
     /** Starts the activity the app asked for last, as Android would. */
     @Suppress("UNCHECKED_CAST")
@@ -121,10 +99,7 @@ object Shop {
 
     fun screen(a: Activity): List<String> = texts(a.window.decorView)
 
-    fun row(rv: RecyclerView, position: Int): View {
-        waitFor("row $position") { rv.findViewHolderForAdapterPosition(position) != null }
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    fun row(rv: RecyclerView, position: Int): View = Rec.row(rv, position)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

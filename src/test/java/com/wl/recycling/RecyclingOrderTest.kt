@@ -16,7 +16,7 @@ import com.wl.recycling.Rec.text
 import com.wl.recycling.Rec.visible
 import com.wl.recycling.Rec.waitFor
 import com.wl.recycling.ui.MainActivity
-import com.wl.recycling.ui.notice.NoticeActivity
+import com.valrizo.userlib.ui.setting.SettingActivity
 import com.wl.recycling.ui.order.AfterSaleActivity
 import com.wl.recycling.ui.order.MyOrderActivity
 import com.wl.recycling.ui.order.OrderDetailActivity
@@ -170,7 +170,7 @@ class RecyclingOrderTest {
         call.findViewById<View>(R.id.tv_order).performClick()
         assertEquals(MyOrderActivity::class.java.name, Rec.nextName())
         call.findViewById<View>(R.id.iv_setting).performClick()
-        assertEquals(NoticeActivity::class.java.name, Rec.nextName())
+        assertEquals(SettingActivity::class.java.name, Rec.nextName())
         call.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(call.isFinishing)
     }

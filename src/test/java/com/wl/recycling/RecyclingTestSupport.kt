@@ -195,7 +195,8 @@ object Rec {
     fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
 
     fun row(rv: RecyclerView, position: Int): View {
-        waitFor("row $position") { rv.findViewHolderForAdapterPosition(position) != null }
+        // A row whose position is still pending ignores its click.
+        waitFor("row $position") { rv.findViewHolderForAdapterPosition(position)?.adapterPosition == position }
         return rv.findViewHolderForAdapterPosition(position)!!.itemView
     }
 

@@ -42,7 +42,7 @@ import com.orhanobut.logger.Logger
 import com.wl.recycling.R
 import com.wl.recycling.bean.OrderInfo
 import com.wl.recycling.factory.ViewModelFactory
-import com.wl.recycling.ui.notice.NoticeActivity
+import com.valrizo.userlib.ui.setting.SettingActivity
 import com.wl.recycling.ui.order.MyOrderActivity
 import com.wl.recycling.ui.widget.StateView
 import com.wl.recycling.ui.widget.UserCenterDrawerView
@@ -330,7 +330,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.iv_back -> finish()
             R.id.iv_setting -> {
-                val intent = Intent(this, NoticeActivity::class.java)
+                val intent = Intent(this, SettingActivity::class.java)
                 startActivity(intent)
             }
             R.id.tv_order -> {

@@ -158,11 +158,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void setEmptyView(int layoutResId, ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
         if (mEmptyLayout == null) {
+            // Params only once: the RecyclerView keeps its holder in them while the empty row is shown.
             mEmptyLayout = new FrameLayout(view.getContext());
+            ViewGroup.LayoutParams lp = view.getLayoutParams();
+            int height = lp != null ? lp.height : ViewGroup.LayoutParams.MATCH_PARENT;
+            mEmptyLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         }
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        int height = lp != null ? lp.height : ViewGroup.LayoutParams.MATCH_PARENT;
-        mEmptyLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         mEmptyLayout.removeAllViews();
         mEmptyLayout.addView(view);
         notifyDataSetChanged();
