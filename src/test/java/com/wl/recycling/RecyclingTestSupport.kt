@@ -167,11 +167,19 @@ object Rec {
         rv.findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
     }
 
-    /** Selects tab [tab] of a tabbed list screen and answers its list once loaded. */
+    /**
+     * Selects tab [tab] of a tabbed list screen and answers its list once loaded: refreshed, laid out, and the next
+     * page its load-more row asked for answered too (a page reply that comes after a new refresh replaces the rows).
+     */
     fun list(a: FragmentActivity, tab: Int): RecyclerView {
         a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
         val f = (a.findViewById<ViewPager>(R.id.viewPager).adapter as FragmentPagerAdapter).getItem(tab)
-        waitFor("list of tab $tab") { f.isResumed && f.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing == false }
+        waitFor("list of tab $tab") { f.isResumed && f.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing == false &&
+            f.requireView().findViewById<RecyclerView>(R.id.recyclerView).let { rv ->
+                !rv.isLayoutRequested && !rv.hasPendingAdapterUpdates() &&
+                    (rv.findViewHolderForAdapterPosition(rv.adapter!!.itemCount - 1)?.itemView as? TextView)?.text?.toString() != "正在加载..."
+            }
+        }
         return f.requireView().findViewById(R.id.recyclerView)
     }
 
