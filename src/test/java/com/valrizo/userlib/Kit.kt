@@ -1,6 +1,8 @@
 package com.valrizo.userlib
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
 import android.content.Intent
 import android.location.Address
 import android.os.Bundle
@@ -85,6 +87,14 @@ object Kit {
         Robolectric.buildActivity(cls, intent.setClass(app, cls)).also { opened.add(it) }.setup().get()
 
     /** Ends the screens a test opened (their EventBus subscriptions go with them). */
+    /** The device runs only the screen under test, as when the login screen is the app's only one. */
+    fun onlyScreen() {
+        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply { numActivities = 1 }))
+    }
+
+    fun token(): String? = ACache.get(app.cacheDir).getAsString("token")
+
     fun closeAll() {
         opened.reversed().forEach { c -> try { c.pause().stop().destroy() } catch (e: Exception) { } }
         opened.clear()

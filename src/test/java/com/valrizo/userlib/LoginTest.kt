@@ -1,13 +1,10 @@
 package com.valrizo.userlib
 
-import android.app.ActivityManager
-import android.content.Context
 import android.graphics.Typeface
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import com.valrizo.common.cache.ACache
 import com.valrizo.common.util.SPUtils
 import com.valrizo.userlib.ui.bind.BindingActivity
 import com.valrizo.userlib.ui.login.LoginActivity
@@ -19,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.Accounts
 
 /** U1 password login, U2 register, U3 SMS-code login, U7 first password. */
@@ -28,15 +24,10 @@ class LoginTest {
     private val main = "com.wl.recycling.ui.MainActivity2"
 
     @Before
-    fun loginIsTheOnlyScreen() {
-        val am = Kit.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply { numActivities = 1 }))
-    }
+    fun loginIsTheOnlyScreen() = Kit.onlyScreen()
 
     @After
     fun close() = Kit.closeAll()
-
-    private fun token(): String? = ACache.get(Kit.app.cacheDir).getAsString("token")
 
     @Test
     fun passwordLoginChecksThePhoneThenLogsIn() {
@@ -53,8 +44,8 @@ class LoginTest {
         username.setText(user.phoneNumber)
         assertTrue(login.isEnabled)
         login.performClick()
-        Kit.waitUntil("token") { token() != null }
-        assertEquals(user.id, Accounts.byToken(token())!!.id)
+        Kit.waitUntil("token") { Kit.token() != null }
+        assertEquals(user.id, Accounts.byToken(Kit.token())!!.id)
         assertEquals(user.nickName, SPUtils.getInstance().getString("nickName"))
         Kit.started(main)
         assertTrue(a.isFinishing)
@@ -101,7 +92,7 @@ class LoginTest {
         assertEquals("验证码不能为空", Kit.toast())
         b.findViewById<EditText>(R.id.et_code).setText(Accounts.smsCodes[phone])
         b.findViewById<View>(R.id.login).performClick()
-        Kit.waitUntil("token") { token() != null }
+        Kit.waitUntil("token") { Kit.token() != null }
         return b
     }
 
@@ -109,7 +100,7 @@ class LoginTest {
     fun smsCodeLoginOfAnAccountWithPassword() {
         val user = Accounts.create(Kit.phone(), "123456")
         smsLogin(user.phoneNumber)
-        assertEquals(user.id, Accounts.byToken(token())!!.id)
+        assertEquals(user.id, Accounts.byToken(Kit.token())!!.id)
         Kit.started(main)
     }
 

@@ -1,7 +1,5 @@
 package com.valrizo.userlib
 
-import android.app.ActivityManager
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -23,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.Accounts
 
 /** A18 WeChat's login answer, U4 WeChat login, U5 Alipay login, U6 binding a phone. */
@@ -31,15 +28,10 @@ import stubserver.Accounts
 class ThirdPartyLoginTest {
 
     @Before
-    fun loginIsTheOnlyScreen() {
-        val am = Kit.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply { numActivities = 1 }))
-    }
+    fun loginIsTheOnlyScreen() = Kit.onlyScreen()
 
     @After
     fun close() = Kit.closeAll()
-
-    private fun token(): String? = ACache.get(Kit.app.cacheDir).getAsString("token")
 
     private fun authResp(code: String, errCode: Int = BaseResp.ErrCode.ERR_OK) = SendAuth.Resp().apply {
         this.errCode = errCode
@@ -94,7 +86,7 @@ class ThirdPartyLoginTest {
         assertEquals("bind", bind.getStringExtra("content"))
         val wxInfo = bind.getParcelableExtra<WxInfo>("wxInfo")!!
         assertTrue(wxInfo.unionId.startsWith("wxu_"))
-        assertEquals(null, token())
+        assertEquals(null, Kit.token())
     }
 
     private fun bindPhone(b: BindingActivity, phone: String) {
@@ -115,13 +107,13 @@ class ThirdPartyLoginTest {
         bindPhone(b, phone)
         val user = Accounts.byPhone(phone)!!
         assertTrue(user.wxUnionId.startsWith("wxu_"))
-        assertEquals(user.id, Accounts.byToken(token())!!.id)
+        assertEquals(user.id, Accounts.byToken(Kit.token())!!.id)
 
         Kit.closeAll()
         ACache.get(Kit.app.cacheDir).clear()
         weChatLogin(code)
-        Kit.waitUntil("token") { token() != null }
-        assertEquals(user.id, Accounts.byToken(token())!!.id)
+        Kit.waitUntil("token") { Kit.token() != null }
+        assertEquals(user.id, Accounts.byToken(Kit.token())!!.id)
     }
 
     @Test
