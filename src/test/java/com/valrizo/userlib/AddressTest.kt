@@ -5,6 +5,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -121,14 +122,18 @@ class AddressTest {
         val added = Addresses.list.single { it.userId == u.id }
         assertEquals(listOf("北京市", "东城区", "110101", "110100"), listOf(added.provName, added.distName, added.distCode, added.cityCode))
 
-        // Editing without a new place keeps the area; the device has no location now.
-        shadowOf(Kit.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(gps, null)
+        // Editing without a new place keeps the area, though the network now places the device in 苏州.
+        val net = LocationManager.NETWORK_PROVIDER
+        shadowOf(Kit.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply { setProviderEnabled(net, true) }
+            .setLastKnownLocation(net, Location(net).apply { latitude = 31.3; longitude = 120.6; accuracy = 10f })
+        DeviceGeocoder.places.add(0, place(31.3, 120.6, "江苏省", "苏州市", "姑苏区", "人民路", "人民路1号", "320508"))
         Kit.closeAll()
         val a2 = Kit.route("/user/address", AddressActivity::class.java)
         Kit.waitUntil("address") { shows(a2, "东长安街1号") }
         Kit.rows(a2, list(a2)).first().findViewById<View>(R.id.tv_edit).performClick()
         val edit = Kit.next(EditAddressActivity::class.java)
-        assertEquals("赵六", edit.findViewById<EditText>(R.id.et_name).text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("赵六", "北京市北京市东城区"), listOf(R.id.et_name, R.id.et_address).map { edit.findViewById<EditText>(it).text.toString() })
         edit.findViewById<EditText>(R.id.et_name).setText("赵七")
         edit.findViewById<View>(R.id.btn_conform).performClick()
         Kit.waitToast("修改地址成功！")

@@ -22,6 +22,7 @@ import com.wl.recycling.ui.invoice.InvoiceDetailActivity
 import com.wl.recycling.ui.invoice.InvoiceListActivity
 import com.wl.recycling.ui.invoice.SelectedOrderActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.Recycling
 
-/** A15 the coupon lists, A17 invoicing paid orders. */
+/** A15 the coupon lists, A17 invoicing paid orders (company and personal). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceGeocoder::class])
 class RecyclingCouponInvoiceTest {
@@ -89,14 +90,16 @@ class RecyclingCouponInvoiceTest {
         apply.findViewById<View>(R.id.btn_apply).performClick()
         assertToast("请您填写收货地址")
 
-        apply.findViewById<View>(R.id.fl_address).performClick()
-        val addresses = Rec.next<AddressActivity>()
-        val saved = addresses.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("saved addresses") { Rec.data<Any>(saved).isNotEmpty() }
-        Rec.row(saved, 0).performClick()
-        waitFor("address") { text(apply, R.id.tv_name) == "王五" }
-        apply.findViewById<View>(R.id.btn_apply).performClick()
-        assertToast("申请开票成功！")
+        fun addressAndApply(apply: ApplyInvoiceActivity) {
+            apply.findViewById<View>(R.id.fl_address).performClick()
+            val saved = Rec.next<AddressActivity>().findViewById<RecyclerView>(R.id.recyclerView)
+            waitFor("saved addresses") { Rec.data<Any>(saved).isNotEmpty() }
+            Rec.row(saved, 0).performClick()
+            waitFor("address") { text(apply, R.id.tv_name) == "王五" }
+            apply.findViewById<View>(R.id.btn_apply).performClick()
+            assertToast("申请开票成功！")
+        }
+        addressAndApply(apply)
         val back = Rec.nextIntent()
         assertEquals(SelectedOrderActivity::class.java.name, back.component!!.className)
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
@@ -121,5 +124,21 @@ class RecyclingCouponInvoiceTest {
         assertEquals(listOf("25.00元", "企业", "海淀绿色科技有限公司", "王五"),
             listOf(R.id.tv_money, R.id.tv_type, R.id.tv_top, R.id.tv_name).map { text(detail, it) })
         assertTrue(visible(detail, R.id.tv_address))
+
+        // A personal invoice wants no tax number.
+        val third = Rec.paid(u, token)
+        Rec.centerItem(Rec.launcher(), "发票申请")
+        Rec.next<InvoiceListActivity>().findViewById<View>(R.id.btn_application).performClick()
+        val select2 = Rec.next<SelectedOrderActivity>()
+        waitFor("the new paid order") { Rec.data<OrderInfo>(select2.findViewById(R.id.recyclerView)).isNotEmpty() }
+        select2.findViewById<View>(R.id.cb_all).performClick()
+        select2.findViewById<View>(R.id.btn_next).performClick()
+        val personal = Rec.next<ApplyInvoiceActivity>()
+        personal.findViewById<View>(R.id.rb_personal).performClick()
+        assertFalse(visible(personal, R.id.tr_tax_number))
+        personal.findViewById<EditText>(R.id.et_top).setText("王五")
+        addressAndApply(personal)
+        val filed = Recycling.invoices.single { it.tradeIds == listOf(third) }
+        assertEquals(listOf(0, ""), listOf(filed.invoiceType, filed.invoiceNumber))
     }
 }

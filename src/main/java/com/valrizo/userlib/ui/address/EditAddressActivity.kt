@@ -25,9 +25,6 @@ import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
 import com.baidu.location.LocationClient
 import com.baidu.location.LocationClientOption
-import com.baidu.mapapi.model.LatLng
-import com.baidu.mapapi.search.geocode.GeoCoder
-import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption
 import com.baidu.mapapi.search.geocode.GeoCodeResult
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult
@@ -44,10 +41,12 @@ class EditAddressActivity : BaseActivity() {
 
     /**
      * Each location fix overwrites the area text plus the type, area names, codes and coordinates
-     * in addressEdit. Contact fields and the detail area are left alone.
+     * in addressEdit, unless an Address is being edited. Contact fields and the detail area are left
+     * alone.
      */
     var listener = object : BDAbstractLocationListener() {
         override fun onReceiveLocation(location: BDLocation?) {
+            if (!addressEdit.id.isNullOrEmpty()) return
             Logger.d(location?.getAddrStr())
             val country = location?.getCountry()
             val province = location?.getProvince()
@@ -66,7 +65,6 @@ class EditAddressActivity : BaseActivity() {
             addressEdit.distCode = location?.adCode.toString()
             addressEdit.longitude = location?.longitude
             addressEdit.latitude = location?.latitude
-            location?.let { GeoCoder.newInstance().apply { setOnGetGeoCodeResultListener(initGeoCodeResult()) }.reverseGeoCode(ReverseGeoCodeOption().location(LatLng(it.latitude, it.longitude))) }
         }
     }
 
@@ -75,7 +73,7 @@ class EditAddressActivity : BaseActivity() {
         setContentView(R.layout.user_activity_edit_address)
         viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(AddressViewModel::class.java)
         initViews()
-        // Opened with "location" (from the address search, or to edit): the device location fills the area.
+        // Opened with "location": the device location fills the area of a new address, not of an edited one.
         if (intent.getStringExtra("location") != null) LocationClient(applicationContext).apply {
             registerLocationListener(listener)
             locOption = LocationClientOption().apply { setIsNeedAddress(true) }
@@ -108,7 +106,7 @@ class EditAddressActivity : BaseActivity() {
                     else -> {
 
                         // The et_address text is not copied. The area fields in addressEdit come
-                        // only from a location fix or a POI event.
+                        // from the edited Address, a location fix (new address only) or a POI event.
                         addressEdit.detailArea = addressDeatil
                         addressEdit.phoneNumber = phone
                         addressEdit.contactName = name
