@@ -44,6 +44,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private RecyclerView mLoadMoreRecyclerView;
     private boolean mLoading;
     private boolean mLoadMoreEnd;
+    private boolean mLoadMoreFail;
 
     private SpanSizeLookup mSpanSizeLookup;
     private MultiTypeDelegate<T> mMultiTypeDelegate;
@@ -99,6 +100,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mData = data == null ? new ArrayList<T>() : new ArrayList<T>(data);
         mLoading = false;
         mLoadMoreEnd = false;
+        mLoadMoreFail = false;
         notifyDataSetChanged();
     }
 
@@ -196,12 +198,22 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mLoadMoreRecyclerView = recyclerView;
         mLoading = false;
         mLoadMoreEnd = false;
+        mLoadMoreFail = false;
         notifyDataSetChanged();
     }
 
     /** The requested page has arrived: the load-more row may ask again. */
     public void loadMoreComplete() {
         mLoading = false;
+        if (getLoadMoreCount() == 1) {
+            notifyItemChanged(getItemCount() - 1);
+        }
+    }
+
+    /** The requested page failed: the row says so and asks again only when tapped. */
+    public void loadMoreFail() {
+        mLoading = false;
+        mLoadMoreFail = true;
         if (getLoadMoreCount() == 1) {
             notifyItemChanged(getItemCount() - 1);
         }
@@ -375,7 +387,19 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         convert(holder, getItem(position - getHeaderLayoutCount()));
     }
 
-    private void bindLoadMoreRow(TextView row) {
+    private void bindLoadMoreRow(final TextView row) {
+        row.setOnClickListener(null);
+        if (mLoadMoreFail) {
+            row.setText("加载失败，点击重试");
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mLoadMoreFail = false;
+                    bindLoadMoreRow(row);
+                }
+            });
+            return;
+        }
         if (mLoadMoreEnd) {
             row.setText("没有更多数据");
             return;
