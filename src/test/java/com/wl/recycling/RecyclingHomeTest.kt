@@ -1,5 +1,6 @@
 package com.wl.recycling
 
+import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Recycling
 
@@ -97,6 +99,28 @@ class RecyclingHomeTest {
         }
         main.findViewById<View>(R.id.iv_attention).performClick()
         waitFor("attention popup") { Rec.find<ImageAttentionView>(main.window.decorView)?.isShown == true }
+    }
+
+    @Test
+    fun a2_a3_theHomeTabsLocateWithOneClientWhileTheyAreShown() {
+        val main = Rec.launcher()
+        val lm = shadowOf(Rec.app.getSystemService(LocationManager::class.java))
+        waitFor("home 2 located") { text(main, R.id.tv_location) == "北京市" }
+        val one = lm.locationUpdateListeners.size
+        val home2 = Rec.shown(main)!!
+        val home = Rec.tab(main, R.id.navigation_home)
+        val label = row(home.requireView().findViewById(R.id.recyclerView), 0).findViewById<TextView>(R.id.tv_location)
+        waitFor("home located, home 2 gone") { label.text.toString() == "北京市海淀区" && home2.view == null }
+        repeat(3) {
+            label.text = ""
+            label.performClick()
+            waitFor("located again") { label.text.toString() == "北京市海淀区" }
+        }
+        val onHome = lm.locationUpdateListeners.size
+        Rec.tab(main, R.id.navigation_mall)
+        waitFor("home gone") { home.view == null }
+        assertTrue(one > 0)
+        assertEquals(listOf(one, 0), listOf(onHome, lm.locationUpdateListeners.size))
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.wl.recycling
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.RatingBar
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.MapView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.valrizo.common.cache.ACache
@@ -16,6 +20,7 @@ import com.wl.recycling.Rec.text
 import com.wl.recycling.Rec.visible
 import com.wl.recycling.Rec.waitFor
 import com.wl.recycling.ui.MainActivity
+import com.wl.recycling.ui.MainViewModel
 import com.valrizo.userlib.ui.setting.SettingActivity
 import com.wl.recycling.ui.order.AfterSaleActivity
 import com.wl.recycling.ui.order.MyOrderActivity
@@ -32,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubserver.Recycling
+import java.time.Duration
 
 /** A4 placing a pickup order, A5 following it and its rider, A6 cancelling, A7 push id, A8 the user drawer. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +117,67 @@ class RecyclingOrderTest {
         call.findViewById<View>(R.id.tv_pay).performClick()
         val pay = Rec.nextIntent()
         assertEquals("com.valrizo.paylib.ui.pay.PayActivity" to id, pay.component!!.className to pay.getStringExtra("orderId"))
+    }
+
+    /** The markers drawn on the order screen's map. */
+    private fun overlays(call: MainActivity) = BaiduMap::class.java.getDeclaredField("overlays")
+        .apply { isAccessible = true }.get(call.findViewById<MapView>(R.id.bmapView).map) as List<*>
+
+    /** Runs the main looper until the screen has had no order or rider answer for a second; answers the rider positions that came. */
+    private fun quiet(vm: MainViewModel): Int {
+        var riders = 0
+        var last = System.currentTimeMillis()
+        val rider = Observer<Any> { riders++; last = System.currentTimeMillis() }
+        val order = Observer<Any> { last = System.currentTimeMillis() }
+        vm.riderLocation.observeForever(rider)
+        vm.currOrder.observeForever(order)
+        riders = 0
+        while (System.currentTimeMillis() - last < 1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        vm.riderLocation.removeObserver(rider)
+        vm.currOrder.removeObserver(order)
+        return riders
+    }
+
+    /** The rider positions the order screen gets in one 5 s polling period, once the loads in flight are answered. */
+    private fun polls(call: MainActivity): Int {
+        val vm = ViewModelProvider(call).get(MainViewModel::class.java)
+        quiet(vm)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return quiet(vm)
+    }
+
+    @Test
+    fun a5_eachPollingPeriodAsksTheRiderOnceAndMovesItsTwoMarkers() {
+        val (u, token) = Rec.login()
+        Rec.order(u, token, 10)
+        val controller = callScreen()
+        repeat(3) { controller.pause().resume() }
+        val call = controller.get()
+        assertEquals(listOf(1, 2), listOf(polls(call), overlays(call).size))
+    }
+
+    @Test
+    fun a5_pollingStopsWhenTheOrderIsFinishedOrCancelledElsewhere() {
+        val (u, token) = Rec.login()
+        val paid = Rec.paid(u, token)
+        val controller = callScreen()
+        val call = controller.get()
+        waitFor("paid order") { visible(call, R.id.cl_state) }
+        api("Trade/UserCommentTrade", token, """{"id":"$paid","commentValue":5,"commentContent":"好"}""")
+        controller.pause().resume()
+        waitFor("finished: the order form") { visible(call, R.id.tl_layout) }
+        val afterFinish = polls(call)
+
+        val accepted = Rec.order(u, token, 10)
+        controller.pause().resume()
+        waitFor("accepted") { visible(call, R.id.cl_state) }
+        api("Trade/UserCancelTrade", token, """{"id":"$accepted"}""")
+        controller.pause().resume()
+        waitFor("cancelled: the order form") { visible(call, R.id.tl_layout) }
+        assertEquals(listOf(0, 0), listOf(afterFinish, polls(call)))
     }
 
     @Test

@@ -84,6 +84,12 @@ public class BaiduMap {
         return overlay;
     }
 
+    /** Removes every overlay from the map. */
+    public void clear() {
+        overlays.clear();
+        view.invalidate();
+    }
+
     void onTouch(MotionEvent event) {
         if (touchListener != null) {
             touchListener.onTouch(event);

@@ -67,8 +67,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private var handler: Handler = Handler()
     /**
-     * Polls the rider position every 5000 ms by reposting itself. It stops only through
-     * removeCallbacks on cancel, on a non-active order state, or in onDestroy.
+     * Polls the rider position every 5000 ms by reposting itself. Each active order load restarts
+     * it; it stops only through removeCallbacks on cancel, on an order that is missing or no longer
+     * active, or in onDestroy.
      */
     private var runnable = object : Runnable {
         override fun run() {
@@ -80,8 +81,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private var addrLatitude: Double = 0.0
     private var addrLongitude: Double = 0.0
     /**
-     * Built once and reused for the destination marker on every poll.
+     * Built once and reused for the rider and destination markers on every poll.
      */
+    private val bdMyLocation = BitmapDescriptorFactory.fromResource(R.drawable.ic_rider)
     private val bdEnd = BitmapDescriptorFactory.fromResource(R.drawable.icon_end)
 
     private var orderId: String = ""
@@ -167,9 +169,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             loading.dismiss()
             if (result is Result.Success) {
                 val orderInfo = Gson().fromJson(result.data, OrderInfo::class.java)
-                // A missing order or one without an id is treated as no current order, so the
-                // order form is shown.
+                // A missing order or one without an id is treated as no current order, so rider
+                // polling stops and the order form is shown.
                 if (orderInfo == null || TextUtils.isEmpty(orderInfo.id)) {
+                    addrLatitude = 0.0
+                    addrLongitude = 0.0
+                    handler.removeCallbacks(runnable)
                     findViewById<TableLayout>(R.id.tl_layout).visibility = View.VISIBLE
                     findViewById<StateView>(R.id.cl_state).visibility = View.GONE
                 } else {
@@ -195,13 +200,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 val json = JSONObject(result.data)
                 val point = LatLng(json.optDouble("locLatitude"), json.optDouble("locLongitude"))
 
-                // 0.0 for both coordinates means no order address is known; cancel resets them to
-                // it. Until an active order sets them, rider positions are fetched but nothing is
-                // drawn.
+                // 0.0 for both coordinates means no order address is known; cancel and an ended or
+                // missing order reset them to it. Until an active order sets them, rider positions
+                // are fetched but nothing is drawn.
                 if (addrLatitude != 0.0 && addrLongitude != 0.0) {
                     val endPoint = LatLng(addrLatitude, addrLongitude)
-                    val bdMyLocation = BitmapDescriptorFactory.fromResource(R.drawable.ic_rider)
 
+                    // The markers of the previous poll are cleared before this poll's are drawn.
+                    findViewById<MapView>(R.id.bmapView).map.clear()
                     val optionMyLocation = MarkerOptions().position(point).icon(bdMyLocation)
                     val optionEnd = MarkerOptions().position(endPoint).icon(bdEnd)
                     findViewById<MapView>(R.id.bmapView).map.addOverlay(optionMyLocation)
@@ -236,9 +242,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun initOrder(orderInfo: OrderInfo?) {
         orderInfo?.let {
-            // States 0 to 50 count as an active order: show its state panel and start polling the
-            // rider. 60 clears the cached order id and returns to the order form. Any other state
-            // only stops polling and leaves the views as they are.
+            // States 0 to 50 count as an active order: show its state panel and (re)start polling
+            // the rider. 60 stops polling, clears the cached order id and returns to the order
+            // form. Any other state only stops polling and leaves the views as they are.
             when (it.tradeStateInt) {
                 0, 10, 20, 30, 40, 50 -> {
                     findViewById<TableLayout>(R.id.tl_layout).visibility = View.GONE
@@ -247,9 +253,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     addrLatitude = it.addrLatitude
                     addrLongitude = it.addrLongitude
                     riderId = it.riderId
+                    handler.removeCallbacks(runnable)
                     handler.postDelayed(runnable, 0)
                 }
                 60 -> {
+                    addrLatitude = 0.0
+                    addrLongitude = 0.0
+                    handler.removeCallbacks(runnable)
                     ACache.get(this).remove("currentOrderId")
                     findViewById<TableLayout>(R.id.tl_layout).visibility = View.VISIBLE
                     findViewById<StateView>(R.id.cl_state).visibility = View.GONE

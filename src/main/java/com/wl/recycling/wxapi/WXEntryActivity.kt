@@ -59,8 +59,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
                                 finish()
                             }
+                            else -> finish()
                         }
                     }
+                    else -> finish()
                 }
             }
             BaseResp.ErrCode.ERR_AUTH_DENIED -> {
@@ -73,9 +75,12 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 Toast.makeText(this, "用户取消授权", Toast.LENGTH_SHORT).show()
                 finish()
             }
+            else -> finish()
         }
     }
 
+    // Needs the app secret, which the client does not hold (WxData.APP_SECRET): the login screens
+    // send the code to the app's server, which does this exchange.
     private fun getWXAuth(code: String) {
         val call = NetWorkManager.getHttpClient()?.newCall(
                 Request.Builder().url("https://api.weixin.qq.com/sns/oauth2/access_token?appid=${WxData.WEIXIN_APP_ID}&secret=${WxData.APP_SECRET}&code=$code&grant_type=authorization_code")

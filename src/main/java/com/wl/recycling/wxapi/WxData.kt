@@ -8,8 +8,9 @@ object WxData {
     //AppID(应用ID)
     val WEIXIN_APP_ID = "YOUR_WEIXIN_APP_ID"
 
-    //AppSecret
-    val APP_SECRET = "YOUR_APP_SECRET"
+    //AppSecret: not shipped in the client. The app's server keeps it and exchanges the login
+    //code for the user's info (SystemCommon/WechatAppGetUserInfo).
+    val APP_SECRET = ""
 
     //用于保持请求和回调的状态，授权请求或原样带回
     val STATE = "wechat_sdk_demo_test"

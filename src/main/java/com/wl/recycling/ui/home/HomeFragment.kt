@@ -46,6 +46,8 @@ class HomeFragment : BaseFragment(),
 
     private lateinit var adapter: HomeAdapter
 
+    private var locationClient: LocationClient? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -65,6 +67,13 @@ class HomeFragment : BaseFragment(),
         // Location is requested each time the view is created, and again whenever the location
         // label is tapped.
         initLocationOption()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The client would keep delivering fixes to the listener, which writes into this view.
+        locationClient?.stop()
+        locationClient = null
     }
 
     private fun initViews() {
@@ -179,9 +188,10 @@ class HomeFragment : BaseFragment(),
     }
 
     private fun initLocationOption() {
-        // Each call builds a new client and listener. The application context keeps the client
-        // from holding the activity.
-        var locationClient: LocationClient? = LocationClient(context?.applicationContext)
+        // Each call stops the previous client and builds a new client and listener. The
+        // application context keeps the client from holding the activity.
+        locationClient?.stop()
+        locationClient = LocationClient(context?.applicationContext)
         //声明LocationClient类实例并配置定位参数
         var locationOption: LocationClientOption? = LocationClientOption()
         val myLocationListener = MyLocationListener()
@@ -227,7 +237,7 @@ class HomeFragment : BaseFragment(),
         locationOption!!.setOpenAutoNotifyMode(3000, 1, 1)
 
         //将配置好的LocationClientOption对象传递给LocationClient对象，获得定位权限后开启定位
-        locationClient.setLocOption(locationOption)
+        locationClient!!.setLocOption(locationOption)
         // start() runs only after the whole LOCATION group is granted. If the user refuses, no fix
         // arrives and the header label keeps its layout text.
         AndPermission.with(this)
@@ -255,7 +265,8 @@ class HomeFragment : BaseFragment(),
             // initViews.
             val headerView = adapter.headerLayout.getChildAt(0)
             val locationView = headerView.findViewById<TextView>(R.id.tv_location)
-            locationView.text = location.city + location.district
+            // A failed fix has no city; the label then keeps its text.
+            if (location.city != null) locationView.text = location.city + location.district.orEmpty()
         }
     }
 

@@ -39,6 +39,8 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener {
 
     private lateinit var viewModel: MainViewModel
 
+    private var locationClient: LocationClient? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -57,6 +59,13 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener {
         // Once a fix with a non-empty city arrives, it triggers the nearby-device lookup that the
         // observer in initViews then displays.
         initLocationOption()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The client would keep delivering fixes to the listener, which writes into this view.
+        locationClient?.stop()
+        locationClient = null
     }
 
     private fun initViews() {
@@ -135,7 +144,7 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener {
     private fun initLocationOption() {
         // Each call builds a new client and listener. The application context keeps the client
         // from holding the activity.
-        var locationClient: LocationClient? = LocationClient(context?.applicationContext)
+        locationClient = LocationClient(context?.applicationContext)
         //声明LocationClient类实例并配置定位参数
         var locationOption: LocationClientOption? = LocationClientOption()
         val myLocationListener = MyLocationListener()
@@ -181,7 +190,7 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener {
         locationOption!!.setOpenAutoNotifyMode(3000, 1, 1)
 
         //将配置好的LocationClientOption对象传递给LocationClient对象，获得定位权限后开启定位
-        locationClient.setLocOption(locationOption)
+        locationClient!!.setLocOption(locationOption)
         // start() runs only after the LOCATION group is granted. If it is refused, no fix arrives
         // and no device lookup happens.
         AndPermission.with(this)
