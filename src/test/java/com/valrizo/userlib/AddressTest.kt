@@ -144,6 +144,16 @@ class AddressTest {
     }
 
     @Test
+    fun mapLeftBeforeAFixStopsLocating() {
+        val lm = shadowOf(Kit.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.setLastKnownLocation(gps, null)
+        Kit.open(MapActivity::class.java)
+        Kit.waitUntil("locating") { lm.getLocationUpdateListeners().isNotEmpty() }
+        Kit.closeAll()
+        assertTrue(lm.getLocationUpdateListeners().isEmpty())
+    }
+
+    @Test
     fun searchFiltersSavedAddressesAndPicksACity() {
         val u = Kit.login()
         saved(u, "海淀区", "中关村大街1号")

@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import stubserver.Accounts
 
 /** U1 password login, U2 register, U3 SMS-code login, U7 first password. */
@@ -33,6 +34,11 @@ class LoginTest {
     fun passwordLoginChecksThePhoneThenLogsIn() {
         val user = Accounts.create(Kit.phone(), "123456")
         val a = Kit.route("/user/login", LoginActivity::class.java)
+        // To the register tab and back: the login form is built anew and must answer each result once.
+        a.findViewById<View>(R.id.tv_register).performClick()
+        Kit.waitUntil("register form") { a.findViewById<View>(R.id.et_phone) != null }
+        a.onBackPressed()
+        Kit.waitUntil("login form") { a.findViewById<View>(R.id.username) != null }
         val username = a.findViewById<EditText>(R.id.username)
         val login = a.findViewById<Button>(R.id.login)
 
@@ -42,6 +48,12 @@ class LoginTest {
         assertFalse(login.isEnabled)
 
         username.setText(user.phoneNumber)
+        a.findViewById<EditText>(R.id.password).setText("654321")
+        val shown = ShadowToast.shownToastCount()
+        login.performClick()
+        Kit.waitToast("密码错误")
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
+        a.findViewById<EditText>(R.id.password).setText("123456")
         assertTrue(login.isEnabled)
         login.performClick()
         Kit.waitUntil("token") { Kit.token() != null }
@@ -63,6 +75,13 @@ class LoginTest {
         a.findViewById<EditText>(R.id.et_password).setText("abcdef")
         a.findViewById<EditText>(R.id.et_password_again).setText("abcdef")
         val register = a.findViewById<Button>(R.id.btn_register)
+        assertTrue(register.isEnabled)
+        // Passwords that no longer match stay refused, whichever field is edited last.
+        a.findViewById<EditText>(R.id.et_password).setText("abcdeg")
+        assertFalse(register.isEnabled)
+        a.findViewById<EditText>(R.id.et_phone).setText(phone)
+        assertFalse(register.isEnabled)
+        a.findViewById<EditText>(R.id.et_password).setText("abcdef")
         assertTrue(register.isEnabled)
 
         register.performClick()
@@ -111,6 +130,9 @@ class LoginTest {
         Kit.waitUntil("set password form") { b.findViewById<View>(R.id.et_password) != null }
         b.findViewById<EditText>(R.id.et_password).setText("654321")
         b.findViewById<EditText>(R.id.et_password_again).setText("654321")
+        b.findViewById<EditText>(R.id.et_password).setText("654320")
+        assertFalse(b.findViewById<View>(R.id.btn_conform).isEnabled)
+        b.findViewById<EditText>(R.id.et_password).setText("654321")
         b.findViewById<View>(R.id.btn_conform).performClick()
         Kit.waitToast("您已成功设置密码")
         assertEquals("654321", Accounts.byPhone(phone)!!.password)

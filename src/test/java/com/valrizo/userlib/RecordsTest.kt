@@ -4,7 +4,9 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.valrizo.common.app.Constant
+import com.valrizo.common.cache.ACache
 import com.valrizo.userlib.ui.center.UserCenterActivity
 import com.valrizo.userlib.ui.face.FaceActivity
 import com.valrizo.userlib.ui.integral.IntegralRecordActivity
@@ -49,6 +51,38 @@ class RecordsTest {
         assertEquals("望京回收站    ${u.phoneNumber}", detail.findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals("2020-06-01 08:00:00", detail.findViewById<TextView>(R.id.tv_time).text.toString())
         assertEquals(listOf("违规视频"), Kit.texts(detail, "违规视频").map { it.text.toString() })
+        detail.findViewById<View>(R.id.iv_play).performClick()
+        assertEquals("upload/v1.mp4", Kit.started("com.luck.picture.lib.PictureVideoPlayActivity").getStringExtra("videoPath"))
+    }
+
+    /** Page 2 of [rv] is asked for without a session: its row offers a retry, which loads that page once the session is back. */
+    private fun failedPageIsAskedAgain(rv: RecyclerView, all: Int) {
+        val adapter = rv.adapter as BaseQuickAdapter<*, *>
+        Kit.waitUntil("page 1") { adapter.data.size == 10 }
+        val token = Kit.token()
+        ACache.get(Kit.app.cacheDir).remove("token")
+        rv.scrollToPosition(adapter.itemCount - 1)
+        fun row() = rv.findViewHolderForAdapterPosition(adapter.itemCount - 1)?.itemView as? TextView
+        Kit.waitUntil("retry row") { row()?.text?.toString() == "加载失败，点击重试" }
+        ACache.get(Kit.app.cacheDir).put("token", token)
+        row()!!.performClick()
+        Kit.waitUntil("page 2") { adapter.data.size == all }
+    }
+
+    @Test
+    fun failedPageOfViolationsIsAskedAgain() {
+        val u = Kit.login()
+        repeat(11) { Kit.post("stub/machine/violation", obj("phoneNumber" to u.phoneNumber, "code" to "JQ0002")) }
+        val list = Kit.open(ViolationListActivity::class.java)
+        failedPageIsAskedAgain(list.findViewById(R.id.recyclerView), 11)
+    }
+
+    @Test
+    fun failedPageOfPointsIsAskedAgain() {
+        val u = Kit.login()
+        repeat(12) { Accounts.addPoints(u, it + 1, "回收赠送积分", "R$it") }
+        val a = Kit.route("/user/point/detail", IntegralRecordActivity::class.java)
+        failedPageIsAskedAgain(a.findViewById(R.id.recyclerView), 12)
     }
 
     @Test
@@ -72,6 +106,7 @@ class RecordsTest {
         }
         fromCentre("人脸认证")
         val face = Kit.next(FaceActivity::class.java)
+        face.onRequestPermissionsResult(1, arrayOf(), IntArray(0))
         assertEquals(View.GONE, face.findViewById<View>(R.id.camera).visibility)
         face.findViewById<View>(R.id.btn_apply).performClick()
         Kit.waitUntil("face stored") { u.faceImage.isNotEmpty() }

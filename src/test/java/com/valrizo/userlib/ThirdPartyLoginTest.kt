@@ -1,5 +1,6 @@
 package com.valrizo.userlib
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -20,7 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import stubserver.Accounts
 
 /** A18 WeChat's login answer, U4 WeChat login, U5 Alipay login, U6 binding a phone. */
@@ -124,10 +127,19 @@ class ThirdPartyLoginTest {
         assertNotEquals("", intent.getStringExtra("alipayOpenId"))
         assertNotNull(intent.getStringExtra("authCode"))
 
-        val b = Kit.open(BindingActivity::class.java, intent)
+        val c = Robolectric.buildActivity(BindingActivity::class.java, intent).setup()
+        val b = c.get()
+        // Asked for another screen while open, it shows that one; back returns to a bind form that answers once.
+        c.newIntent(Intent(Kit.app, BindingActivity::class.java).putExtra("content", "fast"))
+        Kit.waitUntil("sms login form") { b.findViewById<View>(R.id.tv_acc_pwd) != null }
+        b.onBackPressed()
+        Kit.waitUntil("bind form") { b.findViewById<View>(R.id.btn_conform) != null }
         val phone = Kit.phone()
+        val shown = ShadowToast.shownToastCount()
         bindPhone(b, phone)
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
         assertNotEquals("您的授权信息异常！请您重试！", Kit.toast())
         assertTrue(Accounts.byPhone(phone)!!.aliUserId.isNotEmpty())
+        c.pause().stop().destroy()
     }
 }

@@ -40,6 +40,8 @@ class UserCenterTest {
         val (a, rv) = centre()
         Kit.waitUntil("points") { Kit.texts(a, "积分：120").isNotEmpty() }
         assertEquals(user.nickName, a.findViewById<TextView>(R.id.tv_name).text.toString())
+        Kit.rows(a, rv)[0].findViewById<android.view.View>(R.id.iv_image).performClick()
+        Kit.started(UserInfoActivity::class.java)
 
         Kit.click(a, "待付款")
         assertEquals(3, Kit.started("com.wl.recycling.ui.order.MyOrderActivity").getIntExtra("currentPage", 0))

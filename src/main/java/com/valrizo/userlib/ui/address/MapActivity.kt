@@ -119,6 +119,9 @@ class MapActivity : BaseActivity() {
         super.onDestroy()
         mapView.onDestroy()
         geoCoder?.destroy()
+        // A fix may not have come yet, so the client may still be locating.
+        locationClient.stop()
+        locationClient.unRegisterLocationListener(listener)
     }
 
     private fun initLocationOption() {

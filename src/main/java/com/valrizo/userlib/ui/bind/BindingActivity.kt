@@ -47,8 +47,8 @@ class BindingActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // initData reads getIntent(), which still holds the launching intent since setIntent is
-        // not called.
+        // initData reads getIntent(), so the new intent replaces the launching one first.
+        setIntent(intent)
         initData()
     }
 

@@ -85,7 +85,7 @@ internal class BindingFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun initData() {
-        viewModel.loginState.observe(this, Observer {
+        viewModel.loginState.observe(viewLifecycleOwner, Observer {
             btn_conform.isEnabled = it.isDataValid
             // The code button also follows phone validity; later codeState updates set it again.
             btn_code.isEnabled = it.isDataValid
@@ -95,7 +95,7 @@ internal class BindingFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.codeState.observe(this, Observer {
+        viewModel.codeState.observe(viewLifecycleOwner, Observer {
             btn_code.isEnabled = it.isValid
             // Shows the countdown value while counting; once valid, the label switches back to the
             // request text.
@@ -105,7 +105,7 @@ internal class BindingFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.codeResult.observe(this, Observer {
+        viewModel.codeResult.observe(viewLifecycleOwner, Observer {
             when (it) {
                 is Result.Success -> {
                     toast("获取验证码成功")
@@ -118,7 +118,7 @@ internal class BindingFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.loginResult.observe(this, Observer {
+        viewModel.loginResult.observe(viewLifecycleOwner, Observer {
             when (it) {
                 is Result.Success -> {
                     ACache.get(context!!.cacheDir).put("token", it.data.token)
@@ -134,7 +134,7 @@ internal class BindingFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         })
-        viewModel.binding.observe(this, Observer {
+        viewModel.binding.observe(viewLifecycleOwner, Observer {
             when (it) {
                 is Result.Success -> {
                     // An empty token counts as a failure, even though the result is a Success.
@@ -157,7 +157,7 @@ internal class BindingFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.aliUserInfo.observe(this, Observer {
+        viewModel.aliUserInfo.observe(viewLifecycleOwner, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -168,7 +168,7 @@ internal class BindingFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         })
-        viewModel.wxUserInfo.observe(this, Observer {
+        viewModel.wxUserInfo.observe(viewLifecycleOwner, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {

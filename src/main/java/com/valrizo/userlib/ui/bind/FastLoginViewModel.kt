@@ -121,6 +121,7 @@ class FastLoginViewModel(private val repository: FastLoginRepository) : ViewMode
         super.onCleared()
         // Runs when the ViewModel is destroyed, so whatever dis holds goes with this screen.
         repository.dataSource.dis.clear()
+        timer.cancel()
     }
 
     /**

@@ -45,8 +45,11 @@ class SetPasswordFragment : BaseFragment() {
     }
 
     private fun initViews() {
-        // Both watchers are on the second box, so editing only the first box runs no check. They
-        // fire in the order added, so the two-field check replaces the single-field result.
+        // Editing the first box runs the two-field check too. The second box's watchers fire in the
+        // order added, so its two-field check replaces the single-field result.
+        et_password.afterTextChanged {
+            viewModel.isPasswordValid(et_password.text.toString(), et_password_again.text.toString())
+        }
         et_password_again.apply {
             // 只校验密码框一的内容
             afterTextChanged {
@@ -77,7 +80,7 @@ class SetPasswordFragment : BaseFragment() {
         // 生命周期相关
         viewModel.apply {
             loginState.observe(
-                this@SetPasswordFragment,
+                viewLifecycleOwner,
                 Observer {
                     // The button follows isDataValid on every state. passwordError is checked
                     // first, so only one error is shown at a time.
@@ -95,7 +98,7 @@ class SetPasswordFragment : BaseFragment() {
                 }
             )
 
-            firstSetPwd.observe(this@SetPasswordFragment, Observer {
+            firstSetPwd.observe(viewLifecycleOwner, Observer {
                 loadingView.dismiss()
                 when (it) {
                     is Result.Success -> {

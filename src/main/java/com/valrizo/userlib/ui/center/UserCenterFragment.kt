@@ -161,6 +161,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener {
         headerView.findViewById<TextView>(R.id.tv_04).setOnClickListener(this)
         headerView.findViewById<TextView>(R.id.tv_05).setOnClickListener(this)
         headerView.findViewById<TextView>(R.id.tv_integral).setOnClickListener(this)
+        headerView.findViewById<NiceImageView>(R.id.iv_image).setOnClickListener(this)
 
         headerView.findViewById<TextView>(R.id.tv_name).text = SPUtils.getInstance().getString("nickName", "")
         val pointValue = SPUtils.getInstance().getString("pointValue", "")

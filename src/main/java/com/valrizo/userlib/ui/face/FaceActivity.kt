@@ -76,6 +76,9 @@ class FaceActivity : BaseActivity() {
                             os.write(result.data)
                             os.close()
                         } catch (e: IOException) {
+                            // A partial photo must not be shown, uploaded or reused later.
+                            file.delete()
+                            return null
                         } finally {
                             try {
                                 os?.close()
@@ -87,6 +90,7 @@ class FaceActivity : BaseActivity() {
 
                     override fun onSuccess(result: File?) {
                         if (result == null) {
+                            loadingView?.dismiss()
                             return
                         }
                         findViewById<CameraView>(R.id.camera).visibility = View.GONE
@@ -220,9 +224,8 @@ class FaceActivity : BaseActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            // An empty result, as Android returns when the request is interrupted, also throws
-            // here.
+        // An empty result, as Android returns when the request is interrupted, is a cancellation.
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.isNotEmpty()) {
             if (!(permissions.size == 1 && grantResults.size == 1)) {
                 throw RuntimeException("Error on requesting camera permission.")
             }

@@ -284,6 +284,8 @@ class UserInfoViewModel(
     override fun onCleared() {
         super.onCleared()
         repository.dataSource.dis.clear()
+        timer.cancel()
+        timer2.cancel()
     }
 
 }

@@ -228,7 +228,7 @@ class LoginFragment : BaseFragment() {
      * 登录
      */
     private fun initData() {
-        loginViewModel!!.loginState.observe(this,
+        loginViewModel!!.loginState.observe(viewLifecycleOwner,
                 Observer<LoginState> { loginState ->
                     when {
                         // A null state is skipped, which leaves the button and errors as they
@@ -246,7 +246,7 @@ class LoginFragment : BaseFragment() {
                     }
                 })
 
-        loginViewModel!!.loginResult?.observe(this,
+        loginViewModel!!.loginResult?.observe(viewLifecycleOwner,
                 Observer<Result<UserInfo>> {
                     // Dismissing before the when covers every result. Error shows nothing beyond
                     // that.
@@ -281,7 +281,7 @@ class LoginFragment : BaseFragment() {
                     }
                 })
 
-        loginViewModel!!.loginByThird?.observe(this,
+        loginViewModel!!.loginByThird?.observe(viewLifecycleOwner,
             Observer<Result<String>> {
                 loadingView.dismiss()
                 when(it){
@@ -324,7 +324,7 @@ class LoginFragment : BaseFragment() {
 
 
 
-        loginViewModel!!.aliAuthInfo.observe(this, Observer<Result<String>> {
+        loginViewModel!!.aliAuthInfo.observe(viewLifecycleOwner, Observer<Result<String>> {
             loadingView.dismiss()
             when(it){
                 is Result.Success -> {
@@ -338,7 +338,7 @@ class LoginFragment : BaseFragment() {
 
         // Each branch dismisses the loading view that onEvent showed. Success then passes the
         // unionId to loginByThird with type 0.
-        loginViewModel!!.wxUserInfo.observe(this, Observer<Result<WxInfo>> {
+        loginViewModel!!.wxUserInfo.observe(viewLifecycleOwner, Observer<Result<WxInfo>> {
             when(it){
                 is Result.Success -> {
                     loadingView.dismiss()

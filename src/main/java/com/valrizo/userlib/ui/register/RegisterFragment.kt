@@ -41,14 +41,16 @@ class RegisterFragment : BaseFragment() {
 
     private fun init() {
 
-        // Phone edits pass only the phone. Both passwords default to null, and null equals null,
-        // so the phone alone decides the state.
+        // Phone edits pass both passwords too, so mismatched ones keep the state invalid.
         afterTextChanged(requireView().findViewById(R.id.et_phone)) {
-            viewModel.registerDataChange(it)
+            viewModel.registerDataChange(
+                phone = it,
+                password = requireView().findViewById<AppCompatEditText>(R.id.et_password).text.toString(),
+                password2 = requireView().findViewById<AppCompatEditText>(R.id.et_password_again).text.toString()
+            )
         }
-        // Confirm-password edits revalidate all three fields. Edits to et_password have no watcher
-        // and trigger no check.
-        afterTextChanged(requireView().findViewById(R.id.et_password_again)) {
+        // Edits to either password box revalidate all three fields.
+        for (id in listOf(R.id.et_password, R.id.et_password_again)) afterTextChanged(requireView().findViewById(id)) {
             viewModel.registerDataChange(
                 phone = requireView().findViewById<AppCompatEditText>(R.id.et_phone).text.toString(),
                 password = requireView().findViewById<AppCompatEditText>(R.id.et_password).text.toString(),
@@ -63,7 +65,7 @@ class RegisterFragment : BaseFragment() {
 
 
         //观察注册表单格式是否正确 绑定按钮的可点击性和 文本错误提示
-        viewModel.registerState.observe(this, { registerState ->
+        viewModel.registerState.observe(viewLifecycleOwner, { registerState ->
             requireView().findViewById<AppCompatButton>(R.id.btn_register).isEnabled =
                 registerState.isDataValid
             // The view model sets at most one error per state, with the phone checked first, so
@@ -80,7 +82,7 @@ class RegisterFragment : BaseFragment() {
             }
         })
         //观察获取验证码按钮可用性 文本
-        viewModel.codeState.observe(this, { registerState ->
+        viewModel.codeState.observe(viewLifecycleOwner, { registerState ->
             requireView().findViewById<AppCompatButton>(R.id.btn_code).isEnabled =
                 registerState.isValid
             // The countdown text shows only while the button is disabled. Once valid, it is
@@ -93,7 +95,7 @@ class RegisterFragment : BaseFragment() {
         })
 
         //观察注册结果
-        viewModel.registerResult.observe(this, { registerState ->
+        viewModel.registerResult.observe(viewLifecycleOwner, { registerState ->
             if (registerState is Result.Success) {
                 toast("注册成功！请您登陆")
                 // Switches to login by clicking the host activity's tv_login view. Nothing happens
@@ -140,7 +142,7 @@ class RegisterFragment : BaseFragment() {
 
 
         //观察验证码结果
-        viewModel.codeResult.observe(this, { codeState ->
+        viewModel.codeResult.observe(viewLifecycleOwner, { codeState ->
 
             if (codeState is Result.Success) {
                 toast("获取验证码成功")

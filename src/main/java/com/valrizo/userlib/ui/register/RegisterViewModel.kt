@@ -138,6 +138,7 @@ class RegisterViewModel(private val repository: RegisterRepository) : ViewModel(
         super.onCleared()
         // Disposes pending requests so no result is posted once this view model is cleared.
         repository.dataSource.dis.clear()
+        timer.cancel()
     }
 
 

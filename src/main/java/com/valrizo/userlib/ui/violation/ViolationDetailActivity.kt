@@ -103,6 +103,7 @@ class ViolationDetailActivity : BaseActivity() {
                     images.forEach { adapter?.addData(ErrorPutImage(it)) }
                 }
                 is Result.Failure -> {
+                    toast(it.msg)
                 }
             }
         })

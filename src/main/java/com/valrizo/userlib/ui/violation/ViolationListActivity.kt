@@ -32,8 +32,8 @@ class ViolationListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMoreLi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A failed or other non-Success result only dismisses the loading popup and leaves the
-        // list unchanged.
+        // A failed or other non-Success result dismisses the loading popup and leaves the list
+        // unchanged; for a later page it also marks load-more failed.
         setContentView(R.layout.user_activity_violation_list)
         loadingPopupView = XPopup.Builder(this)
             .asLoading()
@@ -84,6 +84,11 @@ class ViolationListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMoreLi
                         adapter.loadMoreComplete()
                         adapter.loadMoreEnd()
                     }
+                }
+                // A failed later page steps the index back, so the row's retry asks for it again.
+                else -> if (pageIndex > 1) {
+                    pageIndex--
+                    adapter.loadMoreFail()
                 }
             }
         })

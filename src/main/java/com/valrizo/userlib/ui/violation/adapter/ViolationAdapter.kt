@@ -91,8 +91,12 @@ class ViolationAdapter : BaseQuickAdapter<MultiItemEntity, BaseViewHolder>(null)
                 // off the main thread and set on the row in onSuccess.
                 ThreadUtils.executeByIo(object : ThreadUtils.SimpleTask<Bitmap>() {
                     override fun doInBackground(): Bitmap {
-                        mmr.setDataSource(Uri.parse(item.videoUrl).toString(), emptyMap())
-                        return mmr.getFrameAtTime();
+                        try {
+                            mmr.setDataSource(Uri.parse(item.videoUrl).toString(), emptyMap())
+                            return mmr.getFrameAtTime();
+                        } finally {
+                            mmr.release()
+                        }
                     }
 
                     override fun onSuccess(result: Bitmap?) {
