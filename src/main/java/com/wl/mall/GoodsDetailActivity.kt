@@ -124,6 +124,8 @@ class GoodsDetailActivity : BaseActivity(),View.OnClickListener {
     override fun onClick(v: View) {
         when(v.id){
             R.id.tr_spec -> {
+                // The popup exists only once the detail has arrived.
+                if (!::specBottomView.isInitialized) return
                 // Seed the popup with the page's current quantity so both show the same count.
                 specBottomView.setNum(findViewById<TextView>(R.id.tv_num).text.toString())
                 specBottomView.show()

@@ -73,7 +73,7 @@ class MallFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQu
     }
 
     private fun initEvent() {
-        viewModel.goodsList.observe(this, Observer {
+        viewModel.goodsList.observe(viewLifecycleOwner, Observer {
             // Cleared on both success and failure so the spinner never stays on.
             swipeRefreshLayout.isRefreshing = false
             when(it) {
@@ -100,6 +100,11 @@ class MallFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQu
                     adapter.setEmptyView(R.layout.lib_layout_empty_view, recyclerView)
                 }
                 is Result.Failure -> toast(it.msg)
+            }
+            // A failed later page is stepped back, so a tap on the load-more row asks for it again.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex --
+                adapter.loadMoreFail()
             }
         })
     }

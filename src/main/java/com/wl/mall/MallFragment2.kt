@@ -88,7 +88,7 @@ class MallFragment2: BaseFragment(), View.OnClickListener {
     private fun initListener(): TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
         return object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab) {
-                tab.customView = null
+                onTabSelected(tab)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
@@ -110,7 +110,7 @@ class MallFragment2: BaseFragment(), View.OnClickListener {
     }
 
     private fun initEvent() {
-        viewModel.classList.observe(this, Observer {
+        viewModel.classList.observe(viewLifecycleOwner, Observer {
             when(it) {
                 is Result.Success -> {
                     // titles and fragments are rebuilt together in the same order. The pager takes
@@ -130,7 +130,7 @@ class MallFragment2: BaseFragment(), View.OnClickListener {
                 is Result.Failure -> toast(it.msg)
             }
         })
-        viewModel.userInfo.observe(this, Observer {
+        viewModel.userInfo.observe(viewLifecycleOwner, Observer {
             when(it) {
                 is Result.Success -> {
                     val json = JSONObject(it.data)

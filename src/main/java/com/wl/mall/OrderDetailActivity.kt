@@ -83,10 +83,10 @@ class OrderDetailActivity : BaseActivity() {
             when (it) {
                 is Result.Success -> {
                     // The detail payload is a JSON array of OrderInfo, and only its first entry is
-                    // shown.
+                    // shown; an empty array shows nothing.
                     val listType = object : TypeToken<List<OrderInfo>>() {}.type
                     val list: MutableList<OrderInfo> = Gson().fromJson(it.data, listType)
-                    initOrderData(list[0])
+                    initOrderData(list.getOrNull(0))
                 }
                 is Result.Failure -> toast(msg = it.msg)
             }

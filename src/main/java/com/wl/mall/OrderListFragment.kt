@@ -114,6 +114,11 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             } else if (it is Result.Failure) {
                 toast(it.msg)
             }
+            // A failed later page is stepped back, so a tap on the load-more row asks for it again.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex -= 1
+                adapter.loadMoreFail()
+            }
         })
     }
 

@@ -96,6 +96,11 @@ class PointOrderBackListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
             } else if (it is Result.Failure) {
                 toast(it.msg)
             }
+            // A failed later page is stepped back, so a tap on the load-more row asks for it again.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex--
+                adapter.loadMoreFail()
+            }
         })
     }
 
@@ -117,8 +122,8 @@ class PointOrderBackListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     override fun onLoadMoreRequested() {
-        // Pre-increment makes the first load-more request page 2. The page counter stays raised
-        // even if that request fails.
+        // Pre-increment makes the first load-more request page 2. The observer steps the page
+        // counter back if that request fails.
         viewModel.getBackOrderList(++pageIndex)
     }
 

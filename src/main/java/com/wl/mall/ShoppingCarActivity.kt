@@ -86,8 +86,9 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
                     Gson().fromJson(it.data, object : TypeToken<List<CartBean>>() {}.type)
                 adapter.setNewData(list)
                 // The whole list was just replaced, so the select-all box is cleared to start
-                // unchecked alongside the new rows.
+                // unchecked alongside the new rows, and the total follows the rows' ticks.
                 findViewById<CheckBox>(R.id.checkbox).isChecked = false
+                viewModel.changeTotalPoint(adapter.data.filter { it.checked })
                 Logger.d(it.data)
             } else if (it is Result.Failure) {
                 toast(it.msg)

@@ -5,20 +5,26 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.valrizo.common.cache.ACache
 import com.valrizo.common.util.SPUtils
 import com.wl.mall.Shop.assertToast
 import com.wl.mall.Shop.waitFor
 import com.wl.mall.adapter.GoodsAdapter
 import com.wl.mall.widget.SpecBottomView
+import com.wl.recycling.Rec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubserver.Fail
 import stubserver.Mall
+import stubserver.StubServer
 
 /** J1 mall home, J2 browsing a category, J3 goods detail with spec and cart, J11 point rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +83,48 @@ class MallBrowseTest {
         assertEquals("205", detail.intent.getStringExtra("goodId"))
         waitFor("detail") { detail.findViewById<TextView>(R.id.tv_name).text.toString() == "手机支架" }
         assertEquals("60积分", detail.findViewById<TextView>(R.id.tv_price).text.toString())
+    }
+
+    @Test
+    fun j1_mallTabShownAgainTakesEachReplyOnce() {
+        Shop.login(300)
+        val tab = Rec.tab(Rec.launcher(), R.id.navigation_mall)
+        waitFor("points") { tab.requireView().findViewById<TextView>(R.id.tv_point).text.toString() == "300" }
+        ACache.get(Rec.app.cacheDir).remove("token")
+        tab.parentFragmentManager.run { beginTransaction().detach(tab).commitNow(); beginTransaction().attach(tab).commitNow() }
+        val shown = ShadowToast.shownToastCount()
+        assertToast("请先登录")
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun j2_aFailedLaterPageIsAskedAgainFromItsRow() {
+        Shop.login(0)
+        assertEquals(listOf(1, 2, 2), Shop.retryFailedPage("Point/GetItemsPageList", { it.str("classId") == "101" }) { goods(Shop.openMall(), 0) })
+    }
+
+    @Test
+    fun j2_aCategoryShownAgainTakesEachReplyOnce() {
+        Shop.login(0)
+        Shop.serving("Point/GetItemsPageList", { req, own -> if (req.str("classId") == "101" && req.int("pageIndex") > 1) throw Fail("网络异常") else own(req) }) {
+            val mall = Shop.openMall()
+            goods(mall, 0)
+            val tab = (mall.findViewById<ViewPager>(R.id.id_viewPager).adapter as FragmentPagerAdapter).getItem(0)
+            mall.supportFragmentManager.run { beginTransaction().detach(tab).commitNow(); beginTransaction().attach(tab).commitNow() }
+            ShadowToast.reset()
+            waitFor("first page") { !tab.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
+            goods(mall, 0).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+            waitFor("failed page") { ShadowToast.shownToastCount() > 0 }
+            assertEquals(1, ShadowToast.shownToastCount())
+        }
+    }
+
+    @Test
+    fun j3_specRowTappedWhileTheDetailLoadsDoesNothing() {
+        Shop.login(0)
+        Shop.row(goods(Shop.openMall(), 0), 0).performClick()
+        val detail = synchronized(StubServer) { Shop.next<GoodsDetailActivity>().also { it.findViewById<View>(R.id.tr_spec).performClick() } }
+        waitFor("detail") { detail.findViewById<TextView>(R.id.tv_name).text.toString() == "环保购物袋" }
     }
 
     @Test

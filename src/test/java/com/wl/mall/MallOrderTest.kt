@@ -1,15 +1,18 @@
 package com.wl.mall
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.lxj.xpopup.impl.LoadingPopupView
 import com.wl.mall.Shop.api
 import com.wl.mall.Shop.assertToast
 import com.wl.mall.Shop.row
 import com.wl.mall.Shop.waitFor
 import com.wl.mall.adapter.OrderListAdapter
 import com.wl.mall.adapter.ShoppingCarAdapter
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.Mall
 import stubserver.User
+import java.util.Vector
 
 /** J4 cart, J5 checkout, J6 order list, J7 order detail and cancel. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +140,33 @@ class MallOrderTest {
         assertEquals("已发货", row(second, 0).findViewById<TextView>(R.id.tv_state).text.toString())
         assertTrue(list.findViewById<View>(R.id.tv_02).isSelected)
         assertFalse(list.findViewById<View>(R.id.tv_01).isSelected)
+    }
+
+    @Test
+    fun j6_aFailedLaterPageIsAskedAgainFromItsRow() {
+        val (u, token) = Shop.login(500)
+        Shop.order(token, u, "304" to 1)
+        assertEquals(listOf(1, 2, 2), Shop.retryFailedPage("Point/GetPointTradeList") { orders(orderList(), 0) })
+    }
+
+    @Test
+    fun j7_anEmptyDetailReplyLeavesTheScreenOpen() {
+        val (u, token) = Shop.login(500)
+        Shop.order(token, u, "304" to 1)
+        val crashes = Vector<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            Shop.serving("Point/GetPointTradeDetail", { _, _ -> emptyList<Any>() }) {
+                row(orders(orderList(), 0), 0).performClick()
+                val detail = Shop.next<OrderDetailActivity>()
+                val content = detail.findViewById<ViewGroup>(android.R.id.content)
+                waitFor("reply") { (0 until content.childCount).none { content.getChildAt(it) is LoadingPopupView } }
+                assertFalse(detail.isFinishing)
+            }
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

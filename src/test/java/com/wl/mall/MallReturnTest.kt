@@ -106,6 +106,13 @@ class MallReturnTest {
     }
 
     @Test
+    fun j9_aFailedLaterPageIsAskedAgainFromItsRow() {
+        val (u, token) = Shop.login(500)
+        Shop.applyBack(token, Shop.order(token, u, "311" to 1).also { Shop.ship(it) })
+        assertEquals(listOf(1, 2, 2), Shop.retryFailedPage("Point/GetPointBackList") { backList() })
+    }
+
+    @Test
     fun j10_returnAwaitingGoodsTakesTheShipment() {
         val (u, token) = Shop.login(500)
         val id = Shop.order(token, u, "308" to 1).also { Shop.ship(it) }

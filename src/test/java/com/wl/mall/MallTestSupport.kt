@@ -17,8 +17,11 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.Accounts
 import stubserver.Address
 import stubserver.Addresses
+import stubserver.Fail
+import stubserver.Req
 import stubserver.StubServer
 import stubserver.User
+import java.util.Vector
 
 /** Helpers of the mall tests: a signed-in user, the operator's calls, waiting for the server, the screen. */
 object Shop {
@@ -107,4 +110,37 @@ object Shop {
 
     fun assertShows(a: Activity, vararg text: String) =
         text.forEach { t -> waitFor("\"$t\" on screen") { screen(a).any { it.contains(t) } } }
+
+    /** Runs [block] while [answer] takes the server's calls of [path]; it is handed the server's own handler. */
+    @Suppress("UNCHECKED_CAST")
+    fun serving(path: String, answer: (Req, (Req) -> Any?) -> Any?, block: () -> Unit) {
+        val own = (StubServer::class.java.getDeclaredField("handlers").apply { isAccessible = true }
+            .get(StubServer) as Map<String, (Req) -> Any?>).getValue(path)
+        StubServer.on(path) { answer(it, own) }
+        try { block() } finally { StubServer.on(path, own) }
+    }
+
+    /** The text of the list's last row (the load-more row under a shown page), once laid out. */
+    fun lastRow(rv: RecyclerView): String? =
+        (rv.findViewHolderForAdapterPosition(rv.adapter!!.itemCount - 1)?.itemView as? TextView)?.text?.toString()
+
+    /**
+     * The first later page (pageIndex > 1) of [path] that [mine] picks fails, as a lost connection would: the
+     * load-more row of the list [open] shows must offer a retry, and a tap asks again. Answers the pages picked.
+     */
+    fun retryFailedPage(path: String, mine: (Req) -> Boolean = { true }, open: () -> RecyclerView): List<Int> {
+        val asked = Vector<Int>()
+        serving(path, { req, own ->
+            if (mine(req)) asked += req.int("pageIndex")
+            if (mine(req) && req.int("pageIndex") > 1 && asked.count { it > 1 } == 1) throw Fail("网络异常，请稍后重试")
+            own(req)
+        }) {
+            val rv = open()
+            rv.scrollToPosition(rv.adapter!!.itemCount - 1)
+            waitFor("failed page") { lastRow(rv) == "加载失败，点击重试" }
+            row(rv, rv.adapter!!.itemCount - 1).performClick()
+            waitFor("next page") { lastRow(rv) == "没有更多数据" }
+        }
+        return asked
+    }
 }
