@@ -138,7 +138,7 @@ class MallActivity : BaseActivity(), View.OnClickListener {
      */
     private fun initListener() = object : TabLayout.OnTabSelectedListener {
         override fun onTabReselected(p0: TabLayout.Tab) {
-            p0.customView = null
+            onTabSelected(p0)
         }
 
         override fun onTabUnselected(p0: TabLayout.Tab) {

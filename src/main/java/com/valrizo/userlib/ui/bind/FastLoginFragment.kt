@@ -94,7 +94,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun initData() {
-        viewModel.loginState.observe(this , {
+        viewModel.loginState.observe(viewLifecycleOwner, {
             login.isEnabled = it.isDataValid
             if (!it.isDataValid) {
                 et_phone.error = it.usernameError?.let { error -> getString(error) }
@@ -103,14 +103,14 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
 
         })
 
-        viewModel.codeState.observe(this,{
+        viewModel.codeState.observe(viewLifecycleOwner,{
             btn_code.isEnabled =  it.isValid
             btn_code.text = it.s.toString()
             if(it.isValid){
                btn_code.text = getString(R.string.user_get_code)
             }
         })
-        viewModel.codeResult.observe(this,{
+        viewModel.codeResult.observe(viewLifecycleOwner,{
            if(it is Result.Success){
                toast("获取验证码成功")
            }else if(it is Result.Failure){
@@ -118,7 +118,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
            }
         })
 
-        viewModel.loginResult.observe(this,Observer<Result<UserInfo>>{
+        viewModel.loginResult.observe(viewLifecycleOwner,Observer<Result<UserInfo>>{
             loadingView.dismiss()
             if(it is Result.Success){
                 ACache.get(context!!.cacheDir).put("token", it.data.token)
@@ -132,7 +132,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.loginByThird.observe(this,{
+        viewModel.loginByThird.observe(viewLifecycleOwner,{
             loadingView.dismiss()
             if(it is Result.Success){
                 Logger.d(it.data)
@@ -160,7 +160,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
         })
 
 
-        viewModel.aliAuthInfo.observe(this, Observer {
+        viewModel.aliAuthInfo.observe(viewLifecycleOwner, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 initAliAuth(it.data)
@@ -169,7 +169,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.wxUserInfo.observe(this,{
+        viewModel.wxUserInfo.observe(viewLifecycleOwner,{
             loadingView.dismiss()
             if (it is Result.Success) {
                 wxInfo = it.data

@@ -78,7 +78,7 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener {
 
         // The observer is registered before any location is known. It only fills the card after
         // getNearbyEquipment(lat, lng) has produced a result.
-        viewModel.nearbyEquipment.observe(this, Observer {
+        viewModel.nearbyEquipment.observe(viewLifecycleOwner, Observer {
             when (it) {
                 is Result.Success -> {
                     // Gson returns null for empty JSON input, which is why the card is only
