@@ -16,6 +16,7 @@ import com.wl.recycling.Rec.waitFor
 import com.wl.recycling.bean.CouponBean
 import com.wl.recycling.bean.InvoiceBean
 import com.wl.recycling.bean.OrderInfo
+import com.wl.recycling.ui.coupons.ChooseCouponActivity
 import com.wl.recycling.ui.coupons.CouponsActivity
 import com.wl.recycling.ui.invoice.ApplyInvoiceActivity
 import com.wl.recycling.ui.invoice.InvoiceDetailActivity
@@ -27,9 +28,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubserver.RecCoupon
 import stubserver.Recycling
+import stubserver.StubServer
 
 /** A15 the coupon lists, A17 invoicing paid orders (company and personal). */
 @RunWith(RobolectricTestRunner::class)
@@ -140,5 +144,59 @@ class RecyclingCouponInvoiceTest {
         addressAndApply(personal)
         val filed = Recycling.invoices.single { it.tradeIds == listOf(third) }
         assertEquals(listOf(0, ""), listOf(filed.invoiceType, filed.invoiceNumber))
+    }
+
+    /** A user with 11 unused coupons: the 2 seeded ones and 9 more alike. */
+    private fun elevenCoupons() {
+        val (u, token) = Rec.login()
+        api("Trade/GetCouponDetailList", token, """{"couponState":1}""")
+        val seeded = Recycling.coupons.first { it.userId == u.id }
+        repeat(9) { Recycling.coupons.add(RecCoupon(StubServer.nextId().toString(), u.id, seeded.template)) }
+    }
+
+    @Test
+    fun a15_aFailedPageOfTheCouponTabIsAskedAgainFromItsRow() {
+        elevenCoupons()
+        val coupons = Robolectric.buildActivity(CouponsActivity::class.java).setup().get()
+        waitFor("tab") { coupons.supportFragmentManager.fragments.any { it.isResumed } }
+        Rec.pageRetried(coupons.supportFragmentManager.fragments.single().requireView().findViewById(R.id.recyclerView))
+    }
+
+    @Test
+    fun a15_aFailedPageOfTheCouponChoiceIsAskedAgainFromItsRow() {
+        elevenCoupons()
+        Rec.pageRetried(Robolectric.buildActivity(ChooseCouponActivity::class.java).setup().get().findViewById(R.id.recyclerView))
+    }
+
+    @Test
+    fun a17_aFailedPageOfPaidOrdersIsAskedAgainFromItsRow() {
+        val (u, token) = Rec.login()
+        repeat(11) { Rec.paid(u, token) }
+        Rec.pageRetried(Robolectric.buildActivity(SelectedOrderActivity::class.java).setup().get().findViewById(R.id.recyclerView))
+    }
+
+    @Test
+    fun a17_aFailedPageOfInvoicesIsAskedAgainFromItsRow() {
+        val (u, token) = Rec.login()
+        repeat(11) { api("Trade/UserAddTradeInvoice", token,
+            """{"invoiceType":0,"invoiceName":"王五","tradeId":"${Rec.paid(u, token)}","addressId":"${Rec.address(u).id}"}""") }
+        Rec.pageRetried(Robolectric.buildActivity(InvoiceListActivity::class.java).setup().get().findViewById(R.id.recyclerView))
+    }
+
+    @Test
+    fun a17_anInvoiceOfTheTypeShownAtFirstIsFiledAsACompanysOne() {
+        val (u, token) = Rec.login()
+        val intent = Intent(Rec.app, ApplyInvoiceActivity::class.java).putExtra("ids", Rec.paid(u, token)).putExtra("totalMoney", 12.5f)
+        val apply = Robolectric.buildActivity(ApplyInvoiceActivity::class.java, intent).setup().get()
+        apply.findViewById<EditText>(R.id.et_top).setText("海淀绿色科技有限公司")
+        apply.findViewById<EditText>(R.id.et_tax_number).setText("91110108MA01ABCD2X")
+        apply.findViewById<View>(R.id.fl_address).performClick()
+        val saved = Rec.next<AddressActivity>().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("saved addresses") { Rec.data<Any>(saved).isNotEmpty() }
+        Rec.row(saved, 0).performClick()
+        waitFor("address") { text(apply, R.id.tv_name) == "王五" }
+        apply.findViewById<View>(R.id.btn_apply).performClick()
+        assertToast("申请开票成功！")
+        assertEquals(1, Recycling.invoices.single { it.userId == u.id }.invoiceType)
     }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
@@ -213,4 +214,37 @@ class RecyclingHistoryTest {
         assertEquals("申诉失败", Rec.data<OrderInfo>(Rec.list(after, 2))[0].tradeStateName)
         assertTrue(visible(detail, R.id.ll_02))
     }
+
+    private fun elevenOrders(): MyOrderActivity {
+        val (u, token) = Rec.login()
+        repeat(11) { Rec.order(u, token) }
+        Rec.launcher().findViewById<View>(R.id.iv_quick_search).performClick()
+        return Rec.next()
+    }
+
+    private fun elevenComplaints(): AfterSaleActivity {
+        val (u, token) = Rec.login()
+        repeat(11) { api("Trade/UserCreateTradeComplain", token, """{"tradeId":"${Rec.paid(u, token)}","complainTitle":"少称了"}""") }
+        return fromCenter(R.id.tv_05)
+    }
+
+    /** Tab 0, its view rebuilt after a visit to tab 2 (a tab at a time, as a user swipes), adds its next page once. */
+    private fun rebuiltTabAddsItsPageOnce(a: FragmentActivity) {
+        listOf(0, 1, 2, 1).forEach { Rec.list(a, it) }
+        val rv = Rec.list(a, 0)
+        Rec.loadRow(rv, "没有更多数据")
+        assertEquals(11, Rec.data<OrderInfo>(rv).size)
+    }
+
+    @Test
+    fun a9_aFailedPageIsAskedAgainFromItsRow() = Rec.pageRetried(Rec.list(elevenOrders(), 0))
+
+    @Test
+    fun a9_aRebuiltTabAddsItsNextPageOnce() = rebuiltTabAddsItsPageOnce(elevenOrders())
+
+    @Test
+    fun a14_aFailedPageIsAskedAgainFromItsRow() = Rec.pageRetried(Rec.list(elevenComplaints(), 0))
+
+    @Test
+    fun a14_aRebuiltTabAddsItsNextPageOnce() = rebuiltTabAddsItsPageOnce(elevenComplaints())
 }

@@ -1,9 +1,11 @@
 package com.wl.recycling
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.valrizo.userlib.ui.center.UserCenterFragment
 import com.wl.mall.MallFragment2
@@ -25,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Recycling
 
@@ -106,6 +109,10 @@ class RecyclingHomeTest {
         val adapter = notices.findViewById<RecyclerView>(R.id.recyclerView).adapter as NoticeAdapter
         waitFor("notices") { adapter.data.size == 2 }
         assertShows(notices, "上门回收服务已覆盖海淀区、朝阳区。", "回收纸板每公斤赠送10积分，积分可在商城兑换好物。", "2020-05-02 10:00:00")
+        // the row of the type-1 notice, recycled for the type-0 one, shows the type-0 icon again
+        val held = notices.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1) as BaseViewHolder
+        adapter.onBindViewHolder(held, 0)
+        assertEquals(R.drawable.app_ic_notice_icon_1, shadowOf(held.getView<ImageView>(R.id.iv_image).drawable).createdFromResId)
         notices.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(notices.isFinishing)
     }

@@ -218,4 +218,28 @@ object Rec {
         text.forEach { t -> waitFor("\"$t\" on screen") { screen(a).any { it.contains(t) } } }
 
     fun visible(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** Scrolls [rv] to its load-more row and answers that row once it says [text]. */
+    fun loadRow(rv: RecyclerView, text: String): TextView {
+        val last = { rv.adapter!!.itemCount - 1 }
+        waitFor("load-more row \"$text\"") {
+            rv.scrollToPosition(last())
+            rv.findViewHolderForAdapterPosition(last())?.takeIf { it.adapterPosition == last() }
+                ?.let { (it.itemView as TextView).text.toString() == text } == true
+        }
+        return rv.findViewHolderForAdapterPosition(last())!!.itemView as TextView
+    }
+
+    /** Page 2 of a list of 11 fails while the session is away; its row retries it once the session is back. */
+    fun pageRetried(rv: RecyclerView) {
+        waitFor("page 1") { data<Any>(rv).size == 10 }
+        val cache = ACache.get(app.cacheDir)
+        val token = cache.getAsString("token")!!
+        cache.remove("token")
+        val row = loadRow(rv, "加载失败，点击重试")
+        cache.put("token", token)
+        row.performClick()
+        loadRow(rv, "没有更多数据")
+        assertEquals(11, data<Any>(rv).size)
+    }
 }

@@ -34,8 +34,8 @@ class ChooseCouponActivity : BaseActivity(),
     private lateinit var viewModel: CouponsViewModel
     private lateinit var adapter: CouponsAdapter
     /**
-     * Page number of the last request, starting at 1. The observer reads it to choose between
-     * replacing and appending the list.
+     * Page number of the last request, starting at 1; a failed later page steps it back. The observer
+     * reads it to choose between replacing and appending the list.
      */
     private var pageIndex = 1
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,6 +105,11 @@ class ChooseCouponActivity : BaseActivity(),
                 is Result.Failure -> {
                     toast(it.msg)
                 }
+            }
+            // A later page that failed is asked for again when its load-more row is tapped.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex--
+                adapter.loadMoreFail()
             }
         })
     }

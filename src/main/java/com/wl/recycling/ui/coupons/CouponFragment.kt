@@ -89,7 +89,7 @@ class CouponFragment : BaseFragment(),
 
 
     private fun initData() {
-        viewModel.couponList.observe(this, Observer {
+        viewModel.couponList.observe(viewLifecycleOwner, Observer {
             swipeRefreshLayout.isRefreshing = false
             when (it) {
                 is Result.Success -> {
@@ -113,6 +113,11 @@ class CouponFragment : BaseFragment(),
                 is Result.Failure -> {
                     toast(it.msg)
                 }
+            }
+            // A later page that failed is asked for again when its load-more row is tapped.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex--
+                adapter.loadMoreFail()
             }
         })
     }

@@ -148,6 +148,7 @@ class ApplyInvoiceActivity : BaseActivity() {
                 is Result.Failure -> {
                     toast(it.msg)
                 }
+                is Result.Error -> toast("请求失败")
             }
         })
     }
@@ -183,8 +184,9 @@ class ApplyInvoiceActivity : BaseActivity() {
                 false
             }
             else -> {
-                // map is a field kept across taps, so keys added by an earlier successful check
-                // remain in later requests.
+                // map is a field kept across taps, so the optional keys of an earlier tap are
+                // dropped first and a field emptied since then is not sent.
+                map.keys.removeAll(listOf("invoiceNumber", "bankNumber", "markDesc", "invoiceDesc"))
                 if (taxNumber.isNotEmpty()) {
                     map["invoiceNumber"] = taxNumber
                 }
@@ -210,8 +212,9 @@ class ApplyInvoiceActivity : BaseActivity() {
      * 初始化发票类别 0个人 1企业
      */
     private fun initInvoiceType() {
-        // invoiceType enters map only through this listener, that is, only after the checked
-        // button changes. A label containing 企业 gives 1 and one containing 个人 gives 0.
+        // invoiceType enters map only through this listener, which the check below runs once for
+        // the 企业 button shown at start. A label containing 企业 gives 1 and one containing 个人
+        // gives 0.
         findViewById<RadioGroup>(R.id.rg_checked).setOnCheckedChangeListener { _, checkId ->
             val checkCount = findViewById<RadioGroup>(R.id.rg_checked).childCount
             for (i in 0 until checkCount) {
@@ -231,6 +234,7 @@ class ApplyInvoiceActivity : BaseActivity() {
                 }
             }
         }
+        findViewById<RadioGroup>(R.id.rg_checked).check(R.id.rb_company)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

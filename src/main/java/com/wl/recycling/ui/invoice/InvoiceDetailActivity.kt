@@ -60,9 +60,8 @@ class InvoiceDetailActivity : BaseActivity() {
 
         }
 
-        // Also reached when the intent has no extras at all, since id then keeps its empty initial
-        // value.
-        if (id.isEmpty()) {
+        // Only for an intent with no extras at all; the block above toasts an empty id itself.
+        if (intent?.extras == null) {
             toast("获取信息失败，请您返回重试")
         }
 

@@ -107,6 +107,11 @@ class InvoiceListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
             } else if(it is Result.Failure) {
                 toast(it.msg)
             }
+            // A later page that failed is asked for again when its load-more row is tapped.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex--
+                adapter.loadMoreFail()
+            }
 
         })
     }

@@ -143,6 +143,11 @@ class SelectedOrderActivity : BaseActivity(),
                     toast(result.msg)
                 }
             }
+            // A later page that failed is asked for again when its load-more row is tapped.
+            if (result !is Result.Success && pageIndex > 1) {
+                pageIndex--
+                adapter.loadMoreFail()
+            }
         })
     }
 

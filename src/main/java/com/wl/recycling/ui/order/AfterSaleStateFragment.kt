@@ -119,7 +119,7 @@ class AfterSaleStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
      * 初始化数据
      */
     private fun initData() {
-        viewModel.afterSaleList.observe(this, Observer {
+        viewModel.afterSaleList.observe(viewLifecycleOwner, Observer {
             // Any result, success or failure, stops the refresh spinner.
             swipeRefreshLayout.isRefreshing = false
             when (it) {
@@ -148,6 +148,11 @@ class AfterSaleStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     toast(it.msg)
                 }
             }
+            // A later page that failed is asked for again when its load-more row is tapped.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex--
+                adapter.loadMoreFail()
+            }
         })
     }
 
@@ -158,7 +163,7 @@ class AfterSaleStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     override fun onLoadMoreRequested() {
         // Raised before the request so the result is appended; refresh and resume set it back to
-        // 1.
+        // 1, and a failed page steps it back.
         pageIndex++
         viewModel.getAfterSaleOrderList(title, pageIndex)
     }

@@ -107,7 +107,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 	}
 
 	private fun initData() {
-		viewModel.orderList.observe(this, Observer {
+		viewModel.orderList.observe(viewLifecycleOwner, Observer {
 			// Stops the spinner on success and on failure alike.
 			swipeRefreshLayout.isRefreshing = false
 			when (it) {
@@ -134,6 +134,11 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 					adapter.setEmptyView(R.layout.lib_layout_empty_view, recyclerView)
 				}
 				is Result.Failure -> toast(it.msg)
+			}
+			// A later page that failed is asked for again when its load-more row is tapped.
+			if (it !is Result.Success && pageIndex > 1) {
+				pageIndex--
+				adapter.loadMoreFail()
 			}
 		})
 	}

@@ -16,12 +16,17 @@ class NoticeAdapter : BaseQuickAdapter<Notice, BaseViewHolder>(
         helper.setText(R.id.tv_text, item.content)
             .setText(R.id.tv_time, item.createTime)
 
-        // Any nonzero type sets the second notice icon; type 0 makes no image call and keeps what
-        // the view shows.
+        // Any nonzero type sets the second notice icon and type 0 the first, so a recycled row
+        // keeps no icon of another notice.
         if (item.type != 0) {
             helper.setImageResource(
                 com.valrizo.common.R.id.iv_image,
                 R.drawable.app_ic_notice_icon_2
+            )
+        } else {
+            helper.setImageResource(
+                com.valrizo.common.R.id.iv_image,
+                R.drawable.app_ic_notice_icon_1
             )
         }
 
