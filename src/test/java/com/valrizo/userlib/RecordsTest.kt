@@ -4,14 +4,13 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.valrizo.common.app.Constant
-import com.valrizo.common.cache.ACache
 import com.valrizo.userlib.ui.center.UserCenterActivity
 import com.valrizo.userlib.ui.face.FaceActivity
 import com.valrizo.userlib.ui.integral.IntegralRecordActivity
 import com.valrizo.userlib.ui.violation.ViolationDetailActivity
 import com.valrizo.userlib.ui.violation.ViolationListActivity
+import com.wl.recycling.Rec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,34 +54,20 @@ class RecordsTest {
         assertEquals("upload/v1.mp4", Kit.started("com.luck.picture.lib.PictureVideoPlayActivity").getStringExtra("videoPath"))
     }
 
-    /** Page 2 of [rv] is asked for without a session: its row offers a retry, which loads that page once the session is back. */
-    private fun failedPageIsAskedAgain(rv: RecyclerView, all: Int) {
-        val adapter = rv.adapter as BaseQuickAdapter<*, *>
-        Kit.waitUntil("page 1") { adapter.data.size == 10 }
-        val token = Kit.token()
-        ACache.get(Kit.app.cacheDir).remove("token")
-        rv.scrollToPosition(adapter.itemCount - 1)
-        fun row() = rv.findViewHolderForAdapterPosition(adapter.itemCount - 1)?.itemView as? TextView
-        Kit.waitUntil("retry row") { row()?.text?.toString() == "加载失败，点击重试" }
-        ACache.get(Kit.app.cacheDir).put("token", token)
-        row()!!.performClick()
-        Kit.waitUntil("page 2") { adapter.data.size == all }
-    }
-
     @Test
     fun failedPageOfViolationsIsAskedAgain() {
         val u = Kit.login()
         repeat(11) { Kit.post("stub/machine/violation", obj("phoneNumber" to u.phoneNumber, "code" to "JQ0002")) }
         val list = Kit.open(ViolationListActivity::class.java)
-        failedPageIsAskedAgain(list.findViewById(R.id.recyclerView), 11)
+        Rec.pageRetried(list.findViewById(R.id.recyclerView))
     }
 
     @Test
     fun failedPageOfPointsIsAskedAgain() {
         val u = Kit.login()
-        repeat(12) { Accounts.addPoints(u, it + 1, "回收赠送积分", "R$it") }
+        repeat(11) { Accounts.addPoints(u, it + 1, "回收赠送积分", "R$it") }
         val a = Kit.route("/user/point/detail", IntegralRecordActivity::class.java)
-        failedPageIsAskedAgain(a.findViewById(R.id.recyclerView), 12)
+        Rec.pageRetried(a.findViewById(R.id.recyclerView))
     }
 
     @Test

@@ -120,10 +120,6 @@ object Shop {
         try { block() } finally { StubServer.on(path, own) }
     }
 
-    /** The text of the list's last row (the load-more row under a shown page), once laid out. */
-    fun lastRow(rv: RecyclerView): String? =
-        (rv.findViewHolderForAdapterPosition(rv.adapter!!.itemCount - 1)?.itemView as? TextView)?.text?.toString()
-
     /**
      * The first later page (pageIndex > 1) of [path] that [mine] picks fails, as a lost connection would: the
      * load-more row of the list [open] shows must offer a retry, and a tap asks again. Answers the pages picked.
@@ -136,10 +132,8 @@ object Shop {
             own(req)
         }) {
             val rv = open()
-            rv.scrollToPosition(rv.adapter!!.itemCount - 1)
-            waitFor("failed page") { lastRow(rv) == "加载失败，点击重试" }
-            row(rv, rv.adapter!!.itemCount - 1).performClick()
-            waitFor("next page") { lastRow(rv) == "没有更多数据" }
+            Rec.loadRow(rv, "加载失败，点击重试").performClick()
+            Rec.loadRow(rv, "没有更多数据")
         }
         return asked
     }

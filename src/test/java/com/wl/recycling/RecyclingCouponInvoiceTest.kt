@@ -94,15 +94,6 @@ class RecyclingCouponInvoiceTest {
         apply.findViewById<View>(R.id.btn_apply).performClick()
         assertToast("请您填写收货地址")
 
-        fun addressAndApply(apply: ApplyInvoiceActivity) {
-            apply.findViewById<View>(R.id.fl_address).performClick()
-            val saved = Rec.next<AddressActivity>().findViewById<RecyclerView>(R.id.recyclerView)
-            waitFor("saved addresses") { Rec.data<Any>(saved).isNotEmpty() }
-            Rec.row(saved, 0).performClick()
-            waitFor("address") { text(apply, R.id.tv_name) == "王五" }
-            apply.findViewById<View>(R.id.btn_apply).performClick()
-            assertToast("申请开票成功！")
-        }
         addressAndApply(apply)
         val back = Rec.nextIntent()
         assertEquals(SelectedOrderActivity::class.java.name, back.component!!.className)
@@ -190,6 +181,12 @@ class RecyclingCouponInvoiceTest {
         val apply = Robolectric.buildActivity(ApplyInvoiceActivity::class.java, intent).setup().get()
         apply.findViewById<EditText>(R.id.et_top).setText("海淀绿色科技有限公司")
         apply.findViewById<EditText>(R.id.et_tax_number).setText("91110108MA01ABCD2X")
+        addressAndApply(apply)
+        assertEquals(1, Recycling.invoices.single { it.userId == u.id }.invoiceType)
+    }
+
+    /** Picks the first saved address (王五's) for [apply] and files the invoice. */
+    private fun addressAndApply(apply: ApplyInvoiceActivity) {
         apply.findViewById<View>(R.id.fl_address).performClick()
         val saved = Rec.next<AddressActivity>().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("saved addresses") { Rec.data<Any>(saved).isNotEmpty() }
@@ -197,6 +194,6 @@ class RecyclingCouponInvoiceTest {
         waitFor("address") { text(apply, R.id.tv_name) == "王五" }
         apply.findViewById<View>(R.id.btn_apply).performClick()
         assertToast("申请开票成功！")
-        assertEquals(1, Recycling.invoices.single { it.userId == u.id }.invoiceType)
     }
+
 }

@@ -86,20 +86,14 @@ class IntegralRecordActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListen
                         }
                     }
                 }
-                is Result.Failure -> {
-                    toast(it.msg)
-                    // A failed later page steps the index back, so the row's retry asks for it again.
-                    if (pageIndex > 1) {
-                        pageIndex--
-                        adapter.loadMoreFail()
-                    }
-                }
+                is Result.Failure -> toast(it.msg)
                 is Result.Error -> {
-                    if (pageIndex > 1) {
-                        pageIndex--
-                        adapter.loadMoreFail()
-                    }
                 }
+            }
+            // A failed later page steps the index back, so the row's retry asks for it again.
+            if (it !is Result.Success && pageIndex > 1) {
+                pageIndex--
+                adapter.loadMoreFail()
             }
         })
     }
