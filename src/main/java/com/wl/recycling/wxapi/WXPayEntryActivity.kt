@@ -129,7 +129,6 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener,
   // 发起支付以及获取到反馈之后的跳转时候会回调到onResp方法
   // app发送消息给微信，处理返回消息的回调
   override fun onResp(p0: BaseResp?) {
-    p0 as PayResp
     Logger.json(Gson().toJson(p0))
     val extData = (p0 as PayResp).extData
     Logger.d(extData)

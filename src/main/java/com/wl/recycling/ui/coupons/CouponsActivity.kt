@@ -30,7 +30,7 @@ class CouponsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        val toolbar = findViewById(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (null != supportActionBar) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)

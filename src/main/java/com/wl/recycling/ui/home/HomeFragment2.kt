@@ -146,48 +146,48 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener {
         // from holding the activity.
         locationClient = LocationClient(context?.applicationContext)
         //声明LocationClient类实例并配置定位参数
-        var locationOption: LocationClientOption? = LocationClientOption()
+        val locationOption = LocationClientOption()
         val myLocationListener = MyLocationListener()
         //注册监听函数
         locationClient!!.registerLocationListener(myLocationListener)
         //设置定位模式：低功耗
-        locationOption!!.locationMode = LocationClientOption.LocationMode.Battery_Saving
+        locationOption.locationMode = LocationClientOption.LocationMode.Battery_Saving
 
         //设置返回经纬度坐标类型，bd09ll：百度经纬度坐标
-        locationOption!!.setCoorType("bd09ll")
+        locationOption.setCoorType("bd09ll")
 
         //设置发起定位请求的间隔，单位ms，0代表单次定位
-        locationOption!!.setScanSpan(0)
+        locationOption.setScanSpan(0)
 
-        locationOption!!.setIsNeedAddress(true)
+        locationOption.setIsNeedAddress(true)
 
         //设置是否需要位置语义化结果
-        locationOption!!.setIsNeedLocationDescribe(true)
+        locationOption.setIsNeedLocationDescribe(true)
 
         //设置是否需要设备方向结果
-        locationOption!!.setNeedDeviceDirect(false)
+        locationOption.setNeedDeviceDirect(false)
 
-        locationOption!!.setLocationNotify(true)
+        locationOption.setLocationNotify(true)
 
-        locationOption!!.setIgnoreKillProcess(true)
+        locationOption.setIgnoreKillProcess(true)
 
-        locationOption!!.setIsNeedLocationDescribe(true)
+        locationOption.setIsNeedLocationDescribe(true)
 
         //设置是否需要地点POI语义结果
-        locationOption!!.setIsNeedLocationPoiList(true)
+        locationOption.setIsNeedLocationPoiList(true)
 
-        locationOption!!.SetIgnoreCacheException(false)
+        locationOption.SetIgnoreCacheException(false)
 
         //设置是否使用gps
-        locationOption!!.setOpenGps(false)
+        locationOption.setOpenGps(false)
 
         //设置是否需要海拔高度信息
-        locationOption!!.setIsNeedAltitude(false)
+        locationOption.setIsNeedAltitude(false)
 
         //开启自动回调模式
-        locationOption!!.setOpenAutoNotifyMode()
+        locationOption.setOpenAutoNotifyMode()
 
-        locationOption!!.setOpenAutoNotifyMode(3000, 1, 1)
+        locationOption.setOpenAutoNotifyMode(3000, 1, 1)
 
         //将配置好的LocationClientOption对象传递给LocationClient对象，获得定位权限后开启定位
         locationClient!!.setLocOption(locationOption)

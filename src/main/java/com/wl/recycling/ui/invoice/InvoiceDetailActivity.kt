@@ -3,7 +3,6 @@ package com.wl.recycling.ui.invoice
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
@@ -40,7 +39,7 @@ class InvoiceDetailActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         // 系统默认返回键
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
@@ -53,7 +52,7 @@ class InvoiceDetailActivity : BaseActivity() {
             id = getString("id", "")
             if (id.length > 0) {
                 loadingPopupView.show()
-                viewModel.getInvoiceDetail(id);
+                viewModel.getInvoiceDetail(id)
             } else {
                 toast("获取信息失败，请您返回重试")
             }

@@ -45,7 +45,7 @@ class InvoiceListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun initViews() {
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         // 系统默认返回键
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
@@ -144,7 +144,7 @@ class InvoiceListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
      * position indexes the adapter's own data list, so it matches the row that was tapped.
      */
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        var invoiceBean = this.adapter.data[position]  as InvoiceBean
+        var invoiceBean = this.adapter.data[position]
         var intent = Intent(this@InvoiceListActivity,InvoiceDetailActivity::class.java)
         // The key "id" must match the one InvoiceDetailActivity reads. It shows an error toast
         // when the value is missing or empty.

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -51,7 +50,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
         initViews()
     }
     private fun initViews() {
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)
@@ -221,7 +220,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.tv_continued_heavy).text =
                     String.format("%.2f", orderInfo.continueWeighPrice)
                 findViewById<TextView>(R.id.tv_total_money).text =
-                    String.format("合计：%.2f", orderInfo!!.oldTotalPrice)
+                    String.format("合计：%.2f", orderInfo.oldTotalPrice)
                 // The coupon row appears only when a coupon id is present.
                 if (!TextUtils.isEmpty(orderInfo.freeCouponId)) {
                     findViewById<TextView>(R.id.tv_preferential).text =
@@ -236,8 +235,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
 
                 // Child 0 of the footer layout is the footer view inflated in initViews, which
                 // holds tv_total. A total of 120 shows as "合计:120分".
-                val viewGroup = adapter.getFooterLayout().getChildAt(0) as ViewGroup
-                viewGroup.findViewById<TextView>(R.id.tv_total).text = "合计:" + orderInfo!!.totalGivePoint + "分"
+                val footerView = adapter.getFooterLayout().getChildAt(0)
+                footerView.findViewById<TextView>(R.id.tv_total).text = "合计:" + orderInfo.totalGivePoint + "分"
             } else {
                 findViewById<TextView>(R.id.tv_03).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_04).visibility = View.GONE
@@ -257,7 +256,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
                 findViewById<LinearLayout>(R.id.ll_01).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_02).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_complain_time).text = orderInfo.complainTime
-                var complainRecordList = orderInfo!!.complainRecordList
+                var complainRecordList = orderInfo.complainRecordList
                 // Only the first complaint record is shown.
                 if (complainRecordList != null && !complainRecordList.isEmpty()) {
                     var complainRecord= complainRecordList[0]

@@ -15,9 +15,9 @@ class CouponsAdapter: BaseQuickAdapter<CouponBean, BaseViewHolder>(R.layout.app_
         if (!TextUtils.isEmpty(startTime)) {
             // Only start times longer than 9 characters are cut, and both times keep their first
             // 10, the date part.
-            if (startTime!!.length > 9) {
+            if (startTime.length > 9) {
                 startTime = startTime.substring(0, 10)
-                endTime = endTime!!.substring(0, 10)
+                endTime = endTime.substring(0, 10)
             }
         }
 
