@@ -129,7 +129,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             loading.show()
             // Only a logged-in user has a current order to load. The observers registered below
             // still get the result, because LiveData hands its latest value to a new observer.
-            viewModel.getCurrOrder_2()
+            viewModel.getCurrOrder()
         }
 
         viewModel.createOrder.observe(this, Observer { result ->
@@ -230,9 +230,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Thresholds in metres, ascending. The first one strictly above the distance picks the
         // zoom as 23 minus its index: 150 m stops at 200 (index 4) and gives 19, 5 m gives 23,
         // exactly 100 m skips to 200 and gives 19.
-        val zoom = arrayOf(10,20,50,100,200,500,1000,2000,5000,10000,20000,25000,50000,100000,200000,500000,1000000,2000000)
-        zoom.forEachIndexed { index, z ->
-            if (z - distance > 0) {
+        val thresholds = arrayOf(10,20,50,100,200,500,1000,2000,5000,10000,20000,25000,50000,100000,200000,500000,1000000,2000000)
+        thresholds.forEachIndexed { index, threshold ->
+            if (threshold - distance > 0) {
                 return 18F - index + 3 + 2
             }
         }
@@ -287,7 +287,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 1)
     fun onRefreshOrderState(text: String) {
         if ("refresh" == text) {
-            viewModel.getCurrOrder_2()
+            viewModel.getCurrOrder()
         }
     }
 
@@ -300,13 +300,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         if (Utils.isLogin()) {
             TH.tinvoke(100019, "setPushActive", object : com.baidu.techain.ac.Callback() {
-                override fun onError(vararg p0: Any?): Any? {
-                    println("setPushActive onError:${p0[0]}")
+                override fun onError(vararg args: Any?): Any? {
+                    println("setPushActive onError:${args[0]}")
                     return null
                 }
 
-                override fun onEnd(vararg p0: Any?): Any? {
-                    println("setPushActive onEnd:${p0[0]}")
+                override fun onEnd(vararg args: Any?): Any? {
+                    println("setPushActive onEnd:${args[0]}")
                     return null
                 }
             }, arrayOfNulls<Class<*>>(1).apply { fill(java.lang.Boolean.TYPE) }, true)
@@ -357,18 +357,18 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         super.onResume()
         // Reloads the current order on every resume, so state changes made in other screens are
         // shown here.
-        viewModel.getCurrOrder_2()
+        viewModel.getCurrOrder()
         findViewById<MapView>(R.id.bmapView).onResume()
 
         if (Utils.isLogin()) {
             TH.tinvoke(100019, "setPushActive", object : com.baidu.techain.ac.Callback() {
-                override fun onError(vararg p0: Any?): Any? {
-                    println("setPushActive onError:${p0[0]}")
+                override fun onError(vararg args: Any?): Any? {
+                    println("setPushActive onError:${args[0]}")
                     return null
                 }
 
-                override fun onEnd(vararg p0: Any?): Any? {
-                    println("setPushActive onEnd:${p0[0]}")
+                override fun onEnd(vararg args: Any?): Any? {
+                    println("setPushActive onEnd:${args[0]}")
                     return null
                 }
             }, arrayOfNulls<Class<*>>(1).apply { fill(java.lang.Boolean.TYPE) }, true)

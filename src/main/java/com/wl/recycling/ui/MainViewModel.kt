@@ -52,7 +52,7 @@ class MainViewModel(
     private val _currOrder = MediatorLiveData<Result<String>>()
     val currOrder: LiveData<Result<String>> = _currOrder
 
-    fun getCurrOrder_2() {
+    fun getCurrOrder() {
         val data = dataSource.getCurrOrder()
         _currOrder.addSource(data) {
             _currOrder.removeSource(data)

@@ -28,12 +28,12 @@ import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
-    private lateinit var WXAPI: IWXAPI
+    private lateinit var api: IWXAPI
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WXAPI = WXAPIFactory.createWXAPI(this, WxData.WEIXIN_APP_ID, true)
-        WXAPI.handleIntent(intent, this)
+        api = WXAPIFactory.createWXAPI(this, WxData.WEIXIN_APP_ID, true)
+        api.handleIntent(intent, this)
     }
 
     // 微信发送的请求将回调到onReq方法
@@ -43,7 +43,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        WXAPI.handleIntent(intent, this)
+        api.handleIntent(intent, this)
     }
 
     override fun onResp(baseResp: BaseResp) {
@@ -96,11 +96,11 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 val result = response.body()?.string() ?: throw NullPointerException()
                 if (!TextUtils.isEmpty(result)) {
                     val wxAuth = Gson().fromJson<WxAuth>(result, WxAuth::class.java)
-                    val access_token = wxAuth.access_token//获取的接口的凭证
+                    val accessToken = wxAuth.access_token//获取的接口的凭证
 
                     val openid = wxAuth.openid   //微信ID标识
 
-                    val path = "https://api.weixin.qq.com/sns/userinfo?access_token=$access_token&openid=$openid"
+                    val path = "https://api.weixin.qq.com/sns/userinfo?access_token=$accessToken&openid=$openid"
                     getWXUserInfo(path)
                 }
                 if (!call.isCanceled) {

@@ -28,15 +28,15 @@ import org.json.JSONObject
 class WXPayEntryActivity : BaseActivity(), View.OnClickListener,
     IWXAPIEventHandler {
 
-  private lateinit var WXAPI: IWXAPI
+  private lateinit var api: IWXAPI
   private var orderId: String? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     StatusBarCompat.setStatusBarTranslucent(this)
     setContentView(R.layout.pay_activity_result)
-    WXAPI = WXAPIFactory.createWXAPI(this, WxData.WEIXIN_APP_ID, true)
-    WXAPI.handleIntent(getIntent(), this)
+    api = WXAPIFactory.createWXAPI(this, WxData.WEIXIN_APP_ID, true)
+    api.handleIntent(getIntent(), this)
     initViews()
   }
 
@@ -63,7 +63,7 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener,
   override fun onNewIntent(intent: Intent?) {
     super.onNewIntent(intent)
     setIntent(intent)
-    WXAPI.handleIntent(intent, this)
+    api.handleIntent(intent, this)
   }
 
   override fun onClick(view: View) {
@@ -128,9 +128,9 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener,
   // 微信发送的请求将回调到onReq方法
   // 发起支付以及获取到反馈之后的跳转时候会回调到onResp方法
   // app发送消息给微信，处理返回消息的回调
-  override fun onResp(p0: BaseResp?) {
-    Logger.json(Gson().toJson(p0))
-    val extData = (p0 as PayResp).extData
+  override fun onResp(resp: BaseResp?) {
+    Logger.json(Gson().toJson(resp))
+    val extData = (resp as PayResp).extData
     Logger.d(extData)
     if (!TextUtils.isEmpty(extData)) {
       val jsonObject = JSONObject(extData)
@@ -138,7 +138,7 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener,
       orderId = jsonObject.optString("orderId")
       findViewById<TextView>(R.id.tv_detail).setText("微信支付：$totalMoney")
     }
-    when (p0.errCode) {
+    when (resp.errCode) {
       BaseResp.ErrCode.ERR_OK -> {
         // 支付成功
         setState(true)

@@ -83,7 +83,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
         et_phone.afterTextChanged { viewModel.isPhoneValid(et_phone.text.toString()) }
 
         iv_icon1.setOnClickListener {
-            WxLogin.longWx()
+            WxLogin.loginWx()
         }
 
         iv_icon2.setOnClickListener {

@@ -99,7 +99,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Called before any click handler can reach WxLogin.longWx.
+        // Called before any click handler can reach WxLogin.loginWx.
         WxLogin.initWx(this)
         setContentView(R.layout.user_activity_user_info)
         // EventBus throws if the same subscriber is registered twice, hence the check.
@@ -341,7 +341,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                     .show()
             }
             R.id.tr_weChat -> {// 微信
-                WxLogin.longWx()
+                WxLogin.loginWx()
             }
             R.id.tr_ali -> {// 支付宝
                 // Stays visible until the aliAuthInfo observer dismisses it.

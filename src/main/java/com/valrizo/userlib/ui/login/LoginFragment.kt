@@ -178,7 +178,7 @@ class LoginFragment : BaseFragment() {
 
         //微信登录
         requireView().findViewById<ImageView>(R.id.iv_icon1).setOnClickListener {
-            WxLogin.longWx()
+            WxLogin.loginWx()
         }
 
         //支付宝登录

@@ -92,18 +92,18 @@ class CouponsActivity : BaseActivity(), View.OnClickListener {
     // A fragment is added only on its first show and is only hidden afterwards, so switching tabs
     // keeps its state.
     private fun addFragment(fragment: Fragment) {
-        val manager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
 
         if (!fragment.isAdded) {
-            manager.add(R.id.id_container, fragment, fragment.javaClass.simpleName)
+            transaction.add(R.id.id_container, fragment, fragment.javaClass.simpleName)
         }
         // Hides every fragment already in the manager, including the one shown last, so only the
         // chosen one stays visible.
         val fragments = supportFragmentManager.fragments
         for (f in fragments) {
-            manager.hide(f)
+            transaction.hide(f)
         }
-        manager.show(fragment).commit()
+        transaction.show(fragment).commit()
     }
 
     /** Menu  */

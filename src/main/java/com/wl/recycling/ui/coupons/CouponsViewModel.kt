@@ -19,11 +19,11 @@ class CouponsViewModel constructor(private val dataSource: CouponsDataSource) : 
         title?.let {
             val data = dataSource.getCouponList(it, pageIndex)
             _couponList.addSource(data, object : Observer<Result<String>> {
-                override fun onChanged(it: Result<String>) {
+                override fun onChanged(result: Result<String>) {
                     // Detached after its first value, so each call gives one result and old
                     // requests stop feeding couponList.
                     _couponList.removeSource(data)
-                    _couponList.value = it
+                    _couponList.value = result
                 }
             })
         }

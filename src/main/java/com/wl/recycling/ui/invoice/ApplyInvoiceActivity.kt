@@ -162,7 +162,7 @@ class ApplyInvoiceActivity : BaseActivity() {
         val taxNumber = findViewById<EditText>(R.id.et_tax_number).text.toString()
         val addressPhone = findViewById<EditText>(R.id.et_address_phone).text.toString()
         val bankAccount = findViewById<EditText>(R.id.et_bank_account).text.toString()
-        val remarkes = findViewById<EditText>(R.id.et_remarks).text.toString()
+        val remarks = findViewById<EditText>(R.id.et_remarks).text.toString()
         // Checks run in order, and only the first failing one is toasted.
         return when {
             money.isEmpty() -> {
@@ -194,8 +194,8 @@ class ApplyInvoiceActivity : BaseActivity() {
                 if (bankAccount.isNotEmpty()) {
                     map["bankNumber"] = bankAccount
                 }
-                if (remarkes.isNotEmpty()) {
-                    map["markDesc"] = remarkes
+                if (remarks.isNotEmpty()) {
+                    map["markDesc"] = remarks
                 }
                 if (addressPhone.isNotEmpty()) {
                     map["invoiceDesc"] = addressPhone

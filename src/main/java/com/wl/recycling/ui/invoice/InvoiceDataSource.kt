@@ -26,12 +26,12 @@ class InvoiceDataSource {
         // The page size is fixed at 10, and pageIndex is sent unchanged.
         map["pageSize"] = 10
         val rxNetObserverString = RxNetObserverString()
-        val jsonObject =
+        val body =
             RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
         val service = NetWorkManager.getService(
             MainService::class.java
         )
-        service.getInvoiceList(jsonObject)
+        service.getInvoiceList(body)
             .compose(RxSchedulersHelper.io_main_OT())
             .subscribe(rxNetObserverString)
         // The disposable is read only after subscribe, and it is added to dis only when it is
@@ -50,12 +50,12 @@ class InvoiceDataSource {
         map["hadInvoiced"] = false
         map["hadPayed"] = true
         val rxNetObserverString = RxNetObserverString()
-        val jsonObject =
+        val body =
             RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
         val service = NetWorkManager.getService(
             MainService::class.java
         )
-        service.getOrderList(jsonObject)
+        service.getOrderList(body)
             .compose(RxSchedulersHelper.io_main_OT())
             .subscribe(rxNetObserverString)
         rxNetObserverString.disposable?.let { dis.add(it) }
@@ -67,12 +67,12 @@ class InvoiceDataSource {
         val rxNetObserverString = RxNetObserverString()
         // The caller's map is serialized unchanged as the JSON body, so its keys must match the
         // names the server expects.
-        val jsonObject =
+        val body =
             RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
         val service = NetWorkManager.getService(
             MainService::class.java
         )
-        service.applyInvoice(jsonObject)
+        service.applyInvoice(body)
             .compose(RxSchedulersHelper.io_main_OT())
             .subscribe(rxNetObserverString)
         rxNetObserverString.disposable?.let { dis.add(it) }
@@ -85,11 +85,11 @@ class InvoiceDataSource {
         val map = HashMap<String, Any>()
         // The detail request body is just {"id": id}.
         map["id"] = id
-        val jsonObject = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
+        val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
         val service = NetWorkManager.getService(
             MainService::class.java
         )
-        service.invoiceDetail(jsonObject)
+        service.invoiceDetail(body)
             .compose(RxSchedulersHelper.io_main_OT())
             .subscribe(rxNetObserverString)
         rxNetObserverString.disposable?.let { dis.add(it) }

@@ -91,25 +91,25 @@ class SelectedOrderActivity : BaseActivity(),
             override fun onClick(v: View?) {
                 //计算总金额
                 var totalPrice = 0F
-                var mIds = ""
+                var ids = ""
                 adapter.data.forEach {
                     if (it.isSelect) {
                         // Sums only the selected orders and passes the total on as a Float.
                         totalPrice += it.totalPrice
-                        mIds += "${it.id},"
+                        ids += "${it.id},"
                     }
                 }
                 // Checked before trimming, since an empty string would make substring(0, -1)
                 // throw.
-                if (mIds.isEmpty()) {
+                if (ids.isEmpty()) {
                     toast("请您选择需要开票的订单")
                     return
                 }
                 // Drops the trailing comma, e.g. ids 3 and 7 build "3,7," and send "3,7".
-                mIds = mIds.substring(0, mIds.length - 1)
+                ids = ids.substring(0, ids.length - 1)
                 val intent = Intent(this@SelectedOrderActivity, ApplyInvoiceActivity::class.java)
                 intent.putExtra("totalMoney",totalPrice)
-                intent.putExtra("ids", mIds)
+                intent.putExtra("ids", ids)
                 startActivity(intent)
 
             }

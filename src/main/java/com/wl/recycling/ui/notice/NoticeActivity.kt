@@ -59,7 +59,7 @@ class NoticeActivity : BaseActivity() {
         // The loading popup is shown before the request and is dismissed in the observer on both
         // success and failure.
         loadingView.show()
-        viewModel.getNoticeList_2()
+        viewModel.getNoticeList()
 
         // Observing after the request starts loses nothing, because LiveData delivers its latest
         // value to a new observer.

@@ -20,22 +20,22 @@ class NoticeDataSource() {
     var dis: CompositeDisposable = CompositeDisposable()
 
     fun getNoticeList(): MutableLiveData<Result<List<Notice>>> {
-        val observable =
+        val observer =
                 RxNetObserver<List<Notice>>()
 
         val service = NetWorkManager.getService(MainService::class.java)
 
         service.getNoticeList()
                 .compose(RxSchedulersHelper.io_main_OT())
-                .subscribe(observable)
+                .subscribe(observer)
 
         // The disposable is added only when the observer already holds one.
-        observable.disposable?.let {
+        observer.disposable?.let {
             dis.add(it)
         }
 
         // The returned LiveData is filled by the observer when the response arrives.
-        return observable.get()
+        return observer.get()
     }
 
 }

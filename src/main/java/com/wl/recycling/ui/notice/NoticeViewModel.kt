@@ -15,13 +15,13 @@ class NoticeViewModel(private val dataSource: NoticeDataSource) : ViewModel() {
     private val _noticeList = MediatorLiveData<Result<List<Notice>>>()
     val noticeList: LiveData<Result<List<Notice>>> = _noticeList
 
-    fun getNoticeList_2() {
+    fun getNoticeList() {
         val data = dataSource.getNoticeList()
         // Each source is removed after its first value, so every call forwards exactly one result.
         _noticeList.addSource(data, object : Observer<Result<List<Notice>>> {
-            override fun onChanged(it: Result<List<Notice>>) {
+            override fun onChanged(result: Result<List<Notice>>) {
                 _noticeList.removeSource(data)
-                _noticeList.value = it
+                _noticeList.value = result
             }
         })
     }

@@ -117,17 +117,17 @@ class OrderDataSource {
      * The caller's map is serialised as given, with no keys added or checked.
      */
     fun commentOrder(map: HashMap<String, Any>): MutableLiveData<Result<Any>> {
-        val rxNetObserverString = RxNetObserver<Any>()
+        val rxNetObserver = RxNetObserver<Any>()
         val body = RequestBody.create(
             MediaType.parse("application/json"),
             Gson().toJson(map)
         )
         val service = NetWorkManager.getService(MainService::class.java)
         service.commentOrder(body).compose(RxSchedulersHelper.io_main_OT())
-            .subscribe(rxNetObserverString)
-        rxNetObserverString.disposable?.let { dis.add(it) }
+            .subscribe(rxNetObserver)
+        rxNetObserver.disposable?.let { dis.add(it) }
 
-        return rxNetObserverString.get()
+        return rxNetObserver.get()
     }
 
     /** 申述/申诉 */
@@ -139,17 +139,17 @@ class OrderDataSource {
         // Sent even when empty, so a complaint without an image carries an empty complainImages
         // string.
         apiMap["complainImages"] = imageUrl
-        val rxNetObserverString = RxNetObserver<Any>()
+        val rxNetObserver = RxNetObserver<Any>()
         val body = RequestBody.create(
             MediaType.parse("application/json"),
             Gson().toJson(apiMap)
         )
         val service = NetWorkManager.getService(MainService::class.java)
         service.applyComplain(body).compose(RxSchedulersHelper.io_main_OT())
-            .subscribe(rxNetObserverString)
-        rxNetObserverString.disposable?.let { dis.add(it) }
+            .subscribe(rxNetObserver)
+        rxNetObserver.disposable?.let { dis.add(it) }
 
-        return rxNetObserverString.get()
+        return rxNetObserver.get()
     }
 
     /**
@@ -163,13 +163,13 @@ class OrderDataSource {
                 RequestBody.create(MediaType.parse("image/jpg"), file)
             val body = MultipartBody.Part.createFormData("formFile", file.name, requestFile)
             val service = NetWorkManager.getService(CommonService::class.java)
-            val rxNetObserverString = RxNetObserver<Any>()
+            val rxNetObserver = RxNetObserver<Any>()
             service.uploadFile(body).compose(RxSchedulersHelper.io_main_OT())
-                .subscribe(rxNetObserverString)
-            rxNetObserverString.disposable?.let {
+                .subscribe(rxNetObserver)
+            rxNetObserver.disposable?.let {
                 dis.add(it)
             }
-            return rxNetObserverString.get()
+            return rxNetObserver.get()
         }
         return null
 

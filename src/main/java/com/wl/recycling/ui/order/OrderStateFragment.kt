@@ -96,10 +96,10 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
 		adapter = OrderStateAdapter()
 		recyclerView.layoutManager = LinearLayoutManager(context!!)
-		val drawable = DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL)
+		val itemDecoration = DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL)
 		val mDivider = ContextCompat.getDrawable(context!!, R.drawable.lib_shape_line_divider_transparent_16)!!
-		drawable.setDrawable(mDivider)
-		recyclerView.addItemDecoration(drawable)
+		itemDecoration.setDrawable(mDivider)
+		recyclerView.addItemDecoration(itemDecoration)
 		recyclerView.adapter = adapter
 		adapter.onItemClickListener = this
 		adapter.setOnLoadMoreListener(this, recyclerView)

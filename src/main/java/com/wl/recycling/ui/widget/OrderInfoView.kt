@@ -34,9 +34,9 @@ class OrderInfoView @JvmOverloads constructor(
                 val space = Space(context)
                 // The weighted zero-width Space takes the leftover width, pushing the time to the
                 // right edge.
-                val params1 = LayoutParams(0, LayoutParams.WRAP_CONTENT)
-                params1.weight = 1f
-                row.addView(space, params1)
+                val spaceParams = LayoutParams(0, LayoutParams.WRAP_CONTENT)
+                spaceParams.weight = 1f
+                row.addView(space, spaceParams)
                 val timeView = TextView(context)
                 timeView.setTextColor(Color.parseColor("#333333"))
                 timeView.textSize = 16f
