@@ -459,8 +459,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 isFirstLoc = false
                 val ll = LatLng(location.latitude, location.longitude)
 
-                val addressInfo = location.addrStr
-                findViewById<EditText>(R.id.et_address).setText(addressInfo)
+                findViewById<EditText>(R.id.et_address).setText(location.addrStr)
 
                 val builder = MapStatus.Builder()
                 builder.target(ll).zoom(18.0f)

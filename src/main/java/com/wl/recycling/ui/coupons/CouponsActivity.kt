@@ -99,8 +99,7 @@ class CouponsActivity : BaseActivity(), View.OnClickListener {
         }
         // Hides every fragment already in the manager, including the one shown last, so only the
         // chosen one stays visible.
-        val fragments = supportFragmentManager.fragments
-        for (f in fragments) {
+        for (f in supportFragmentManager.fragments) {
             transaction.hide(f)
         }
         transaction.show(fragment).commit()

@@ -111,8 +111,7 @@ class ApplyInvoiceActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_tips).visibility = View.GONE
         findViewById<TextView>(R.id.tv_name).text = address.contactName
         findViewById<TextView>(R.id.tv_phone).text = address.phoneNumber
-        val text = address.provName + address.cityName + address.distName + address.detailArea
-        findViewById<TextView>(R.id.tv_address).text = text
+        findViewById<TextView>(R.id.tv_address).text = address.provName + address.cityName + address.distName + address.detailArea
         addressId = address.id
     }
 
@@ -129,8 +128,7 @@ class ApplyInvoiceActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_tips).visibility = View.GONE
             findViewById<TextView>(R.id.tv_name).text = address.contactName
             findViewById<TextView>(R.id.tv_phone).text = address.phoneNumber
-            val addr = address.provName + address.cityName + address.distName + address.detailArea
-            findViewById<TextView>(R.id.tv_address).text = addr
+            findViewById<TextView>(R.id.tv_address).text = address.provName + address.cityName + address.distName + address.detailArea
             addressId = address.id
         }
         //申请开票状态

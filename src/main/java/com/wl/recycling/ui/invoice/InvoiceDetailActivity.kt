@@ -76,8 +76,7 @@ class InvoiceDetailActivity : BaseActivity() {
             if (it is Result.Success) {
                 // Gson returns null for a null or empty payload. initData accepts a nullable bean
                 // and then leaves the views unchanged.
-                var invoiceBean = Gson().fromJson(it.data, InvoiceBean::class.java)
-                initData(invoiceBean)
+                initData(Gson().fromJson(it.data, InvoiceBean::class.java))
             } else if (it is Result.Failure) {
                 toast(it.msg)
             }

@@ -67,9 +67,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
         adapter = RecyclerAdapter()
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // The footer is added once here, and its total text is filled in by initOrder.
-        val view1 = layoutInflater.inflate(R.layout.app_recycler_item_recycling_info_footer, null)
-
-        adapter.addFooterView(view1)
+        adapter.addFooterView(layoutInflater.inflate(R.layout.app_recycler_item_recycling_info_footer, null))
 
         findViewById<Button>(R.id.btn_cancel).setOnClickListener(this)
         findViewById<Button>(R.id.btn_complain).setOnClickListener(this)
@@ -127,8 +125,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
             // The action depends on the button label, which initOrder sets. Only the exact text
             // "评价服务" (state 50) opens the comment popup. Any other label routes to payment.
             R.id.btn_pay -> {
-                val txtStatus = findViewById<Button>(R.id.btn_pay)
-                val txtState = txtStatus.text.toString()
+                val txtState = findViewById<Button>(R.id.btn_pay).text.toString()
                 if ("评价服务" == txtState) {
                     XPopup.Builder(this)
                         .hasShadowBg(true)
@@ -147,8 +144,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             R.id.btn_cancel -> {
-                val txtStatus = findViewById<Button>(R.id.btn_cancel)
-                val txtState = txtStatus.text.toString()
+                val txtState = findViewById<Button>(R.id.btn_cancel).text.toString()
                 // The label is "取消订单" for states 0 and 10 and "申诉" for state 60. Any other label
                 // makes this click do nothing.
                 if ("取消订单" == txtState) {

@@ -97,8 +97,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 		adapter = OrderStateAdapter()
 		recyclerView.layoutManager = LinearLayoutManager(context!!)
 		val itemDecoration = DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL)
-		val mDivider = ContextCompat.getDrawable(context!!, R.drawable.lib_shape_line_divider_transparent_16)!!
-		itemDecoration.setDrawable(mDivider)
+		itemDecoration.setDrawable(ContextCompat.getDrawable(context!!, R.drawable.lib_shape_line_divider_transparent_16)!!)
 		recyclerView.addItemDecoration(itemDecoration)
 		recyclerView.adapter = adapter
 		adapter.onItemClickListener = this
