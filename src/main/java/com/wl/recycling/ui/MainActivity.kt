@@ -233,7 +233,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val thresholds = arrayOf(10,20,50,100,200,500,1000,2000,5000,10000,20000,25000,50000,100000,200000,500000,1000000,2000000)
         thresholds.forEachIndexed { index, threshold ->
             if (threshold - distance > 0) {
-                return 18F - index + 3 + 2
+                return 23F - index
             }
         }
         // Distances of 2,000,000 m or more match no threshold and fall back to zoom 0.
