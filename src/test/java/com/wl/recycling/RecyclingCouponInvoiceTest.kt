@@ -35,7 +35,7 @@ import stubserver.RecCoupon
 import stubserver.Recycling
 import stubserver.StubServer
 
-/** A15 the coupon lists, A17 invoicing paid orders (company and personal). */
+/** The coupon lists, invoicing paid orders (company and personal). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceGeocoder::class])
 class RecyclingCouponInvoiceTest {

@@ -39,7 +39,7 @@ import stubserver.Accounts
 import stubserver.Recycling
 import java.io.File
 
-/** A9 order history, A10 order detail, A11 paying, A12 rating, A13 complaining, A14 after-sales. */
+/** Order history, order detail, paying, rating, complaining, after-sales. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceGeocoder::class])
 class RecyclingHistoryTest {

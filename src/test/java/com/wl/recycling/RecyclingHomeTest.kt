@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Recycling
 
-/** A1 the app shell, A2 home v1, A3 home v2 with the nearest machine, A16 notices. */
+/** The app shell, home v1, home v2 with the nearest machine, notices. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceGeocoder::class])
 class RecyclingHomeTest {

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 import stubserver.Recycling
 import java.time.Duration
 
-/** A4 placing a pickup order, A5 following it and its rider, A6 cancelling, A7 push id, A8 the user drawer. */
+/** Placing a pickup order, following it and its rider, cancelling, the push id, the user drawer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceGeocoder::class])
 class RecyclingOrderTest {
