@@ -59,7 +59,7 @@ class GoodsDetailActivity : BaseActivity(),View.OnClickListener {
             viewModel.getGoodsDetail(goodId)
         }
 
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
             supportActionBar!!.setDisplayShowTitleEnabled(false)

@@ -49,7 +49,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        val toolBar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolBar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolBar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)

@@ -127,7 +127,7 @@ class OrderDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_address).text = addrDistName + addrDetail
 
             val header: View = adapter.footerLayout.getChildAt(0)
-            header.findViewById<View>(R.id.tv_total).apply { (this as TextView).text = "合计：${payTotalPoint}积分" }
+            header.findViewById<TextView>(R.id.tv_total).apply { text = "合计：${payTotalPoint}积分" }
             val childAt = adapter.footerLayout.getChildAt(1)
             initOrderBaseInfo(this, childAt as TableLayout)
 

@@ -65,7 +65,7 @@ class BackOrderAdapter : BaseQuickAdapter<BackOrderBean, BaseViewHolder>(R.layou
                 helper.setText(R.id.tv_name, item.spuName)
                         .setText(R.id.tv_price, "${item.skuPoint}积分")
                         .setText(R.id.tv_num, "x" + item.buyCount.toString())
-                Glide.with(mContext).load(item.skuImages).into(helper.getView(R.id.iv_image) as ImageView)
+                Glide.with(mContext).load(item.skuImages).into(helper.getView<ImageView>(R.id.iv_image))
                 // Tapping a SKU row opens the same detail as its parent row. The nested list takes
                 // the touch, so the outer row listener would not fire.
                 helper.itemView.setOnClickListener {

@@ -17,6 +17,6 @@ class OrderDetailAdapter : BaseQuickAdapter<OrderInfo.SkuInfo, BaseViewHolder>(R
         helper.setText(R.id.tv_text, item.spuName)
                 .setText(R.id.tv_price, "${item.skuPoint}积分")
                 .setText(R.id.tv_num, "x${item.buyCount}")
-        Glide.with(mContext).load(item.skuImages).into(helper.getView(R.id.iv_image) as ImageView)
+        Glide.with(mContext).load(item.skuImages).into(helper.getView<ImageView>(R.id.iv_image))
     }
 }

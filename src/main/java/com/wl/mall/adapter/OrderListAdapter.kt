@@ -56,7 +56,7 @@ class OrderListAdapter : BaseQuickAdapter<OrderInfo, BaseViewHolder>(R.layout.ma
                 helper.setText(R.id.tv_name, item.spuName)
                         .setText(R.id.tv_price, "${item.skuPoint}积分")
                         .setText(R.id.tv_num, "x" + item.buyCount.toString())
-                Glide.with(mContext).load(item.skuImages).into(helper.getView(R.id.iv_image) as ImageView)
+                Glide.with(mContext).load(item.skuImages).into(helper.getView<ImageView>(R.id.iv_image))
                 // SKU taps open the parent order, because the nested list consumes touches meant
                 // for the outer row.
                 helper.itemView.setOnClickListener {

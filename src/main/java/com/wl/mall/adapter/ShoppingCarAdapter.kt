@@ -12,7 +12,7 @@ import com.wl.mall.bean.CartBean
  */
 class ShoppingCarAdapter : BaseQuickAdapter<CartBean, BaseViewHolder>(R.layout.mall_recycler_item_shopping_cart) {
     override fun convert(helper: BaseViewHolder, item: CartBean) {
-        Glide.with(mContext).load(item.skuImages).into(helper.getView(R.id.iv_image) as ImageView)
+        Glide.with(mContext).load(item.skuImages).into(helper.getView<ImageView>(R.id.iv_image))
         helper.setText(R.id.tv_text, item.spuName)
                 .setText(R.id.tv_price, "${item.skuPoint}积分")
                 .setChecked(R.id.checkbox, item.checked)
