@@ -217,12 +217,12 @@ class PointChargeBackDetailActivity : BaseActivity() {
             .selectionMode(PictureConfig.SINGLE)
             .isCamera(true)
             .compress(true)
-            .forResult(188)
+            .forResult(PictureConfig.CHOOSE_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 188) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             for (media in PictureSelector.obtainMultipleResult(data)) {
                 val path = if (media.isCut) media.cutPath else media.compressPath
                 val bean = ImageBean(1, path)

@@ -1,6 +1,7 @@
 package com.wl.mall
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -56,7 +57,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         // title text in opaque black
-        ToolbarHelper.addMiddleTitle(this, "购物车", -16777216, toolbar)
+        ToolbarHelper.addMiddleTitle(this, "购物车", Color.BLACK, toolbar)
 
 
         adapter = ShoppingCarAdapter()
