@@ -128,8 +128,7 @@ class OrderDetailActivity : BaseActivity() {
 
             val header: View = adapter.footerLayout.getChildAt(0)
             header.findViewById<TextView>(R.id.tv_total).apply { text = "合计：${payTotalPoint}积分" }
-            val childAt = adapter.footerLayout.getChildAt(1)
-            initOrderBaseInfo(this, childAt as TableLayout)
+            initOrderBaseInfo(this, adapter.footerLayout.getChildAt(1) as TableLayout)
 
             // State 0 shows the cancel button and state 1 shows it with its label untouched. Any
             // other value hides it.

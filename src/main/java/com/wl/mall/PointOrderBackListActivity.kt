@@ -37,8 +37,7 @@ class PointOrderBackListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_point_order_back_list)
 
-        val factory = ViewModelFactory()
-        viewModel = ViewModelProviders.of(this, factory).get(OrderViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(OrderViewModel::class.java)
 
         initView()
     }

@@ -66,7 +66,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
             layoutManager = LinearLayoutManager(this@ShoppingCarActivity)
             val itemDecoration = DividerItemDecoration(this@ShoppingCarActivity, DividerItemDecoration.VERTICAL)
             itemDecoration.setDrawable(ContextCompat.getDrawable(this@ShoppingCarActivity, R.drawable.lib_shape_line_divider_transparent_16)!!)
-            findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(itemDecoration)
+            addItemDecoration(itemDecoration)
             adapter = this@ShoppingCarActivity.adapter
         }
 
@@ -147,7 +147,6 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
         when (view.id) {
             R.id.tv_add -> {
                 item.buyCount += 1
-                item.buyCount
                 this.adapter.notifyDataSetChanged()
                 // The local count changes at once; the server edit result only logs or toasts and
                 // does not roll the count back.
@@ -163,7 +162,6 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
                 // edit.
                 if (item.buyCount - 1 > 0) {
                     item.buyCount -= 1
-                    item.buyCount
                     viewModel.editCart(item.id, item.buyCount)
                     this.adapter.notifyDataSetChanged()
                     val checkList = this.adapter.data.filter { it.checked }
