@@ -73,7 +73,7 @@ class MallActivity : BaseActivity(), View.OnClickListener {
         // result never closes it.
         loadingView.show()
         viewModel.getPointMallClassList()
-        viewModel.getUserInfo_2()
+        viewModel.loadUserInfo()
         findViewById<NiceImageView>(R.id.iv_car).setOnClickListener {
             var intent = Intent(this,ShoppingCarActivity::class.java)
             startActivity(intent)
@@ -137,21 +137,21 @@ class MallActivity : BaseActivity(), View.OnClickListener {
      * back the tab's default text view.
      */
     private fun initListener() = object : TabLayout.OnTabSelectedListener {
-        override fun onTabReselected(p0: TabLayout.Tab) {
-            onTabSelected(p0)
+        override fun onTabReselected(tab: TabLayout.Tab) {
+            onTabSelected(tab)
         }
 
-        override fun onTabUnselected(p0: TabLayout.Tab) {
-            p0.customView = null
+        override fun onTabUnselected(tab: TabLayout.Tab) {
+            tab.customView = null
         }
 
-        override fun onTabSelected(p0: TabLayout.Tab) {
+        override fun onTabSelected(tab: TabLayout.Tab) {
             val textView = TextView(this@MallActivity)
             textView.textSize = 16f
             textView.setTextColor(ContextCompat.getColor(this@MallActivity,R.color.color_main))
-            textView.text = p0.text
+            textView.text = tab.text
             textView.setTypeface(Typeface.DEFAULT_BOLD)
-            p0.customView = textView
+            tab.customView = textView
         }
 
     }
@@ -183,8 +183,8 @@ class MallActivity : BaseActivity(), View.OnClickListener {
      * fills both lists to the same size.
      */
     private fun initAdapter(): PagerAdapter = object : FragmentPagerAdapter(supportFragmentManager) {
-        override fun getItem(p0: Int): Fragment {
-            return fragments[p0]
+        override fun getItem(position: Int): Fragment {
+            return fragments[position]
         }
 
         override fun getCount(): Int {

@@ -69,7 +69,7 @@ class MallFragment2: BaseFragment(), View.OnClickListener {
         // an observer when it starts observing, so a quick reply is still shown.
         viewModel.getPointMallClassList()
 
-        viewModel.getUserInfo_2()
+        viewModel.loadUserInfo()
         iv_car.setOnClickListener {
             val intent = Intent(context, ShoppingCarActivity::class.java)
             startActivity(intent)

@@ -83,7 +83,7 @@ class MallViewModel(private val dataSource: MallDataSource) : ViewModel() {
     val userInfo: LiveData<Result<String>>
         get() = _userInfo
 
-    fun getUserInfo_2() {
+    fun loadUserInfo() {
         val data = dataSource.getUserInfo()
         _userInfo.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(it: Result<String>) {
@@ -98,7 +98,7 @@ class MallViewModel(private val dataSource: MallDataSource) : ViewModel() {
     val cartList: LiveData<Result<String>>
         get() = _cartList
 
-    fun getCartList_2() {
+    fun loadCartList() {
         val data = dataSource.getCartList()
         _cartList.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(it: Result<String>) {
@@ -194,7 +194,7 @@ class MallViewModel(private val dataSource: MallDataSource) : ViewModel() {
     val pointRule: LiveData<Result<String>>
         get() = _pointRule
 
-    fun getPointRule_2() {
+    fun loadPointRule() {
         val data = dataSource.getPointRule()
         _pointRule.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(it: Result<String>) {

@@ -177,12 +177,12 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
                     }
                 // The order lines are the ids of the items the adapter shows, which is the same
                 // list that produced the total.
-                val array = ArrayList<String>()
+                val cartIds = ArrayList<String>()
                 adapter.data.forEach {
-                    array.add(it.id)
+                    cartIds.add(it.id)
                 }
                 loadingView.show()
-                viewModel.createOrder(addressId, array, totalPoint)
+                viewModel.createOrder(addressId, cartIds, totalPoint)
             }
         }
     }

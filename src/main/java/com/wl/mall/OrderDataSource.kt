@@ -72,9 +72,9 @@ class OrderDataSource {
     /**
      * 获取退货订单详情
      */
-    fun getBackOrderDetail(orderId: String): MutableLiveData<Result<String>> {
+    fun getBackOrderDetail(id: String): MutableLiveData<Result<String>> {
         val map = ArrayMap<String, Any>()
-        map["id"] = orderId
+        map["id"] = id
         val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
         val observer = RxNetObserverString()
         NetWorkManager.getService(MallService::class.java).getPointOrderBackDetail(body)

@@ -61,8 +61,8 @@ class OrderDetailActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Footer order matters. initOrderData reads child 0 as the total view and casts child 1 to
         // TableLayout.
-        adapter.addFooterView(initFooterView())
-        adapter.addFooterView(initFooterView2())
+        adapter.addFooterView(initTotalFooterView())
+        adapter.addFooterView(initInfoFooterView())
         // Both the detail and cancel observers dismiss this popup, on success and on failure
         // alike.
         loadingView.show()
@@ -70,7 +70,7 @@ class OrderDetailActivity : BaseActivity() {
         initEvent()
     }
 
-    private fun initFooterView2(): View? {
+    private fun initInfoFooterView(): View? {
         val tableLayout = TableLayout(this)
         tableLayout.showDividers = TableLayout.SHOW_DIVIDER_MIDDLE
         tableLayout.dividerDrawable = ContextCompat.getDrawable(this, R.drawable.mall_shape_divider)
@@ -107,11 +107,11 @@ class OrderDetailActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_text).setOnClickListener {
             // The action follows the button's current label. initOrderData sets it to "取消订单" only
             // for tradeState 0 and leaves it unchanged for state 1.
-            val s = findViewById<Button>(R.id.btn_text).text.toString()
-            if ("取消订单" == s) {
+            val label = findViewById<Button>(R.id.btn_text).text.toString()
+            if ("取消订单" == label) {
                 loadingView.show()
                 viewModel.cancelOrder(orderId = orderId)
-            } else if ("申请退货" == s) {
+            } else if ("申请退货" == label) {
                 val intent = Intent(this, PointChargeBackDetailActivity::class.java)
                 intent.putExtra("orderId", orderId)
                 startActivity(intent)
@@ -126,8 +126,8 @@ class OrderDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_phone).text = addrPhone
             findViewById<TextView>(R.id.tv_address).text = addrDistName + addrDetail
 
-            val header: View = adapter.footerLayout.getChildAt(0)
-            header.findViewById<TextView>(R.id.tv_total).apply { text = "合计：${payTotalPoint}积分" }
+            val totalFooter: View = adapter.footerLayout.getChildAt(0)
+            totalFooter.findViewById<TextView>(R.id.tv_total).apply { text = "合计：${payTotalPoint}积分" }
             initOrderBaseInfo(this, adapter.footerLayout.getChildAt(1) as TableLayout)
 
             // State 0 shows the cancel button and state 1 shows it with its label untouched. Any
@@ -149,11 +149,11 @@ class OrderDetailActivity : BaseActivity() {
         orderInfoView.removeAllViews()
 
         //订单详情
-        val view5 = View(this)
+        val divider = View(this)
         // A 7dp grey strip separates the info rows from the content above.
-        val params5 = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, DeviceUtil.dip2px(this, 7f))
-        view5.setBackgroundColor(Color.parseColor("#f1f1f1"))
-        orderInfoView.addView(view5, params5)
+        val dividerParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, DeviceUtil.dip2px(this, 7f))
+        divider.setBackgroundColor(Color.parseColor("#f1f1f1"))
+        orderInfoView.addView(divider, dividerParams)
 
         // TextUtils.isEmpty is true for both null and "", so missing fields get no row at all.
         if (!TextUtils.isEmpty(info.tradeNumber)) {
@@ -198,7 +198,7 @@ class OrderDetailActivity : BaseActivity() {
         return tableRow
     }
 
-    private fun initFooterView(): View? {
+    private fun initTotalFooterView(): View? {
         // With a null parent the root's layout_ attributes are not applied. The footer container
         // lays the view out with its own defaults.
         return layoutInflater.inflate(R.layout.mall_recycler_footer_good_detail, null)

@@ -29,8 +29,8 @@ class OrderListActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        val id_toolbar: Toolbar = findViewById(R.id.id_toolbar)
-        setSupportActionBar(id_toolbar)
+        val toolbar: Toolbar = findViewById(R.id.id_toolbar)
+        setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setDisplayShowTitleEnabled(false)
             setDisplayHomeAsUpEnabled(true)
@@ -41,7 +41,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener {
             OrderListFragment.newInstance("待发货"),
             OrderListFragment.newInstance("已发货")
         )
-        ToolbarHelper.addMiddleTitle(this, "积分订单", Color.BLACK, id_toolbar)
+        ToolbarHelper.addMiddleTitle(this, "积分订单", Color.BLACK, toolbar)
         findViewById<TextView>(R.id.tv_01).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_02).setOnClickListener(this)
         // The "index" extra picks the starting tab and indexes fragments directly, so it must be 0
@@ -74,16 +74,16 @@ class OrderListActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addFragment(fragment: Fragment) {
-        val beginTransaction = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // A fragment is added only once, since adding it again would throw. Later switches only
         // change visibility, so loaded lists are kept.
         if (!fragment.isAdded) {
-            beginTransaction.add(R.id.id_container, fragment, fragment.javaClass.simpleName)
+            transaction.add(R.id.id_container, fragment, fragment.javaClass.simpleName)
         }
         // Hides every fragment, the target included. The show in the same transaction then leaves
         // only the target visible.
-        supportFragmentManager.fragments.forEach { beginTransaction.hide(it) }
-        beginTransaction.show(fragment).commit()
+        supportFragmentManager.fragments.forEach { transaction.hide(it) }
+        transaction.show(fragment).commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

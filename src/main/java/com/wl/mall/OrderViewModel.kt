@@ -80,8 +80,8 @@ class OrderViewModel(private val dataSource: OrderDataSource) : ViewModel() {
     }
 
 
-    fun getBackOrderDetail(orderId: String) {
-        val data = dataSource.getBackOrderDetail(orderId)
+    fun getBackOrderDetail(id: String) {
+        val data = dataSource.getBackOrderDetail(id)
         _backOrderDetail.addSource(data) {
             _backOrderDetail.removeSource(data)
             _backOrderDetail.value = it

@@ -45,11 +45,11 @@ class PointRuleActivity : BaseActivity() {
         // 设置工具栏文字
         ToolbarHelper.addMiddleTitle(this, "积分规则", Color.BLACK, toolbar)
         
-        // The observer is registered before the request starts, so the result from getPointRule_2
+        // The observer is registered before the request starts, so the result from loadPointRule
         // is handled here.
         initEvent()
         loadingView.show()
-        viewModel.getPointRule_2()
+        viewModel.loadPointRule()
     }
 
     private fun initEvent() {

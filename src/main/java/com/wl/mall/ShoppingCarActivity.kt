@@ -113,7 +113,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
                 // On a successful delete the loading popup shown by tv_delete stays up. The reload
                 // that follows dismisses it in the cartList observer; only failure or another
                 // state dismisses it here.
-                viewModel.getCartList_2()
+                viewModel.loadCartList()
             } else if (it is Result.Failure) {
                 loadingView.dismiss()
                 toast(it.msg)
@@ -136,7 +136,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
         // visiting other screens. The loading popup stays up until the cartList observer dismisses
         // it.
         loadingView.show()
-        viewModel.getCartList_2()
+        viewModel.loadCartList()
     }
 
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {

@@ -59,8 +59,8 @@ class BackOrderAdapter : BaseQuickAdapter<BackOrderBean, BaseViewHolder>(R.layou
         }
     }
 
-    private fun initAdapter(orderInfo: BackOrderBean): BaseQuickAdapter<OrderInfo.SkuInfo, BaseViewHolder> {
-        val adapter = object : BaseQuickAdapter<OrderInfo.SkuInfo, BaseViewHolder>(R.layout.mall_recycler_item_order_list_item, orderInfo.skuInfoList) {
+    private fun initAdapter(backOrder: BackOrderBean): BaseQuickAdapter<OrderInfo.SkuInfo, BaseViewHolder> {
+        val adapter = object : BaseQuickAdapter<OrderInfo.SkuInfo, BaseViewHolder>(R.layout.mall_recycler_item_order_list_item, backOrder.skuInfoList) {
             override fun convert(helper: BaseViewHolder, item: OrderInfo.SkuInfo) {
                 helper.setText(R.id.tv_name, item.spuName)
                         .setText(R.id.tv_price, "${item.skuPoint}积分")
@@ -72,7 +72,7 @@ class BackOrderAdapter : BaseQuickAdapter<BackOrderBean, BaseViewHolder>(R.layou
                     val intent = Intent(mContext, PointChargeBackDetailActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     // This uses the parent record's id, not anything from the SKU.
-                    intent.putExtra("id", orderInfo.id)
+                    intent.putExtra("id", backOrder.id)
                     mContext.startActivity(intent)
                 }
             }

@@ -15,10 +15,10 @@ class GoodsAdapter : BaseQuickAdapter<GoodsBean, BaseViewHolder>(R.layout.mall_r
     override fun convert(helper: BaseViewHolder, item: GoodsBean) {
         var imageView = helper.getView<ImageView>(R.id.iv_image)
         var screenWidth = DeviceUtil.getScreenWidth(mContext)
-        var widhtPx = DeviceUtil.dip2px(mContext, 48f)
+        var spacingPx = DeviceUtil.dip2px(mContext, 48f)
         // Two columns share the screen width minus 48dp of spacing. For example, on a 1080px
         // screen at density 3, (1080 - 144) / 2 = 468px.
-        var imageWidth = (screenWidth - widhtPx) / 2
+        var imageWidth = (screenWidth - spacingPx) / 2
         imageView.layoutParams.width = imageWidth
         // Height is width plus a fifth, so 468 gives 468 + 93 = 561px (integer division).
         imageView.layoutParams.height = imageWidth + imageWidth / 5

@@ -22,29 +22,29 @@ class TableLayoutView constructor(context: Context, attrs: AttributeSet) :
     fun setList(list: List<Item>) {
         // Clears old rows so repeated calls replace the table instead of appending.
         removeAllViews()
-        for (i in list) {
+        for (item in list) {
             val tableRow = TableRow(context)
             tableRow.gravity = Gravity.CENTER_VERTICAL
-            val text = TextView(context)
-            text.text = i.text
+            val labelView = TextView(context)
+            labelView.text = item.text
             // A fixed width of 6 ems keeps every label column the same width.
-            text.setEms(6)
-            text.setPadding(
+            labelView.setEms(6)
+            labelView.setPadding(
                 DeviceUtil.dip2px(context, 12f),
                 DeviceUtil.dip2px(context, 6f),
                 0,
                 DeviceUtil.dip2px(context, 6f)
             )
-            tableRow.addView(text)
+            tableRow.addView(labelView)
             // Width 0 with weight 1 gives the content cell all remaining row width, so Gravity.END
             // pins it to the right margin.
             val lp = TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT)
             lp.rightMargin = DeviceUtil.dip2px(context, 12f)
-            val c = TextView(context)
-            c.text = i.content
+            val contentView = TextView(context)
+            contentView.text = item.content
             lp.weight = 1f
-            c.gravity = Gravity.END
-            tableRow.addView(c, lp)
+            contentView.gravity = Gravity.END
+            tableRow.addView(contentView, lp)
             addView(tableRow)
         }
     }
