@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode
 class PayActivity : BaseActivity(), View.OnClickListener {
     private lateinit var viewModel: PayViewModel
     private var orderId: String = ""
-    private var totalMoney: Float = 0.toFloat()
+    private var totalMoney: Float = 0f
     private var tradeNumber: String = ""
 
 
@@ -88,7 +88,7 @@ class PayActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun initViews() {
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)
