@@ -47,7 +47,6 @@ class ShareBottomView : BottomPopupView, BaseQuickAdapter.OnItemClickListener {
         list.add(ShareItem(R.drawable.pay_ic_share_5,"支付宝"))
         adapter=initAdapter()
         adapter.setNewData(list)
-        findViewById<ImageView>(R.id.iv_cancel).setOnClickListener { dismiss() }
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager=
                 GridLayoutManager(context,5)
         adapter.setOnItemClickListener(this)
@@ -74,7 +73,7 @@ class ShareBottomView : BottomPopupView, BaseQuickAdapter.OnItemClickListener {
                 // ClassCastException here.
                 Share2.Builder(context as Activity)
                         .setTitle("分享红包")
-                        .setTextContent("${Constant.HOST}${"share/index.html?tradeId="}$tradeId")
+                        .setTextContent("${Constant.HOST}share/index.html?tradeId=$tradeId")
                         .setContentType("text/plain")
                         .setShareToComponent("com.tencent.mm",
                                 "com.tencent.mm.ui.tools.ShareImgUI")
@@ -84,7 +83,7 @@ class ShareBottomView : BottomPopupView, BaseQuickAdapter.OnItemClickListener {
             "朋友圈"->{
                 Share2.Builder(context as Activity)
                         .setTitle("分享红包")
-                        .setTextContent("${Constant.HOST}${"share/index.html?tradeId="}$tradeId")
+                        .setTextContent("${Constant.HOST}share/index.html?tradeId=$tradeId")
                         .setContentType("text/plain")
                         .forcedUseSystemChooser(false)
                         .setShareToComponent("com.tencent.mm",
@@ -95,7 +94,7 @@ class ShareBottomView : BottomPopupView, BaseQuickAdapter.OnItemClickListener {
             "QQ好友"->{
                 Share2.Builder(context as Activity)
                         .setTitle("分享红包")
-                        .setTextContent("${Constant.HOST}${"share/index.html?tradeId="}$tradeId")
+                        .setTextContent("${Constant.HOST}share/index.html?tradeId=$tradeId")
                         .setContentType("text/plain")
                         .forcedUseSystemChooser(false)
                         .setShareToComponent("com.tencent.mobileqq",
@@ -106,7 +105,7 @@ class ShareBottomView : BottomPopupView, BaseQuickAdapter.OnItemClickListener {
             "QQ空间"->{
                 Share2.Builder(context as Activity)
                         .setTitle("分享红包")
-                        .setTextContent("${Constant.HOST}${"share/index.html?tradeId="}$tradeId")
+                        .setTextContent("${Constant.HOST}share/index.html?tradeId=$tradeId")
                         .setContentType("text/plain")
                         .forcedUseSystemChooser(false)
                         .setShareToComponent("com.tencent.mobileqq",
@@ -117,15 +116,15 @@ class ShareBottomView : BottomPopupView, BaseQuickAdapter.OnItemClickListener {
             "支付宝"->{
                     // Alipay is the only target that goes through its SDK instead of a system
                     // share intent, and it sends the same link as plain text.
-                    val sp = APAPIFactory.createZFBApi(context.applicationContext, "YOUR_ALIPAY_APP_ID", false)
-                    val APTextObject = APTextObject()
-                    APTextObject.text = "${Constant.HOST}${"share/index.html?tradeId="}$tradeId"
+                    val api = APAPIFactory.createZFBApi(context.applicationContext, "YOUR_ALIPAY_APP_ID", false)
+                    val textObject = APTextObject()
+                    textObject.text = "${Constant.HOST}share/index.html?tradeId=$tradeId"
                     val message = APMediaMessage()
-                    message.mediaObject = APTextObject
+                    message.mediaObject = textObject
                     val req =
                             SendMessageToZFB.Req()
                     req.message = message
-                    sp.sendReq(req)
+                    api.sendReq(req)
             }
             else ->{
 
