@@ -1,6 +1,7 @@
 package com.wl.mall
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -56,7 +57,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         // title text in opaque black
-        ToolbarHelper.addMiddleTitle(this, "购物车", -16777216, toolbar)
+        ToolbarHelper.addMiddleTitle(this, "购物车", Color.BLACK, toolbar)
 
 
         adapter = ShoppingCarAdapter()
@@ -65,7 +66,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
             layoutManager = LinearLayoutManager(this@ShoppingCarActivity)
             val itemDecoration = DividerItemDecoration(this@ShoppingCarActivity, DividerItemDecoration.VERTICAL)
             itemDecoration.setDrawable(ContextCompat.getDrawable(this@ShoppingCarActivity, R.drawable.lib_shape_line_divider_transparent_16)!!)
-            findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(itemDecoration)
+            addItemDecoration(itemDecoration)
             adapter = this@ShoppingCarActivity.adapter
         }
 
@@ -112,7 +113,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
                 // On a successful delete the loading popup shown by tv_delete stays up. The reload
                 // that follows dismisses it in the cartList observer; only failure or another
                 // state dismisses it here.
-                viewModel.getCartList_2()
+                viewModel.loadCartList()
             } else if (it is Result.Failure) {
                 loadingView.dismiss()
                 toast(it.msg)
@@ -135,7 +136,7 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
         // visiting other screens. The loading popup stays up until the cartList observer dismisses
         // it.
         loadingView.show()
-        viewModel.getCartList_2()
+        viewModel.loadCartList()
     }
 
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
@@ -146,7 +147,6 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
         when (view.id) {
             R.id.tv_add -> {
                 item.buyCount += 1
-                item.buyCount
                 this.adapter.notifyDataSetChanged()
                 // The local count changes at once; the server edit result only logs or toasts and
                 // does not roll the count back.
@@ -162,7 +162,6 @@ class ShoppingCarActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickLis
                 // edit.
                 if (item.buyCount - 1 > 0) {
                     item.buyCount -= 1
-                    item.buyCount
                     viewModel.editCart(item.id, item.buyCount)
                     this.adapter.notifyDataSetChanged()
                     val checkList = this.adapter.data.filter { it.checked }
