@@ -29,7 +29,7 @@ import stubserver.Recycling
 import stubserver.StubServer
 import stubserver.obj
 
-/** U21 paying an order, U22 sharing a red envelope, A19 the payment result. */
+/** Paying an order, sharing a red envelope, the payment result. */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
 

@@ -26,7 +26,7 @@ import stubserver.Fail
 import stubserver.Mall
 import stubserver.StubServer
 
-/** J1 mall home, J2 browsing a category, J3 goods detail with spec and cart, J11 point rules. */
+/** The mall home, browsing a category, goods detail with spec and cart, point rules. */
 @RunWith(RobolectricTestRunner::class)
 class MallBrowseTest {
 
@@ -47,7 +47,7 @@ class MallBrowseTest {
     }
 
     @Test
-    fun j1_homeShowsCategoriesAndPointsAndOpensEachShortcut() {
+    fun homeShowsCategoriesAndPointsAndOpensEachShortcut() {
         Shop.login(500)
         val mall = Shop.openMall()
         val tabs = mall.findViewById<TabLayout>(R.id.tabLayout)
@@ -69,7 +69,7 @@ class MallBrowseTest {
     }
 
     @Test
-    fun j2_eachCategoryListsItsGoodsAndATapOpensTheDetail() {
+    fun eachCategoryListsItsGoodsAndATapOpensTheDetail() {
         Shop.login(0)
         val mall = Shop.openMall()
         assertEquals(listOf("环保购物袋", "竹制牙刷", "不锈钢水杯"), names(goods(mall, 0)))
@@ -86,7 +86,7 @@ class MallBrowseTest {
     }
 
     @Test
-    fun j1_mallTabShownAgainTakesEachReplyOnce() {
+    fun mallTabShownAgainTakesEachReplyOnce() {
         Shop.login(300)
         val tab = Rec.tab(Rec.launcher(), R.id.navigation_mall)
         waitFor("points") { tab.requireView().findViewById<TextView>(R.id.tv_point).text.toString() == "300" }
@@ -98,13 +98,13 @@ class MallBrowseTest {
     }
 
     @Test
-    fun j2_aFailedLaterPageIsAskedAgainFromItsRow() {
+    fun aFailedLaterPageIsAskedAgainFromItsRow() {
         Shop.login(0)
         assertEquals(listOf(1, 2, 2), Shop.retryFailedPage("Point/GetItemsPageList", { it.str("classId") == "101" }) { goods(Shop.openMall(), 0) })
     }
 
     @Test
-    fun j2_aCategoryShownAgainTakesEachReplyOnce() {
+    fun aCategoryShownAgainTakesEachReplyOnce() {
         Shop.login(0)
         Shop.serving("Point/GetItemsPageList", { req, own -> if (req.str("classId") == "101" && req.int("pageIndex") > 1) throw Fail("网络异常") else own(req) }) {
             val mall = Shop.openMall()
@@ -120,7 +120,7 @@ class MallBrowseTest {
     }
 
     @Test
-    fun j3_specRowTappedWhileTheDetailLoadsDoesNothing() {
+    fun specRowTappedWhileTheDetailLoadsDoesNothing() {
         Shop.login(0)
         Shop.row(goods(Shop.openMall(), 0), 0).performClick()
         val detail = synchronized(StubServer) { Shop.next<GoodsDetailActivity>().also { it.findViewById<View>(R.id.tr_spec).performClick() } }
@@ -128,7 +128,7 @@ class MallBrowseTest {
     }
 
     @Test
-    fun j3_detailWantsASpecThenPutsTheChosenSkuInTheCart() {
+    fun detailWantsASpecThenPutsTheChosenSkuInTheCart() {
         val (u, _) = Shop.login(0)
         val mall = Shop.openMall()
         Shop.row(goods(mall, 0), 0).performClick()
@@ -165,7 +165,7 @@ class MallBrowseTest {
     }
 
     @Test
-    fun j11_pointRulesShowTheRuleText() {
+    fun pointRulesShowTheRuleText() {
         Shop.login(0)
         Shop.openMall().findViewById<View>(R.id.tv_04).performClick()
         val rules = Shop.next<PointRuleActivity>()

@@ -24,7 +24,7 @@ import stubserver.Mall
 import stubserver.User
 import java.util.Vector
 
-/** J4 cart, J5 checkout, J6 order list, J7 order detail and cancel. */
+/** The cart, checkout, the order list, order detail and cancel. */
 @RunWith(RobolectricTestRunner::class)
 class MallOrderTest {
 
@@ -56,7 +56,7 @@ class MallOrderTest {
     }
 
     @Test
-    fun j4_cartChangesCountsTotalsTickedLinesAndDeletes() {
+    fun cartChangesCountsTotalsTickedLinesAndDeletes() {
         val (u, token) = Shop.login(0)
         val cart = cart(token, "302" to 1, "305" to 2)
         val rv = cart.findViewById<RecyclerView>(R.id.recyclerView)
@@ -85,7 +85,7 @@ class MallOrderTest {
     }
 
     @Test
-    fun j5_checkoutWantsAnAddressThenOrdersTheTickedLinesForPoints() {
+    fun checkoutWantsAnAddressThenOrdersTheTickedLinesForPoints() {
         val (u, token) = Shop.login(500)
         val stock = Mall.sku("302")!!.second.stock
         val cart = cart(token, "302" to 2, "305" to 1)
@@ -122,7 +122,7 @@ class MallOrderTest {
     }
 
     @Test
-    fun j6_orderListSplitsUnshippedFromShippedOrders() {
+    fun orderListSplitsUnshippedFromShippedOrders() {
         val (u, token) = Shop.login(1000)
         val waiting = Shop.order(token, u, "305" to 1)
         val shipped = Shop.order(token, u, "309" to 1)
@@ -143,14 +143,14 @@ class MallOrderTest {
     }
 
     @Test
-    fun j6_aFailedLaterPageIsAskedAgainFromItsRow() {
+    fun aFailedLaterPageIsAskedAgainFromItsRow() {
         val (u, token) = Shop.login(500)
         Shop.order(token, u, "304" to 1)
         assertEquals(listOf(1, 2, 2), Shop.retryFailedPage("Point/GetPointTradeList") { orders(orderList(), 0) })
     }
 
     @Test
-    fun j7_anEmptyDetailReplyLeavesTheScreenOpen() {
+    fun anEmptyDetailReplyLeavesTheScreenOpen() {
         val (u, token) = Shop.login(500)
         Shop.order(token, u, "304" to 1)
         val crashes = Vector<Throwable>()
@@ -170,7 +170,7 @@ class MallOrderTest {
     }
 
     @Test
-    fun j7_detailOfAnUnshippedOrderCancelsItAndRefundsThePoints() {
+    fun detailOfAnUnshippedOrderCancelsItAndRefundsThePoints() {
         val (u, token) = Shop.login(500)
         val id = Shop.order(token, u, "302" to 1, "306" to 1)
         assertEquals(345, u.pointValue)

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.Mall
 import java.io.File
 
-/** J8 applying for a return, J9 the return list, J10 a return's detail and its shipment. */
+/** Applying for a return, the return list, a return's detail and its shipment. */
 @RunWith(RobolectricTestRunner::class)
 class MallReturnTest {
 
@@ -38,7 +38,7 @@ class MallReturnTest {
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
-    fun j8_shippedOrderTakesAReturnWithReasonAndPhoto() {
+    fun shippedOrderTakesAReturnWithReasonAndPhoto() {
         val (u, token) = Shop.login(500)
         val id = Shop.order(token, u, "304" to 1, "305" to 2)
         Shop.ship(id)
@@ -84,7 +84,7 @@ class MallReturnTest {
     }
 
     @Test
-    fun j9_returnListShowsEachReturnWithItsStateAndOpensIt() {
+    fun returnListShowsEachReturnWithItsStateAndOpensIt() {
         val (u, token) = Shop.login(1000)
         val first = Shop.order(token, u, "307" to 1).also { Shop.ship(it) }
         val firstBack = Shop.applyBack(token, first)
@@ -106,14 +106,14 @@ class MallReturnTest {
     }
 
     @Test
-    fun j9_aFailedLaterPageIsAskedAgainFromItsRow() {
+    fun aFailedLaterPageIsAskedAgainFromItsRow() {
         val (u, token) = Shop.login(500)
         Shop.applyBack(token, Shop.order(token, u, "311" to 1).also { Shop.ship(it) })
         assertEquals(listOf(1, 2, 2), Shop.retryFailedPage("Point/GetPointBackList") { backList() })
     }
 
     @Test
-    fun j10_returnAwaitingGoodsTakesTheShipment() {
+    fun returnAwaitingGoodsTakesTheShipment() {
         val (u, token) = Shop.login(500)
         val id = Shop.order(token, u, "308" to 1).also { Shop.ship(it) }
         val backId = Shop.applyBack(token, id, "颜色不喜欢")

@@ -41,7 +41,7 @@ import stubserver.StubServer
 class RecyclingCouponInvoiceTest {
 
     @Test
-    fun a15_couponsAreListedAsUnusedUsedAndExpired() {
+    fun couponsAreListedAsUnusedUsedAndExpired() {
         val (u, token) = Rec.login()
         val mine = api("Trade/GetCouponDetailList", token, """{"couponState":1}""").asJsonArray.map { it.asJsonObject }
         Rec.paid(u, token, mine.single { it.get("couponName").asString == "回收立减券" }.get("id").asString)
@@ -63,7 +63,7 @@ class RecyclingCouponInvoiceTest {
     }
 
     @Test
-    fun a17_paidOrdersAreInvoicedAndTheInvoiceFollowsItsMailing() {
+    fun paidOrdersAreInvoicedAndTheInvoiceFollowsItsMailing() {
         val (u, token) = Rec.login()
         val first = Rec.paid(u, token)
         val second = Rec.paid(u, token)
@@ -146,7 +146,7 @@ class RecyclingCouponInvoiceTest {
     }
 
     @Test
-    fun a15_aFailedPageOfTheCouponTabIsAskedAgainFromItsRow() {
+    fun aFailedPageOfTheCouponTabIsAskedAgainFromItsRow() {
         elevenCoupons()
         val coupons = Robolectric.buildActivity(CouponsActivity::class.java).setup().get()
         waitFor("tab") { coupons.supportFragmentManager.fragments.any { it.isResumed } }
@@ -154,20 +154,20 @@ class RecyclingCouponInvoiceTest {
     }
 
     @Test
-    fun a15_aFailedPageOfTheCouponChoiceIsAskedAgainFromItsRow() {
+    fun aFailedPageOfTheCouponChoiceIsAskedAgainFromItsRow() {
         elevenCoupons()
         Rec.pageRetried(Robolectric.buildActivity(ChooseCouponActivity::class.java).setup().get().findViewById(R.id.recyclerView))
     }
 
     @Test
-    fun a17_aFailedPageOfPaidOrdersIsAskedAgainFromItsRow() {
+    fun aFailedPageOfPaidOrdersIsAskedAgainFromItsRow() {
         val (u, token) = Rec.login()
         repeat(11) { Rec.paid(u, token) }
         Rec.pageRetried(Robolectric.buildActivity(SelectedOrderActivity::class.java).setup().get().findViewById(R.id.recyclerView))
     }
 
     @Test
-    fun a17_aFailedPageOfInvoicesIsAskedAgainFromItsRow() {
+    fun aFailedPageOfInvoicesIsAskedAgainFromItsRow() {
         val (u, token) = Rec.login()
         repeat(11) { api("Trade/UserAddTradeInvoice", token,
             """{"invoiceType":0,"invoiceName":"王五","tradeId":"${Rec.paid(u, token)}","addressId":"${Rec.address(u).id}"}""") }
@@ -175,7 +175,7 @@ class RecyclingCouponInvoiceTest {
     }
 
     @Test
-    fun a17_anInvoiceOfTheTypeShownAtFirstIsFiledAsACompanysOne() {
+    fun anInvoiceOfTheTypeShownAtFirstIsFiledAsACompanysOne() {
         val (u, token) = Rec.login()
         val intent = Intent(Rec.app, ApplyInvoiceActivity::class.java).putExtra("ids", Rec.paid(u, token)).putExtra("totalMoney", 12.5f)
         val apply = Robolectric.buildActivity(ApplyInvoiceActivity::class.java, intent).setup().get()

@@ -64,7 +64,7 @@ class RecyclingHistoryTest {
     }
 
     @Test
-    fun a9_historyTabsFilterTheOrdersByState() {
+    fun historyTabsFilterTheOrdersByState() {
         val (u, token) = Rec.login()
         val waiting = Rec.order(u, token)
         val serving = Rec.order(u, token, 20)
@@ -84,7 +84,7 @@ class RecyclingHistoryTest {
     }
 
     @Test
-    fun a10_detailShowsPricesItemsAndTheButtonsOfItsState() {
+    fun detailShowsPricesItemsAndTheButtonsOfItsState() {
         val (u, token) = Rec.login()
         val id = Rec.order(u, token, 30)
         val controller = detail(3)
@@ -107,7 +107,7 @@ class RecyclingHistoryTest {
     }
 
     @Test
-    fun a11_aWeighedOrderIsPaidWithACouponAndThePaymentServiceCompletesIt() {
+    fun aWeighedOrderIsPaidWithACouponAndThePaymentServiceCompletesIt() {
         val (u, token) = Rec.login()
         val id = Rec.order(u, token, 30)
         val points = u.pointValue
@@ -143,7 +143,7 @@ class RecyclingHistoryTest {
     }
 
     @Test
-    fun a12_serviceIsRatedWithTextOrWithAPresetPhrase() {
+    fun serviceIsRatedWithTextOrWithAPresetPhrase() {
         val (u, token) = Rec.login()
         val first = Rec.paid(u, token)
         val second = Rec.paid(u, token)
@@ -165,7 +165,7 @@ class RecyclingHistoryTest {
     }
 
     @Test
-    fun a13_complaintWantsATitleThenGoesInWithItsPicture() {
+    fun complaintWantsATitleThenGoesInWithItsPicture() {
         val (u, token) = Rec.login()
         val id = Rec.paid(u, token)
         api("Trade/UserCommentTrade", token, """{"id":"$id","commentValue":2}""")
@@ -196,7 +196,7 @@ class RecyclingHistoryTest {
     }
 
     @Test
-    fun a14_afterSalesListsComplaintsByTheirReview() {
+    fun afterSalesListsComplaintsByTheirReview() {
         val (u, token) = Rec.login()
         val (waiting, rejected) = listOf("少称了", "态度不好").map { title ->
             Rec.paid(u, token).also { api("Trade/UserCreateTradeComplain", token, """{"tradeId":"$it","complainTitle":"$title"}""") }
@@ -237,14 +237,14 @@ class RecyclingHistoryTest {
     }
 
     @Test
-    fun a9_aFailedPageIsAskedAgainFromItsRow() = Rec.pageRetried(Rec.list(elevenOrders(), 0))
+    fun aFailedPageOfOrdersIsAskedAgainFromItsRow() = Rec.pageRetried(Rec.list(elevenOrders(), 0))
 
     @Test
-    fun a9_aRebuiltTabAddsItsNextPageOnce() = rebuiltTabAddsItsPageOnce(elevenOrders())
+    fun aRebuiltOrderTabAddsItsNextPageOnce() = rebuiltTabAddsItsPageOnce(elevenOrders())
 
     @Test
-    fun a14_aFailedPageIsAskedAgainFromItsRow() = Rec.pageRetried(Rec.list(elevenComplaints(), 0))
+    fun aFailedPageOfAfterSalesIsAskedAgainFromItsRow() = Rec.pageRetried(Rec.list(elevenComplaints(), 0))
 
     @Test
-    fun a14_aRebuiltTabAddsItsNextPageOnce() = rebuiltTabAddsItsPageOnce(elevenComplaints())
+    fun aRebuiltAfterSalesTabAddsItsNextPageOnce() = rebuiltTabAddsItsPageOnce(elevenComplaints())
 }

@@ -38,7 +38,7 @@ import stubserver.Recycling
 class RecyclingHomeTest {
 
     @Test
-    fun a1_launcherShowsFourTabsStartingAtHome2AndIsTheMainRoute() {
+    fun launcherShowsFourTabsStartingAtHome2AndIsTheMainRoute() {
         val main = Rec.launcher()
         val menu = main.findViewById<BottomNavigationView>(R.id.nav_view).menu
         assertEquals(listOf("首页", "回收", "积分商城", "我的"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
@@ -54,7 +54,7 @@ class RecyclingHomeTest {
     }
 
     @Test
-    fun a2_home1ListsGoodsAndOpensItsShortcuts() {
+    fun home1ListsGoodsAndOpensItsShortcuts() {
         val main = Rec.launcher()
         val home = Rec.tab(main, R.id.navigation_home).requireView()
         val rv = home.findViewById<RecyclerView>(R.id.recyclerView)
@@ -84,7 +84,7 @@ class RecyclingHomeTest {
     }
 
     @Test
-    fun a3_home2ShowsTheNearestMachineAndOpensItsShortcuts() {
+    fun home2ShowsTheNearestMachineAndOpensItsShortcuts() {
         Rec.login()
         val main = Rec.launcher()
         waitFor("machine") { text(main, R.id.tv_device_num) == "设备编号：JQ0001" }
@@ -104,7 +104,7 @@ class RecyclingHomeTest {
     }
 
     @Test
-    fun a2_a3_theHomeTabsLocateWithOneClientWhileTheyAreShown() {
+    fun theHomeTabsLocateWithOneClientWhileTheyAreShown() {
         val main = Rec.launcher()
         val lm = shadowOf(Rec.app.getSystemService(LocationManager::class.java))
         waitFor("home 2 located") { text(main, R.id.tv_location) == "北京市" }
@@ -126,7 +126,7 @@ class RecyclingHomeTest {
     }
 
     @Test
-    fun a16_noticesListTheServersNotices() {
+    fun noticesListTheServersNotices() {
         Rec.launcher().findViewById<View>(R.id.iv_msg).performClick()
         val notices = Rec.next<NoticeActivity>()
         val adapter = notices.findViewById<RecyclerView>(R.id.recyclerView).adapter as NoticeAdapter

@@ -60,7 +60,7 @@ class RecyclingOrderTest {
 
     @Test
     @Config(qualifiers = "w360dp-h780dp")
-    fun a4_orderingWantsAChosenAddressThenPlacesTheOrder() {
+    fun orderingWantsAChosenAddressThenPlacesTheOrder() {
         val (u, _) = Rec.login()
         val call = callScreen().get()
         waitFor("first fix") { text(call, R.id.et_address) == "北京市海淀区中关村大街27号" }
@@ -87,7 +87,7 @@ class RecyclingOrderTest {
     }
 
     @Test
-    fun a5_currentOrderFollowsTheRiderUntilItIsWeighed() {
+    fun currentOrderFollowsTheRiderUntilItIsWeighed() {
         val (u, token) = Rec.login()
         val id = Rec.order(u, token)
         val controller = callScreen()
@@ -150,7 +150,7 @@ class RecyclingOrderTest {
     }
 
     @Test
-    fun a5_eachPollingPeriodAsksTheRiderOnceAndMovesItsTwoMarkers() {
+    fun eachPollingPeriodAsksTheRiderOnceAndMovesItsTwoMarkers() {
         val (u, token) = Rec.login()
         Rec.order(u, token, 10)
         val controller = callScreen()
@@ -160,7 +160,7 @@ class RecyclingOrderTest {
     }
 
     @Test
-    fun a5_pollingStopsWhenTheOrderIsFinishedOrCancelledElsewhere() {
+    fun pollingStopsWhenTheOrderIsFinishedOrCancelledElsewhere() {
         val (u, token) = Rec.login()
         val paid = Rec.paid(u, token)
         val controller = callScreen()
@@ -181,7 +181,7 @@ class RecyclingOrderTest {
     }
 
     @Test
-    fun a6_ordersAreCancelledFromTheOrderScreenAndFromTheirDetail() {
+    fun ordersAreCancelledFromTheOrderScreenAndFromTheirDetail() {
         val (u, token) = Rec.login()
         val waiting = Rec.order(u, token)
         val call = callScreen().get()
@@ -203,7 +203,7 @@ class RecyclingOrderTest {
     }
 
     @Test
-    fun a7_thePushIdStoredOnTheDeviceGoesToTheServer() {
+    fun thePushIdStoredOnTheDeviceGoesToTheServer() {
         val (u, _) = Rec.login()
         SPUtils.getInstance().put("pushId", "push-${u.id}")
         callScreen()
@@ -211,7 +211,7 @@ class RecyclingOrderTest {
     }
 
     @Test
-    fun a8_drawerAndButtonsOfTheOrderScreenOpenTheUsersScreens() {
+    fun drawerAndButtonsOfTheOrderScreenOpenTheUsersScreens() {
         var call = callScreen().get()
         var menu = drawer(call)
         assertEquals("点击登录", menu.findViewById<android.widget.TextView>(R.id.tv_phone).text.toString())
