@@ -53,7 +53,7 @@ class AddressActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListene
             // absent.
             isChoose = it.getBooleanExtra("choose", false)
         }
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)
@@ -112,7 +112,7 @@ class AddressActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListene
 
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-        val item = this.adapter.data[position] as Address
+        val item = this.adapter.data[position]
         // In choose mode subscribers get the address as a JSON string, otherwise as the Address
         // object; both paths close this screen.
         if (isChoose) {
@@ -126,7 +126,7 @@ class AddressActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListene
     }
 
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
-        val item = this.adapter.data[position] as Address
+        val item = this.adapter.data[position]
         when (view.id) {
             R.id.tv_edit   -> {
                 // A sticky post lets EditAddressActivity receive the address after it starts. The

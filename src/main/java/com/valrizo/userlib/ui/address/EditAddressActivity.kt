@@ -206,7 +206,7 @@ class EditAddressActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val toolbar: Toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)

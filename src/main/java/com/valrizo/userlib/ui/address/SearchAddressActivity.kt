@@ -161,11 +161,10 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
                 is Result.Success -> {
                     // 转成Address列表
                     val list: List<Address> = Gson().fromJson(
-                        it.data as String,
+                        it.data,
                         object : TypeToken<List<Address>>() {}.type
                     )
-                    // Assumes Success data is a JSON string of an Address array. Any other data
-                    // type throws ClassCastException at the cast above.
+                    // Assumes Success data is a JSON string of an Address array.
                     adapter.setNewData(list)
                     adapter.setEmptyView(R.layout.lib_layout_empty_view, recyclerView)
                 }
@@ -197,9 +196,8 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
      *
      */
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
-        // Reads from the AddressAdapter field, not the adapter parameter. The cast assumes every
-        // row is an Address.
-        val item = this.adapter.data[position] as Address
+        // Reads from the AddressAdapter field, not the adapter parameter.
+        val item = this.adapter.data[position]
         when (view.id) {
             R.id.tv_edit -> {
                 // 需要传入当前地址实体类
@@ -227,7 +225,7 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
      * 列表item点击事件
      */
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-        val item = this.adapter.data[position] as Address
+        val item = this.adapter.data[position]
         // A plain post reaches only subscribers already registered, such as the screen that opened
         // this one. This activity then closes.
         EventBus.getDefault().post(item)

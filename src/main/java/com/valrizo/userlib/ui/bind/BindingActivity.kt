@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.valrizo.common.base.BaseActivity
@@ -16,7 +15,7 @@ class BindingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.user_activity_binding)
 
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)

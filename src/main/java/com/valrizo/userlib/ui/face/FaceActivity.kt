@@ -56,7 +56,7 @@ class FaceActivity : BaseActivity() {
             ViewModelFactory()
         )[UserInfoViewModel::class.java]
 
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         toolbar.setNavigationOnClickListener { finish() }
         ToolbarHelper.addMiddleTitle(this, "人脸录入", toolbar)
 

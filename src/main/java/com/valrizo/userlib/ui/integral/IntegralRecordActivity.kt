@@ -4,7 +4,6 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
@@ -40,7 +39,7 @@ class IntegralRecordActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun initViews() {
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)

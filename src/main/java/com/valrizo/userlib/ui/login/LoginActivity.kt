@@ -7,7 +7,6 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
 import com.valrizo.common.base.BaseActivity
@@ -27,7 +26,7 @@ open class LoginActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // The title is hidden, and the up arrow is handled in onOptionsItemSelected as a back
         // press.

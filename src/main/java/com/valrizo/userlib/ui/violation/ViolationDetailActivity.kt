@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.RelativeSizeSpan
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -43,7 +42,7 @@ class ViolationDetailActivity : BaseActivity() {
 
     private fun initViews() {
         adapter = ViolationAdapter()
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         toolbar.setNavigationOnClickListener { view -> finish() }
         ToolbarHelper.addMiddleTitle(
             this,

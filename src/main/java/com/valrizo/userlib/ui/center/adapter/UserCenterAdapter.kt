@@ -29,11 +29,11 @@ class UserCenterAdapter : BaseQuickAdapter<MultiItemEntity, BaseViewHolder>(null
 
     override fun convert(helper: BaseViewHolder, item: MultiItemEntity) {
         when (item.itemType) {
-            // The casts assume every type 1 item is a UserCenterItem; any other type 1 entity
+            // The cast assumes every type 1 item is a UserCenterItem; any other type 1 entity
             // throws ClassCastException.
             1 -> {
                 helper.setImageResource(R.id.iv_image, (item as UserCenterItem).resId)
-                    .setText(R.id.tv_text, (item as UserCenterItem).text)
+                    .setText(R.id.tv_text, item.text)
             }
         }
     }

@@ -72,7 +72,7 @@ class ViolationAdapter : BaseQuickAdapter<MultiItemEntity, BaseViewHolder>(null)
                         val localMedia = LocalMedia()
                         localMedia.path = (it  as ErrorPutImage).imageUrl
                         localMediaList.add(localMedia)
-                        if ((it  as ErrorPutImage).imageUrl == item.imageUrl) {
+                        if (it.imageUrl == item.imageUrl) {
                             pos = localMediaList.indexOf(localMedia)
                         }
                     }
