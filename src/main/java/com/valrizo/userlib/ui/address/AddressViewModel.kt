@@ -22,8 +22,8 @@ class AddressViewModel(private val repository: AddressRepository) : ViewModel() 
 
     private val _deleteAddress = MediatorLiveData<Result<Any>>()
     val deleteAddress: LiveData<Result<Any>> = _deleteAddress
-    fun getAddressList(text: String? = null, type: Int? = 1) {
-        val source = repository.dataSource.getAddressList(text, type)
+    fun getAddressList(keyWord: String? = null, type: Int? = 1) {
+        val source = repository.dataSource.getAddressList(keyWord, type)
         _addressList.addSource(source) {
             // Removing the source on its first value stops later values from that request being
             // forwarded, and lets the mediator take the next request's source.

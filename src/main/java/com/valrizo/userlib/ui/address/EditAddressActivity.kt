@@ -82,7 +82,7 @@ class EditAddressActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_conform).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val address = findViewById<EditText>(R.id.et_address).text.toString()
-                val addressDeatil = findViewById<EditText>(R.id.et_address_detail).text.toString()
+                val addressDetail = findViewById<EditText>(R.id.et_address_detail).text.toString()
                 val name = findViewById<EditText>(R.id.et_name).text.toString()
                 val phone = findViewById<EditText>(R.id.et_phone).text.toString()
                 // Checks run in order and stop at the first failure, so only one toast shows.
@@ -91,7 +91,7 @@ class EditAddressActivity : BaseActivity() {
                     address.isEmpty() -> {
                         toast("地址不能为空")
                     }
-                    addressDeatil.isEmpty() -> {
+                    addressDetail.isEmpty() -> {
                         toast("详细地址不能为空")
                     }
                     name.isEmpty() -> {
@@ -107,7 +107,7 @@ class EditAddressActivity : BaseActivity() {
 
                         // The et_address text is not copied. The area fields in addressEdit come
                         // from the edited Address, a location fix (new address only) or a POI event.
-                        addressEdit.detailArea = addressDeatil
+                        addressEdit.detailArea = addressDetail
                         addressEdit.phoneNumber = phone
                         addressEdit.contactName = name
                         viewModel.updateAddress(addressEdit)

@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class MapActivity : BaseActivity() {
     private lateinit var adapter: BaseQuickAdapter<PoiDetail, BaseViewHolder>
-    private var curLaLong: LatLng? = null
+    private var curLatLng: LatLng? = null
     private var centerPoint: Point? = null
     private var geoCoder: GeoCoder? = null
     private lateinit var locationClient: LocationClient
@@ -169,17 +169,17 @@ class MapActivity : BaseActivity() {
 
     private fun initTouchListener(): BaiduMap.OnMapTouchListener {
         return object : BaiduMap.OnMapTouchListener {
-            override fun onTouch(it: MotionEvent) {
+            override fun onTouch(event: MotionEvent) {
                 // Geocoding only when the finger lifts gives one request per drag instead of one
                 // per move event.
-                if (it.action == MotionEvent.ACTION_UP) {
+                if (event.action == MotionEvent.ACTION_UP) {
                     if (centerPoint == null) {
                         return
                     }
                     // After a pan, the pixel at the centre now sits over new coordinates.
-                    curLaLong = mapView.map.projection.fromScreenLocation(centerPoint)
+                    curLatLng = mapView.map.projection.fromScreenLocation(centerPoint)
                     geoCoder?.reverseGeoCode(ReverseGeoCodeOption()
-                            .location(curLaLong)
+                            .location(curLatLng)
                             .newVersion(1)
                             .radius(500))
                 }
@@ -252,13 +252,13 @@ class MapActivity : BaseActivity() {
             // panned.
             locationClient.stop()
             val builder = MapStatus.Builder()
-            curLaLong = LatLng(latitude, longitude)
+            curLatLng = LatLng(latitude, longitude)
             // Zoom 19 puts the map close in on the fix.
-            builder.target(curLaLong).zoom(19f)
+            builder.target(curLatLng).zoom(19f)
             mapView.map.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()))
             // This fills the list for the located point without the user having to pan first.
             geoCoder?.reverseGeoCode(ReverseGeoCodeOption()
-                    .location(curLaLong)
+                    .location(curLatLng)
                     .newVersion(1)
                     .radius(500))
         }

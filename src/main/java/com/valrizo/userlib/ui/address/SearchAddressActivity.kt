@@ -296,7 +296,7 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
         locationClient = LocationClient(applicationContext)
 
         //声明LocationClient类实例并配置定位参数
-        val mOption =
+        val option =
             LocationClientOption().apply {
 
                 // 定位模式
@@ -361,7 +361,7 @@ class SearchAddressActivity : BaseActivity(), TextWatcher, OnItemChildClickListe
         locationClient.registerLocationListener(listener)
         // Options are set before start. start() runs only once location permission is granted. If
         // permission is denied, no callbacks ever arrive.
-        locationClient.setLocOption(mOption)
+        locationClient.setLocOption(option)
 
 
         // 申请定位权限

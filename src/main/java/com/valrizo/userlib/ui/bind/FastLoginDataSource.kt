@@ -82,11 +82,11 @@ class FastLoginDataSource {
     /**
      * type goes out as a JSON number, not a string.
      */
-    fun loginByThird(text: String, type: Int): MutableLiveData<Result<String>> {
+    fun loginByThird(thirdId: String, type: Int): MutableLiveData<Result<String>> {
         val obs = RxNetObserverString()
         val map = HashMap<String, Any>()
         map["type"] = type
-        map["thirdId"] = text
+        map["thirdId"] = thirdId
         val body =
             RequestBody.create(MediaType.parse("application/json"), Gson().toJson(map))
         NetWorkManager.getService(UserService::class.java).loginByThird(body)
@@ -98,27 +98,27 @@ class FastLoginDataSource {
         return obs.get()
     }
 
-    fun binding(t: Any?): MutableLiveData<Result<String>> {
+    fun binding(thirdInfo: Any?): MutableLiveData<Result<String>> {
         val map = HashMap<String, Any?>()
-        // A null t or any other type leaves the map empty, so the body sent is just "{}".
-        when (t) {
+        // A null thirdInfo or any other type leaves the map empty, so the body sent is just "{}".
+        when (thirdInfo) {
             is WxInfo -> {
                 // WeChat is type 0, and thirdId is its unionId; openId goes separately as
                 // wxOpenId.
                 map["type"] = 0
-                map["thirdId"] = t.unionId
-                map["wxOpenId"] = t.openId
-                map["nickName"] = t.nickName
-                map["headImage"] = t.headimgurl
-                map["gender"] = t.sex
+                map["thirdId"] = thirdInfo.unionId
+                map["wxOpenId"] = thirdInfo.openId
+                map["nickName"] = thirdInfo.nickName
+                map["headImage"] = thirdInfo.headimgurl
+                map["gender"] = thirdInfo.sex
             }
             is AliInfo -> {
                 // Alipay is type 1, and its openId is the thirdId.
                 map["type"] = 1
-                map["thirdId"] = t.openId
-                map["nickName"] = t.nickName
-                map["headImage"] = t.headImg
-                map["gender"] = t.gender
+                map["thirdId"] = thirdInfo.openId
+                map["nickName"] = thirdInfo.nickName
+                map["headImage"] = thirdInfo.headImg
+                map["gender"] = thirdInfo.gender
             }
         }
         val observer = RxNetObserverString()

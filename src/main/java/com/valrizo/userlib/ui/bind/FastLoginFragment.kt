@@ -88,7 +88,7 @@ class FastLoginFragment : BaseFragment(), View.OnClickListener {
 
         iv_icon2.setOnClickListener {
            loadingView.show()
-            viewModel.getAliAuthInfo_2()
+            viewModel.loadAliAuthInfo()
         }
         initData()
     }

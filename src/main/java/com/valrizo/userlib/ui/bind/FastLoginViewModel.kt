@@ -95,11 +95,11 @@ class FastLoginViewModel(private val repository: FastLoginRepository) : ViewMode
                 _codeState.value = CodeState(null, true)
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 val stringBuffer = StringBuffer()
-                // Whole seconds left, padded to two digits, e.g. p0 = 58_500 gives "58s" and p0 =
-                // 5_200 gives "05s".
-                val second = p0 / 1000 % 60
+                // Whole seconds left, padded to two digits, e.g. 58_500 ms gives "58s" and 5_200 ms
+                // gives "05s".
+                val second = millisUntilFinished / 1000 % 60
                 if (second >= 10) {
                     stringBuffer.append(second.toString())
                     stringBuffer.append('s')
@@ -142,10 +142,10 @@ class FastLoginViewModel(private val repository: FastLoginRepository) : ViewMode
         }
     }
 
-    fun firstSetPassword(password: String, password1: String) {
+    fun firstSetPassword(password: String, rePassword: String) {
         val map = HashMap<String, Any>()
         map["newPassword"] = password
-        map["newRePassword"] = password1
+        map["newRePassword"] = rePassword
         // The server receives both entries under the keys newPassword and newRePassword, without a
         // local match check.
         val firstSetPwd = repository.dataSource.firstSetPassword(map)
@@ -164,10 +164,10 @@ class FastLoginViewModel(private val repository: FastLoginRepository) : ViewMode
         timer.cancel()
     }
 
-    fun loginByThird(authCode: String?, type: Int) {
-        // A null authCode makes no request, so loginByThird emits nothing.
-        authCode?.let {
-            val loginByThird = repository.dataSource.loginByThird(authCode, type)
+    fun loginByThird(thirdId: String?, type: Int) {
+        // A null thirdId makes no request, so loginByThird emits nothing.
+        thirdId?.let {
+            val loginByThird = repository.dataSource.loginByThird(thirdId, type)
             _loginByThird.apply {
                 addSource(loginByThird) {
                     removeSource(loginByThird)
@@ -198,7 +198,7 @@ class FastLoginViewModel(private val repository: FastLoginRepository) : ViewMode
         }
     }
 
-    fun getAliAuthInfo_2() {
+    fun loadAliAuthInfo() {
         val aliAuthInfo = repository.dataSource.getAliAuthInfo()
         _aliAuthInfo.apply {
             addSource(aliAuthInfo) {

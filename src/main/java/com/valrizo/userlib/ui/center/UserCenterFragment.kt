@@ -86,12 +86,12 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener {
 
     private fun initRecyclerView() {
         recyclerView.layoutManager = LinearLayoutManager(context)
-        val submitDecor =
+        val divider =
             DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL)
-        submitDecor.setDrawable(
+        divider.setDrawable(
             ContextCompat.getDrawable(context ?: throw NullPointerException(), R.drawable.lib_shape_line_divider_transparent_1) ?: throw NullPointerException()
         )
-        recyclerView.addItemDecoration(submitDecor)
+        recyclerView.addItemDecoration(divider)
         adapter = UserCenterAdapter()
         recyclerView.adapter = adapter
         // The label strings added here are the keys matched in initAdapterClick and onResume. A
@@ -147,7 +147,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun initData() {
-        // Fills the header from values cached in SPUtils, so something shows before getUserInfo
+        // Fills the header from values cached in SPUtils, so something shows before loadUserInfo
         // delivers fresh data.
         val headerView = adapter?.headerLayout?.getChildAt(0) ?: return
 
@@ -202,17 +202,17 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         if (Utils.isLogin()) {
             // Requests fresh user info on every resume while logged in.
-            viewModel.getUserInfo_2()
-            var f = false
+            viewModel.loadUserInfo()
+            var hasLogout = false
             // Scans by label so that repeated resumes never append a second log-out entry.
             adapter?.data?.forEach {
                 if (it is UserCenterItem) {
                     if (it.text == "注销登录") {
-                        f = true
+                        hasLogout = true
                     }
                 }
             }
-            if (!f) {
+            if (!hasLogout) {
                 adapter?.addData(UserCenterItem(resIds[7], "注销登录"))
             }
         } else {
@@ -318,13 +318,13 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener {
                                         ACache.get(context?.cacheDir ?: throw NullPointerException()).clear()
                                         // deactivate push through the reflective TH call
                                         TH.tinvoke(100019, "setPushActive", object : Callback() {
-                                            override fun onEnd(vararg p0: Any?): Any? {
-                                                println("setPushActive onEnd:" + p0[0])
+                                            override fun onEnd(vararg args: Any?): Any? {
+                                                println("setPushActive onEnd:" + args[0])
                                                 return null
                                             }
 
-                                            override fun onError(vararg p0: Any?): Any? {
-                                                println("setPushActive onError:" + p0[0])
+                                            override fun onError(vararg args: Any?): Any? {
+                                                println("setPushActive onError:" + args[0])
                                                 return null
                                             }
                                         }, Array<Class<*>>(1) { Boolean::class.java }, false)

@@ -10,7 +10,7 @@ class UserCenterViewModel(private val repository: UserCenterRepository) :
     ViewModel() {
     private val _userInfo = MediatorLiveData<Result<UserInfo?>?>()
     val userInfo: LiveData<Result<UserInfo?>?> = _userInfo
-    fun getUserInfo_2() {
+    fun loadUserInfo() {
         val userInfoLiveData = repository.dataSource.getUserInfo()
         // The source is removed on its first value, so each call forwards one result and repeated
         // calls don't pile up sources.

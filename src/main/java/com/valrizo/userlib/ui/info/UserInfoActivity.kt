@@ -346,7 +346,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
             R.id.tr_ali -> {// 支付宝
                 // Stays visible until the aliAuthInfo observer dismisses it.
                 loadingView.show()
-                viewModel.getAliAuthInfo_2()
+                viewModel.loadAliAuthInfo()
             }
         }
     }

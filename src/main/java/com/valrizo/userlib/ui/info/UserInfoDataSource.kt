@@ -135,15 +135,15 @@ class UserInfoDataSource() {
             MediaType.parse("application/json"),
             Gson().toJson(hashMap)
         )
-        val sms = RxNetObserver<Any>()
+        val pwdChange = RxNetObserver<Any>()
         NetWorkManager.getService(UserService::class.java)
             .changePassword(body)
             .compose(RxSchedulersHelper.io_main_OT())
-            .subscribe(sms)
-        sms.disposable?.let {
+            .subscribe(pwdChange)
+        pwdChange.disposable?.let {
             dis.add(it)
         }
-        return sms.get()
+        return pwdChange.get()
     }
 
     fun changePhone(
@@ -161,15 +161,15 @@ class UserInfoDataSource() {
             MediaType.parse("application/json"),
             Gson().toJson(hashMap)
         )
-        val sms = RxNetObserver<Any>()
+        val phoneChange = RxNetObserver<Any>()
         NetWorkManager.getService(UserService::class.java)
             .changePhone(body)
             .compose(RxSchedulersHelper.io_main_OT())
-            .subscribe(sms)
-        sms.disposable?.let {
+            .subscribe(phoneChange)
+        phoneChange.disposable?.let {
             dis.add(it)
         }
-        return sms.get()
+        return phoneChange.get()
     }
 
 

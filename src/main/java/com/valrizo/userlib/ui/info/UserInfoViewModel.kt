@@ -63,9 +63,9 @@ class UserInfoViewModel(
     val uploadResult: LiveData<Result<Any>>
         get() = _uploadResult
 
-    fun uploadPic(cutPath: String?) {
+    fun uploadPic(path: String?) {
         // A null path and an empty path both produce the same Failure(400).
-        cutPath?.let {
+        path?.let {
             if (it.isEmpty()) {
                 _uploadResult.value = Result.Failure(400, "数据异常，请您稍后再试")
                 return
@@ -94,9 +94,9 @@ class UserInfoViewModel(
         // exactly one value. Every call creates a new source, so repeated calls do not collide in
         // addSource.
         _getUserInfo.addSource(info, object : Observer<Result<UserInfo>> {
-            override fun onChanged(it: Result<UserInfo>) {
+            override fun onChanged(result: Result<UserInfo>) {
                 _getUserInfo.removeSource(info)
-                _getUserInfo.value = it
+                _getUserInfo.value = result
             }
         })
     }
@@ -109,9 +109,9 @@ class UserInfoViewModel(
                 realName
         )
         _updateInfo.addSource(data, object : Observer<Result<Any>> {
-            override fun onChanged(it: Result<Any>) {
+            override fun onChanged(result: Result<Any>) {
                 _updateInfo.removeSource(data)
-                _updateInfo.value = it
+                _updateInfo.value = result
             }
         })
     }
@@ -119,9 +119,9 @@ class UserInfoViewModel(
     fun getSmsCode(phone: String) {
         val smsCode = repository.dataSource.getSmsCode(phone)
         _codeResult.addSource(smsCode, object : Observer<Result<Any>> {
-            override fun onChanged(it: Result<Any>) {
+            override fun onChanged(result: Result<Any>) {
                 _codeResult.removeSource(smsCode)
-                _codeResult.value = it
+                _codeResult.value = result
             }
         })
         // The countdown starts when the code is requested, not when the result arrives. The button
@@ -160,9 +160,9 @@ class UserInfoViewModel(
     fun getSmsCode2(phone: String) {
         val smsCode = repository.dataSource.getSmsCode(phone)
         _codeResult2.addSource(smsCode, object : Observer<Result<Any>> {
-            override fun onChanged(it: Result<Any>) {
+            override fun onChanged(result: Result<Any>) {
                 _codeResult2.removeSource(smsCode)
-                _codeResult2.value = it
+                _codeResult2.value = result
             }
         })
         timer2.start()
@@ -215,9 +215,9 @@ class UserInfoViewModel(
                 pwd2
         )
         _resetPwdResult.addSource(password, object : Observer<Result<Any>> {
-            override fun onChanged(it: Result<Any>) {
+            override fun onChanged(result: Result<Any>) {
                 _resetPwdResult.removeSource(password)
-                _resetPwdResult.value = it
+                _resetPwdResult.value = result
             }
         })
     }
@@ -232,9 +232,9 @@ class UserInfoViewModel(
                 oldPhone, code, newPhone, code2
         )
         _resetPhoneResult.addSource(changePhone, object : Observer<Result<Any>> {
-            override fun onChanged(it: Result<Any>) {
+            override fun onChanged(result: Result<Any>) {
                 _resetPhoneResult.removeSource(changePhone)
-                _resetPhoneResult.value = it
+                _resetPhoneResult.value = result
             }
         })
     }
@@ -243,12 +243,12 @@ class UserInfoViewModel(
     val aliAuthInfo: LiveData<Result<String>>
         get() = _aliAuthInfo
 
-    fun getAliAuthInfo_2() {
+    fun loadAliAuthInfo() {
         val data = repository.dataSource.getAliAuthInfo()
         _aliAuthInfo.addSource(data, object : Observer<Result<String>> {
-            override fun onChanged(it: Result<String>) {
+            override fun onChanged(result: Result<String>) {
                 _aliAuthInfo.removeSource(data)
-                _aliAuthInfo.value = it
+                _aliAuthInfo.value = result
             }
         })
     }
@@ -260,9 +260,9 @@ class UserInfoViewModel(
     fun getWxUserInfo(authCode: String) {
         val data = repository.dataSource.getWxUserInfo(authCode)
         _wxUserInfo.addSource(data, object : Observer<Result<WxInfo>> {
-            override fun onChanged(it: Result<WxInfo>) {
+            override fun onChanged(result: Result<WxInfo>) {
                 _wxUserInfo.removeSource(data)
-                _wxUserInfo.value = it
+                _wxUserInfo.value = result
             }
         })
     }
@@ -274,9 +274,9 @@ class UserInfoViewModel(
     fun faceEntry(imageUrl: String, faceImage: String) {
         val data = repository.dataSource.faceEntry(imageUrl, faceImage)
         _faceEntry.addSource(data, object : Observer<Result<String>> {
-            override fun onChanged(it: Result<String>) {
+            override fun onChanged(result: Result<String>) {
                 _faceEntry.removeSource(data)
-                _faceEntry.value = it
+                _faceEntry.value = result
             }
         })
     }

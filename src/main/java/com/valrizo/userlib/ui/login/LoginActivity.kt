@@ -70,12 +70,12 @@ open class LoginActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // 通过反射调用setPushActive
-        val cs = arrayOfNulls<Class<*>>(1)
+        val types = arrayOfNulls<Class<*>>(1)
 
         // The type array has one slot, set to the primitive boolean class rather than the boxed
         // Boolean.
-        for (j in cs.indices) {
-            cs[j] = Boolean::class.javaPrimitiveType
+        for (j in types.indices) {
+            types[j] = Boolean::class.javaPrimitiveType
         }
         TH.tinvoke(100019, "setPushActive", object : Callback() {
             override fun onEnd(vararg objects: Any?): Any? {
@@ -87,7 +87,7 @@ open class LoginActivity : BaseActivity() {
                 println("setPushActive onError:" + objects[0])
                 return null
             }
-        }, cs, false)
+        }, types, false)
     }
 
     override fun onNewIntent(intent: Intent) {

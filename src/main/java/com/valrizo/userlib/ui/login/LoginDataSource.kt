@@ -53,14 +53,14 @@ class LoginDataSource {
     }
 
     fun loginByThird(
-        text: String,
+        thirdId: String,
         type: Int
     ): MutableLiveData<Result<String>> {
         val observer = RxNetObserverString()
         val paramsMap = HashMap<String, Any>()
-        // type goes out as a JSON number and thirdId as the given text.
+        // type goes out as a JSON number and thirdId as the given string.
         paramsMap["type"] = type
-        paramsMap["thirdId"] = text
+        paramsMap["thirdId"] = thirdId
         val body = RequestBody.create(
             MediaType.parse("application/json"),
             Gson().toJson(paramsMap)

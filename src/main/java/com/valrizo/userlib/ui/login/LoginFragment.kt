@@ -184,7 +184,7 @@ class LoginFragment : BaseFragment() {
         //支付宝登录
         requireView().findViewById<ImageView>(R.id.iv_icon2).setOnClickListener {
             loadingView.show()
-            loginViewModel?.getAliAuthInfo_2()
+            loginViewModel?.loadAliAuthInfo()
         }
 
         //忘记密码
@@ -196,23 +196,23 @@ class LoginFragment : BaseFragment() {
             startActivity(intent)
         }
 
-        val spannableStringTwo = SpannableStringBuilder()
-        spannableStringTwo.append("\u70b9\u51fb\u767b\u5f55\u5373\u4ee3\u8868\u540c\u610f\u573e\u751f\u6d3b")
+        val consentText = SpannableStringBuilder()
+        consentText.append("\u70b9\u51fb\u767b\u5f55\u5373\u4ee3\u8868\u540c\u610f\u573e\u751f\u6d3b")
         // end marks where the agreement text starts. Both spans cover [end, length), so only that
         // part is colored and clickable.
-        val end = spannableStringTwo.length
-        spannableStringTwo.append("用户协议与隐私政策")
-        spannableStringTwo.setSpan(
+        val end = consentText.length
+        consentText.append("用户协议与隐私政策")
+        consentText.setSpan(
                 ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.colorAccent)), end,
-                spannableStringTwo.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringTwo.setSpan(object : ClickableSpan() {
+                consentText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        consentText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 //用户协议隐私政策
                 showDiaLog()
             }
-        }, end, spannableStringTwo.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, end, consentText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val loginAgreement = requireView().findViewById<TextView>(R.id.tv_agreement)
-        loginAgreement.text = spannableStringTwo
+        loginAgreement.text = consentText
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         loginAgreement.movementMethod = LinkMovementMethod.getInstance()
 

@@ -65,10 +65,10 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
     /**
      * 第三方登录
      */
-    fun loginByThird(text: String?, type: Int) {
+    fun loginByThird(thirdId: String?, type: Int) {
         // A null id sends no request and leaves loginByThird unchanged.
-        text?.let {
-            val liveData = loginRepository.dataSource.loginByThird(text, type)
+        thirdId?.let {
+            val liveData = loginRepository.dataSource.loginByThird(thirdId, type)
             _loginByThird.addSource(liveData) {
                 _loginByThird.removeSource(liveData)
                 _loginByThird.value = it
@@ -76,7 +76,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         }
     }
 
-    fun getAliAuthInfo_2() {
+    fun loadAliAuthInfo() {
         val liveData = loginRepository.dataSource.getAliAuthInfo()
         _aliAuthInfo.addSource(liveData) {
             _aliAuthInfo.removeSource(liveData)

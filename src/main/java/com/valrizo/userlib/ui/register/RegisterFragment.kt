@@ -82,27 +82,27 @@ class RegisterFragment : BaseFragment() {
             }
         })
         //观察获取验证码按钮可用性 文本
-        viewModel.codeState.observe(viewLifecycleOwner, { registerState ->
+        viewModel.codeState.observe(viewLifecycleOwner, { codeState ->
             requireView().findViewById<AppCompatButton>(R.id.btn_code).isEnabled =
-                registerState.isValid
+                codeState.isValid
             // The countdown text shows only while the button is disabled. Once valid, it is
             // replaced by the get-code label below.
             requireView().findViewById<AppCompatButton>(R.id.btn_code).text =
-                registerState.s.toString()
-            if (registerState.isValid) {
+                codeState.s.toString()
+            if (codeState.isValid) {
                 requireView().findViewById<AppCompatButton>(R.id.btn_code).text = getString(R.string.user_get_code)
             }
         })
 
         //观察注册结果
-        viewModel.registerResult.observe(viewLifecycleOwner, { registerState ->
-            if (registerState is Result.Success) {
+        viewModel.registerResult.observe(viewLifecycleOwner, { result ->
+            if (result is Result.Success) {
                 toast("注册成功！请您登陆")
                 // Switches to login by clicking the host activity's tv_login view. Nothing happens
                 // if the activity has none.
                 activity?.findViewById<View>(R.id.tv_login)?.performClick()
-            } else if (registerState is Result.Failure) {
-                toast(registerState.msg)
+            } else if (result is Result.Failure) {
+                toast(result.msg)
             }
 
         })
@@ -142,12 +142,12 @@ class RegisterFragment : BaseFragment() {
 
 
         //观察验证码结果
-        viewModel.codeResult.observe(viewLifecycleOwner, { codeState ->
+        viewModel.codeResult.observe(viewLifecycleOwner, { result ->
 
-            if (codeState is Result.Success) {
+            if (result is Result.Success) {
                 toast("获取验证码成功")
-            } else if (codeState is Result.Failure) {
-                toast(codeState.msg)
+            } else if (result is Result.Failure) {
+                toast(result.msg)
             }
 
 

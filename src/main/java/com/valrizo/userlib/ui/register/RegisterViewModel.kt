@@ -116,14 +116,14 @@ class RegisterViewModel(private val repository: RegisterRepository) : ViewModel(
             override fun onTick(millisUntilFinished: Long) {
                 val stringBuffer = StringBuffer()
                 // Whole seconds mod 60. Values under 10 get a leading zero, so 5 becomes "05s".
-                val i = millisUntilFinished / 1000 % 60
-                if (i >= 10) {
-                    stringBuffer.append("$i")
+                val second = millisUntilFinished / 1000 % 60
+                if (second >= 10) {
+                    stringBuffer.append("$second")
                     stringBuffer.append("s")
                     _codeState.value = CodeState(stringBuffer.toString(), false)
                 } else {
                     stringBuffer.append("0")
-                    stringBuffer.append("$i")
+                    stringBuffer.append("$second")
                     stringBuffer.append("s")
                     _codeState.value = CodeState(stringBuffer.toString(), false)
                 }

@@ -15,8 +15,8 @@ class SettingViewModel : ViewModel() {
     /**
      * The folder size is computed synchronously on the calling thread.
      */
-    fun init(strings: Array<String>) {
-        val size = DataCleanManger.getFolderSizeFormat(*strings)
+    fun init(paths: Array<String>) {
+        val size = DataCleanManger.getFolderSizeFormat(*paths)
         // Assigning value directly requires the main thread.
         _settingState.value = SettingState(size)
     }

@@ -23,19 +23,19 @@ class ViolationDataSource {
         params["pageSize"] = 10
         val body =
             RequestBody.create(MediaType.parse("application/json"), Gson().toJson(params))
-        val mObserver = RxNetObserverString()
+        val observer = RxNetObserverString()
         NetWorkManager.getService(UserService::class.java)
             .getErrorPutList(body)
             .compose(RxSchedulersHelper.io_main_OT())
-            .subscribe(mObserver)
+            .subscribe(observer)
         // The disposable is only added when the observer exposes one after subscribing. Disposing
         // dis then cancels every request started here.
-        mObserver.disposable?.let {
+        observer.disposable?.let {
             dis.add(it)
         }
         // The returned LiveData is filled asynchronously, so callers must observe it rather than
         // read it immediately.
-        return mObserver.get()
+        return observer.get()
     }
 
     fun getErrorPutDetail(id: String): MutableLiveData<Result<String>> {
@@ -43,16 +43,16 @@ class ViolationDataSource {
         params["id"] = id
         val body =
             RequestBody.create(MediaType.parse("application/json"), Gson().toJson(params))
-        val mObserver = RxNetObserverString()
+        val observer = RxNetObserverString()
         NetWorkManager.getService(UserService::class.java)
             .getErrorPutDetail(body)
             .compose(RxSchedulersHelper.io_main_OT())
-            .subscribe(mObserver)
+            .subscribe(observer)
         // This mirrors the list request, so disposing dis also cancels detail requests.
-        mObserver.disposable?.let {
+        observer.disposable?.let {
             dis.add(it)
         }
-        return mObserver.get()
+        return observer.get()
     }
 
 }
