@@ -149,7 +149,6 @@ class EditAddressActivity : BaseActivity() {
     fun onEvent(poiDetail: PoiDetail) {
         // A POI with no poiInfo is ignored, leaving both the form and addressEdit unchanged.
         val poiInfo = poiDetail.poiInfo ?: return
-        val address = poiInfo.address
 
         val areaAddress = poiInfo.province + poiInfo.city + poiInfo.area
 
@@ -161,7 +160,7 @@ class EditAddressActivity : BaseActivity() {
         addressEdit.provName = poiInfo.province
         addressEdit.cityName = poiInfo.city
         addressEdit.distName = poiInfo.area
-        addressEdit.detailArea = address
+        addressEdit.detailArea = poiInfo.address
         addressEdit.longitude = poiInfo.location?.longitude
         addressEdit.latitude = poiInfo.location?.latitude
 
@@ -178,7 +177,7 @@ class EditAddressActivity : BaseActivity() {
     }
 
     private fun initGeoCodeResult(): OnGetGeoCoderResultListener {
-        val listener = object : OnGetGeoCoderResultListener {
+        return object : OnGetGeoCoderResultListener {
             override fun onGetReverseGeoCodeResult(result: ReverseGeoCodeResult?) {
                 Logger.d(Gson().toJson(addressEdit))
             }
@@ -186,7 +185,6 @@ class EditAddressActivity : BaseActivity() {
             override fun onGetGeoCodeResult(result: GeoCodeResult?) {
             }
         }
-        return listener
     }
 
     private fun initLocationData(address: Address) {

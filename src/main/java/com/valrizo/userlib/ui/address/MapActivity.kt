@@ -69,8 +69,7 @@ class MapActivity : BaseActivity() {
         mapView.showZoomControls(false)
         // The map's target screen point is the pixel the map centres on. Touch handling turns it
         // back into coordinates, so it is read once here.
-        val targetScreen = mapView.map.mapStatus.targetScreen
-        centerPoint = targetScreen
+        centerPoint = mapView.map.mapStatus.targetScreen
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))

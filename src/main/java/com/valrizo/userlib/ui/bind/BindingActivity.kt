@@ -70,9 +70,8 @@ class BindingActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val id = item!!.itemId
         // Up arrow follows the same back-stack rule as the back key.
-        if (id == android.R.id.home) {
+        if (item!!.itemId == android.R.id.home) {
             onBackPressed()
         }
         return super.onOptionsItemSelected(item)

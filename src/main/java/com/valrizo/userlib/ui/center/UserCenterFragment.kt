@@ -374,8 +374,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener {
                                                 val intent = Intent(Intent.ACTION_DIAL)
                                                 // ACTION_DIAL only pre-fills the dialer; the user
                                                 // still has to place the call.
-                                                val data = Uri.parse("tel:" + "12345678901")
-                                                intent.data = data
+                                                intent.data = Uri.parse("tel:" + "12345678901")
                                                 startActivity(intent)
                                             }
                                         ).start()

@@ -197,8 +197,7 @@ class FaceActivity : BaseActivity() {
         super.onResume()
         // Checked on every resume, so the camera opens once the user returns from the permission
         // dialog.
-        val result = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-        if (result == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             findViewById<CameraView>(R.id.camera).open()
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(

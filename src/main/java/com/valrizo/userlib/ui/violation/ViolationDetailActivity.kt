@@ -95,11 +95,9 @@ class ViolationDetailActivity : BaseActivity() {
                     adapter?.addData(ErrorPutTitle("违规视频"))
                     // Splitting an empty string yields one empty element, so an empty videoUrl
                     // still adds one video item. The same applies to imageUrl below.
-                    val videos = putDetail.videoUrl.split(",")
-                    videos.forEach { adapter?.addData(ErrorPutVideo(it)) }
+                    putDetail.videoUrl.split(",").forEach { adapter?.addData(ErrorPutVideo(it)) }
                     adapter?.addData(ErrorPutTitle("违规图片"))
-                    val images = putDetail.imageUrl.split(",")
-                    images.forEach { adapter?.addData(ErrorPutImage(it)) }
+                    putDetail.imageUrl.split(",").forEach { adapter?.addData(ErrorPutImage(it)) }
                 }
                 is Result.Failure -> {
                     toast(it.msg)
