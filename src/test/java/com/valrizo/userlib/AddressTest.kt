@@ -32,7 +32,7 @@ import stubserver.Addresses
 import stubserver.StubServer
 import stubserver.User
 
-/** U14 address list, U15 add / edit an address with the map picker, U16 address search and city. */
+/** The address list, adding / editing an address with the map picker, address search and city. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceGeocoder::class])
 class AddressTest {

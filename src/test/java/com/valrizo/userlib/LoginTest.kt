@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubserver.Accounts
 
-/** U1 password login, U2 register, U3 SMS-code login, U7 first password. */
+/** Password login, register, SMS-code login, the first password. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val main = "com.wl.recycling.ui.MainActivity2"

@@ -21,7 +21,7 @@ import stubserver.Accounts
 import stubserver.obj
 import java.io.File
 
-/** U18 violations, U19 points record, U20 face entry. */
+/** Violations, the points record, face entry. */
 @RunWith(RobolectricTestRunner::class)
 class RecordsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubserver.Accounts
 
-/** A18 WeChat's login answer, U4 WeChat login, U5 Alipay login, U6 binding a phone. */
+/** WeChat's login answer, WeChat login, Alipay login, binding a phone. */
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyLoginTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** U8 user centre, U13 logout, U17 settings (clear cache), U23 about. */
+/** The user centre, logout, settings (clear cache), about. */
 @RunWith(RobolectricTestRunner::class)
 class UserCenterTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.Accounts
 import java.io.File
 
-/** U9 profile and avatar, U10 edit nickname / name / password / phone, U11 bind WeChat / Alipay, U12 deregistration. */
+/** Profile and avatar, editing nickname / name / password / phone, binding WeChat / Alipay, deregistration. */
 @RunWith(RobolectricTestRunner::class)
 class UserInfoTest {
 
