@@ -82,7 +82,7 @@ class EditAddressActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_conform).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val address = findViewById<EditText>(R.id.et_address).text.toString()
-                val addressDeatil = findViewById<EditText>(R.id.et_address_detail).text.toString()
+                val addressDetail = findViewById<EditText>(R.id.et_address_detail).text.toString()
                 val name = findViewById<EditText>(R.id.et_name).text.toString()
                 val phone = findViewById<EditText>(R.id.et_phone).text.toString()
                 // Checks run in order and stop at the first failure, so only one toast shows.
@@ -91,7 +91,7 @@ class EditAddressActivity : BaseActivity() {
                     address.isEmpty() -> {
                         toast("地址不能为空")
                     }
-                    addressDeatil.isEmpty() -> {
+                    addressDetail.isEmpty() -> {
                         toast("详细地址不能为空")
                     }
                     name.isEmpty() -> {
@@ -107,7 +107,7 @@ class EditAddressActivity : BaseActivity() {
 
                         // The et_address text is not copied. The area fields in addressEdit come
                         // from the edited Address, a location fix (new address only) or a POI event.
-                        addressEdit.detailArea = addressDeatil
+                        addressEdit.detailArea = addressDetail
                         addressEdit.phoneNumber = phone
                         addressEdit.contactName = name
                         viewModel.updateAddress(addressEdit)
@@ -149,7 +149,6 @@ class EditAddressActivity : BaseActivity() {
     fun onEvent(poiDetail: PoiDetail) {
         // A POI with no poiInfo is ignored, leaving both the form and addressEdit unchanged.
         val poiInfo = poiDetail.poiInfo ?: return
-        val address = poiInfo.address
 
         val areaAddress = poiInfo.province + poiInfo.city + poiInfo.area
 
@@ -161,7 +160,7 @@ class EditAddressActivity : BaseActivity() {
         addressEdit.provName = poiInfo.province
         addressEdit.cityName = poiInfo.city
         addressEdit.distName = poiInfo.area
-        addressEdit.detailArea = address
+        addressEdit.detailArea = poiInfo.address
         addressEdit.longitude = poiInfo.location?.longitude
         addressEdit.latitude = poiInfo.location?.latitude
 
@@ -178,7 +177,7 @@ class EditAddressActivity : BaseActivity() {
     }
 
     private fun initGeoCodeResult(): OnGetGeoCoderResultListener {
-        val listener = object : OnGetGeoCoderResultListener {
+        return object : OnGetGeoCoderResultListener {
             override fun onGetReverseGeoCodeResult(result: ReverseGeoCodeResult?) {
                 Logger.d(Gson().toJson(addressEdit))
             }
@@ -186,7 +185,6 @@ class EditAddressActivity : BaseActivity() {
             override fun onGetGeoCodeResult(result: GeoCodeResult?) {
             }
         }
-        return listener
     }
 
     private fun initLocationData(address: Address) {
@@ -206,7 +204,7 @@ class EditAddressActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val toolbar: Toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowTitleEnabled(false)

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.RelativeSizeSpan
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -43,7 +42,7 @@ class ViolationDetailActivity : BaseActivity() {
 
     private fun initViews() {
         adapter = ViolationAdapter()
-        val toolbar = findViewById<View>(R.id.id_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.id_toolbar)
         toolbar.setNavigationOnClickListener { view -> finish() }
         ToolbarHelper.addMiddleTitle(
             this,
@@ -96,11 +95,9 @@ class ViolationDetailActivity : BaseActivity() {
                     adapter?.addData(ErrorPutTitle("违规视频"))
                     // Splitting an empty string yields one empty element, so an empty videoUrl
                     // still adds one video item. The same applies to imageUrl below.
-                    val videos = putDetail.videoUrl.split(",")
-                    videos.forEach { adapter?.addData(ErrorPutVideo(it)) }
+                    putDetail.videoUrl.split(",").forEach { adapter?.addData(ErrorPutVideo(it)) }
                     adapter?.addData(ErrorPutTitle("违规图片"))
-                    val images = putDetail.imageUrl.split(",")
-                    images.forEach { adapter?.addData(ErrorPutImage(it)) }
+                    putDetail.imageUrl.split(",").forEach { adapter?.addData(ErrorPutImage(it)) }
                 }
                 is Result.Failure -> {
                     toast(it.msg)
