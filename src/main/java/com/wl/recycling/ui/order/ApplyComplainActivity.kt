@@ -81,7 +81,7 @@ class ApplyComplainActivity : BaseActivity() {
                 }
             }
         }
-        // Request code 188 here must match the check in onActivityResult, or the picked image is
+        // The request code here must match the check in onActivityResult, or the picked image is
         // never uploaded.
         findViewById<ImageView>(R.id.iv_image).setOnClickListener {
             PictureSelector.create(this@ApplyComplainActivity)
